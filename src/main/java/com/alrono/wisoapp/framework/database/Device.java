@@ -1,0 +1,49 @@
+package com.alrono.wisoapp.framework.database;
+
+import com.activeandroid.Model;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
+
+import java.util.List;
+
+@Table(name="Devices")
+public class Device extends Model {
+   @Column(name="name")
+    public String deviceName;
+   @Column(name="serial_number")
+    public String serialNumber;
+   @Column(name="mac_address")
+    public String macAddress;
+   @Column(name="photo_path")
+    public String photoPath;
+   @Column(name="register_date")
+    public String registerDate;
+   @Column(name="isActive")
+    public boolean active;
+    @Column(name="isBlock")
+    public boolean blocked;
+   /**
+    * This column is added by ExportWisoDatabase.
+    */
+   @Column(name="battery_value")
+    public int  batteryValue;
+
+    public List<Receiver> getReceivers(){
+        // Matches Receiver's device column; SQLite column names are case-insensitive.
+        return getMany(Receiver.class,"Device");
+    }
+
+    @Column(name="sms_message")
+    public String  smsMessage;
+    @Column(name="email_message")
+    public String  emailMessage;
+    @Column(name="line_message")
+    public String  lineMessage;
+    @Column(name="wx_message")
+    public String  wxMessage;
+
+    public int defaultSendMode = 0x00000002;
+    public int defaultTriggerMode = 0x00000001;
+
+
+}

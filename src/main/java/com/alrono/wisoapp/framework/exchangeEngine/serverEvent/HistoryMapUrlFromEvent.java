@@ -1,0 +1,13 @@
+package com.alrono.wisoapp.framework.exchangeEngine.serverEvent;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Unknown fields in the server reply are ignored.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class HistoryMapUrlFromEvent {
+    public String url;
+    public String result;
+    public String message;
+}

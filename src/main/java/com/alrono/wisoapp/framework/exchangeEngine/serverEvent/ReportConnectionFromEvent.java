@@ -1,0 +1,12 @@
+package com.alrono.wisoapp.framework.exchangeEngine.serverEvent;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Unknown fields in the server reply are ignored.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class ReportConnectionFromEvent extends ServerEvent {
+    public String result;
+    public String message;
+}

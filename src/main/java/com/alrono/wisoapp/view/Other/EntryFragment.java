@@ -1,0 +1,47 @@
+package com.alrono.wisoapp.view.Other;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alrono.wisoapp.Util.event.CommandEvent;
+import com.directau.fyndralert.R;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * Placeholder screen that moves on to the main fragment.
+ */
+public class EntryFragment extends Fragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registered in onCreate, so events are received even before a view exists.
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_entry, container, false);
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * Runs on the posting thread. Any CommandEvent whose result is "success" triggers
+     * ENTER_MAIN_FRAGMENT.
+     */
+    public void onEvent(CommandEvent event) {
+        if (event.result.equals("success")) {
+            EventBus.getDefault().post(new CommandEvent<>(CommandEvent.EventType.ENTER_MAIN_FRAGMENT));
+        }
+    }
+}
