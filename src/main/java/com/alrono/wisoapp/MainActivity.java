@@ -411,10 +411,10 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         DeviceNameEvent deviceNameEvent = EventBus.getDefault().getStickyEvent(DeviceNameEvent.class);
         if (deviceNameEvent != null)
         {
-            if (deviceNameEvent.lowBatteryFlag == 0)
+            if (deviceNameEvent.type == 0)
             {
                 CommandEvent event = new CommandEvent(CommandEvent.EventType.POP_LOW_BATTERY_DIALOG);
-                event.description = String.format(getResources().getString(R.string.str_low_battery), deviceNameEvent.batteryLevel);
+                event.description = String.format(getResources().getString(R.string.str_low_battery), deviceNameEvent.name);
                 event.buttonText = getResources().getString(R.string.str_ok);
                 EventBus.getDefault().post(event);
                 EventBus.getDefault().removeStickyEvent(deviceNameEvent);
@@ -898,7 +898,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
             break;
             default:
             {
-                if (!isActivityVisible())
+                if (!isActivityVisible() && sessionHandler != null)
                 {
                     sessionHandler.onEventMainThread(event);
                 }

@@ -184,8 +184,7 @@ public class GoogleAnalyticsHandler extends Application {
     }
 
     /**
-     * Field mapping differs by type: DELAY_EVENT sends value as the action, but GA_EMERGENCY_EVENT
-     * sends message.
+     * DELAY_EVENT and GA_EMERGENCY_EVENT both send value as the action.
      */
     public void onEvent(AppEvent event) {
         Tracker googleAnalyticsTracker = getDefaultTracker();
@@ -214,7 +213,7 @@ public class GoogleAnalyticsHandler extends Application {
             case GA_EMERGENCY_EVENT:
                 GoogleAnalyticsHandler.sendReportToGoogleEmergency(googleAnalyticsTracker,
                         event.param,
-                        event.message,
+                        event.value,
                         event.extra
                 );
                 break;

@@ -25,7 +25,7 @@ public class RecordHandler extends Service {
      */
     public String doStartRecord(String name) {
         recordName = name;
-        String wavePath = AudioFileUtils.getAudioFilePath(RecordHandler.this, recordName);
+        String wavePath = AppUtils.getAudioFilePath(RecordHandler.this, recordName);
         // Each call replaces the recorder held by this service.
         recorder = com.c.a.a.b_2.with(RecordHandler.this)
                 .fileName(wavePath)

@@ -42,7 +42,7 @@ public class WisoNotificationBuilder {
     }
 
     /**
-     * Builds the low-priority Wiso notification whose content intent points to WisoService.
+     * Builds the low-priority Wiso notification whose content intent opens MainActivity.
      *
      * @return notification info.
      */
@@ -53,7 +53,7 @@ public class WisoNotificationBuilder {
                 .setPriority(-2)
                 .setContentTitle(context.getString(R.string.str_notification_title));
 
-        Intent resultIntent = new Intent(context.getApplicationContext(), WisoService.class);
+        Intent resultIntent = new Intent(context.getApplicationContext(), MainActivity.class);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 2002, resultIntent, 0);
         mBuilder.setContentIntent(resultPendingIntent);
 
@@ -62,17 +62,18 @@ public class WisoNotificationBuilder {
     }
 
     /**
-     * Issue out persistent notification with custom message.
-     * The title and ticker arguments are not used.
+     * Issue out persistent notification with custom title and message.
      *
      * @param message : notification message
+     * @param tickerContent : whether the notification is ongoing
      */
     public void issuePersistentNotification(String title, String message, boolean tickerContent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.drawable.img_notification_app_icon)
                 .setPriority(-2)
-                .setContentTitle(context.getString(R.string.str_notification_title))
+                .setContentTitle(title)
                 .setContentText(message)
+                .setOngoing(tickerContent)
                 .setDefaults(Notification.DEFAULT_LIGHTS);
 
         Intent intent = new Intent(context, MainActivity.class);

@@ -23,7 +23,7 @@ public class RegistrationIntentService extends IntentService{
         super("WisoRegistrationIntentService");
     }
 
-    private void subscribeToTopics(String token){
+    private void subscribeToTopics(String token) throws IOException {
         GcmPubSub subscription = GcmPubSub.getInstance(this);
         for (String topic: topics){
             // Each topic name becomes a path such as /topics/wake.

@@ -209,20 +209,20 @@ public class WisoService extends Service implements GoogleApiClient.a_2, GoogleA
         // count paired whistle and companion devices
         int nr_whíste = 0;
         int nr_companion = 0;
-        // A device with a null name counts as a whistle; a name in neither list counts toward
-        // neither total.
+        // A device with a null model type counts as a whistle; a type in neither list counts
+        // toward neither total.
         for(Device device : devices ){
             // check if jointed device is whistle or comp
-            if ( device.name != null ) {
-                if ("SafSmart Whistle".equals(device.name) ||
-                        "WISO".equals(device.name) ||
-                        "WHSTLR".equals(device.name)) {
+            if ( device.deviceType != null ) {
+                if ("SafSmart Whistle".equals(device.deviceType) ||
+                        "WISO".equals(device.deviceType) ||
+                        "WHSTLR".equals(device.deviceType)) {
                     nr_whíste += 1;
                 }
 
-                if ("Safety Companion".equals(device.name) ||
-                        "TrendSaf".equals(device.name) ||
-                        "PanicSaf".equals(device.name)) {
+                if ("Safety Companion".equals(device.deviceType) ||
+                        "TrendSaf".equals(device.deviceType) ||
+                        "PanicSaf".equals(device.deviceType)) {
                     nr_companion += 1;
                 }
             } else {
@@ -521,9 +521,9 @@ public class WisoService extends Service implements GoogleApiClient.a_2, GoogleA
         } else if (action.equals("com.alrono.wiso.report_pressure")) {
             if ( AppFramework.getExchangeEngine() != null ) {
                 List<Device> devices = AppFramework.getBleDeviceManager().getDevices();
-                // Only the first device is read, and only when its connectionState is 1.
-                if ( devices != null && devices.size() > 0 && devices.get(0).connectionState == 1){
-                    String address = devices.get(0).address;
+                // Only the first device is read, and only when its status is 1 (online).
+                if ( devices != null && devices.size() > 0 && devices.get(0).status == 1){
+                    String address = devices.get(0).macAddress;
                     AppFramework.getBleDeviceManager().readPressure(address);
                 }
             }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * defaults (null, 0 or false) otherwise. Receivers must read only the fields that match the
  * command.
  */
-public class CommandEvent<T extends Fragment> {
+public class CommandEvent<T> {
 
     /**
      * Values for statusType, telling a network status apart from a location status.

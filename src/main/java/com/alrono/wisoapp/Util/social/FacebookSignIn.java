@@ -75,12 +75,12 @@ public class FacebookSignIn extends LoginCallbacks {
      */
     public void signIn() {
         if (AccessToken.getCurrentAccessToken() == null) {
-            LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile,email"));
+            LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "email"));
         } else {
             if (hasProfilePermission()) {
                 fetchUserInfo();
             } else {
-                LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile,email"));
+                LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile", "email"));
             }
         }
     }

@@ -539,7 +539,7 @@ public class BleConnectionHelper extends Service {
          DialogEvent dialogEvent;
          String uuid;
          String address= updatingGatt.getDevice().getAddress();
-         uuid = deviceManager.getDevice(address).uuid;
+         uuid = deviceManager.getDevice(address).deviceName;
          // Success means that at least one block was sent and the index reached the block count.
          if(transferProgress.blockIndex != 0 && transferProgress.blockIndex == transferProgress.blockCount) {
             dialogEvent = new DialogEvent(uuid, 101, "101", 2);
@@ -651,7 +651,7 @@ public class BleConnectionHelper extends Service {
          String remain_min = remain / 60 < 10 ? "0" + String.valueOf(remain / 60) : String.valueOf(remain / 60);
          if (updatingGatt != null) {
             remain_min += ":" + remain_sec;
-            String uuid = deviceManager.getDevice(updatingGatt.getDevice().getAddress()).uuid;
+            String uuid = deviceManager.getDevice(updatingGatt.getDevice().getAddress()).deviceName;
             // Percent is blockIndex * 100 / blockCount. This relies on reset() having set a
             // non-zero block count.
             EventBus.getDefault().post(new DialogEvent(uuid, transferProgress.blockIndex * 100 / transferProgress.blockCount, remain_min, 1));
@@ -1041,7 +1041,7 @@ public class BleConnectionHelper extends Service {
    /**
     * Requires a non-null product. Product "A" loads the second ("b") file, and anything else loads
     * the first. When spread by broadcast, the device name must match exactly; otherwise a
-    * substring of the stored name is enough.
+    * substring of the stored model (deviceType) is enough.
     */
    public boolean prepareUpdateFirmware(String address,String product, boolean isSpreadByBroadcast, String deviceName) {
       String filePath;
@@ -1074,16 +1074,16 @@ public class BleConnectionHelper extends Service {
                   filePath = "ASI-805_iOS_67a.bin";
                   filePath2 = "ASI-805_iOS_67b.bin";
                }
-            } else if (deviceManager.getDevice(address).deviceName != null
-                  && deviceManager.getDevice(address).deviceName.contains("Safety Companion")) {
+            } else if (deviceManager.getDevice(address).deviceType != null
+                  && deviceManager.getDevice(address).deviceType.contains("Safety Companion")) {
                filePath = "Companion_Android_62a.bin";
                filePath2 = "Companion_Android_62b.bin";
-            } else if (deviceManager.getDevice(address).deviceName != null
-                  && deviceManager.getDevice(address).deviceName.contains("TrendSaf")) {
+            } else if (deviceManager.getDevice(address).deviceType != null
+                  && deviceManager.getDevice(address).deviceType.contains("TrendSaf")) {
                filePath = "ASI-807_iOS_64a.bin";
                filePath2 = "ASI-807_iOS_64b.bin";
-            } else if (deviceManager.getDevice(address).deviceName != null
-                    && deviceManager.getDevice(address).deviceName.contains("PanicSaf")) {
+            } else if (deviceManager.getDevice(address).deviceType != null
+                    && deviceManager.getDevice(address).deviceType.contains("PanicSaf")) {
                filePath = "ASI-805_iOS_67a.bin";
                filePath2 = "ASI-805_iOS_67b.bin";
             }
@@ -1199,7 +1199,7 @@ public class BleConnectionHelper extends Service {
       if (deviceManager.getDevice(address) != null) {
          // A device in status 2 is closed immediately and removed from the map. Any other status
          // goes through the queue.
-         if (deviceManager.getDevice(address).connectionStatus != 2) {
+         if (deviceManager.getDevice(address).status != 2) {
             if (gattConnections.get(address) != null) {
                close(gattConnections.get(address).gatt, true);
             }

@@ -107,6 +107,7 @@ public class BleDeviceManager extends AbstractFramework {
         for (int i = 0; i < bytes.length; i++) {
             if (bytes[i] == 0) {
                 terminate = i;
+                break;
             }
         }
 
@@ -209,7 +210,7 @@ public class BleDeviceManager extends AbstractFramework {
 
                 EventBus.getDefault().postSticky(new FirmwareUpdateEvent(gatt.getDevice().getAddress(), type, false));
                 CommandEvent event = new CommandEvent(CommandEvent.EventType.ISSUE_NEED_UPDATE_FIRMWARE_NOTIFICATION);
-                event.deviceName = devicesByMac.get(gatt.getDevice().getAddress()).name;
+                event.deviceName = devicesByMac.get(gatt.getDevice().getAddress()).deviceName;
                 event.deviceMac = gatt.getDevice().getAddress();
                 event.deviceType = type;
                 EventBus.getDefault().post(event);
@@ -249,7 +250,7 @@ public class BleDeviceManager extends AbstractFramework {
             }
         } else {
             CommandEvent event = new CommandEvent(CommandEvent.EventType.ISSUE_FORCE_UPDATE_FIRMWARE_NOTIFICATION);
-            event.deviceName = devicesByMac.get(gatt.getDevice().getAddress()).name;
+            event.deviceName = devicesByMac.get(gatt.getDevice().getAddress()).deviceName;
             event.deviceMac = gatt.getDevice().getAddress();
             event.deviceType = type;
             EventBus.getDefault().post(event);
@@ -294,7 +295,7 @@ public class BleDeviceManager extends AbstractFramework {
             long seconds = (timePassed/1000)%60;
             if (hours > 72) {
                 prefs().edit().putLong("low_battery_disconnect_time_" + mac, -1).apply();
-                notifyLowBattery(device.name, mac, device);
+                notifyLowBattery(device.deviceName, mac, device);
             }
         }
     }
@@ -319,7 +320,7 @@ public class BleDeviceManager extends AbstractFramework {
             // can be shown when the UI next picks it up.
             if ("Safety Companion".equals(device.deviceType) || "TrendSaf".equals(device.deviceType)) {
                 DeviceNameEvent event = new DeviceNameEvent(0);
-                event.deviceName = name;
+                event.name = name;
                 EventBus.getDefault().postSticky(event);
             } else {
                 CommandEvent event = new CommandEvent(CommandEvent.EventType.ISSUE_LOW_BATTERY_NOTIFICATION);
@@ -334,10 +335,10 @@ public class BleDeviceManager extends AbstractFramework {
 
     private void postConnectionLog(String msg,boolean state) {
         AppEvent appEvent = new AppEvent(AppEvent.EventType.DEVICE_CONNECTION);
-        appEvent.date = DateUtils.getDateSecond();
+        appEvent.source = DateUtils.getDateSecond();
         appEvent.detail = "is Activated : " + state;
         appEvent.message = msg;
-        appEvent.status = "0";
+        appEvent.value = "0";
         EventBus.getDefault().post(appEvent);
     }
 
@@ -395,7 +396,7 @@ public class BleDeviceManager extends AbstractFramework {
             Device device = devicesByMac.get(mac);
             // First low reading after a normal one (or none) only stamps the time; the user still
             // sees normal status.
-            if (battery <= 110 && (devicesByMac.get(mac).battery == 0 || devicesByMac.get(mac).battery >= 155)) {
+            if (battery <= 110 && (devicesByMac.get(mac).batteryValue == 0 || devicesByMac.get(mac).batteryValue >= 155)) {
                 prefs().edit().putLong("low_battery_" + mac, Calendar.getInstance().getTimeInMillis()).apply();
                 postBatteryUpdate(mac, 155);
             } else if (battery <= 110) {//have low battery, and need 96 hours to check warning alert button.
@@ -442,7 +443,7 @@ public class BleDeviceManager extends AbstractFramework {
             }
 
             // Stored after the comparisons above, which depend on the previous reading.
-            device.battery = battery;
+            device.batteryValue = battery;
             device.save();
         }
     }
@@ -498,7 +499,7 @@ public class BleDeviceManager extends AbstractFramework {
         }
         // Lowest bit selects the image flag, the other bits the version: 0x0007 gives flag 'B' and
         // version 3. The flag is passed on when an update is prepared.
-        firmwareVersion.type = BleByteUtils.buildUint16(value[1], value[0]);
+        firmwareVersion.type = Utils.buildUint16(value[1], value[0]);
         firmwareVersion.flag = (firmwareVersion.type & 0x01) == 1 ? 'B' : 'A';
         int version = firmwareVersion.type >> 1;
         String description = String.format("Type: %c Ver.: %d ", firmwareVersion.flag, version);
@@ -601,7 +602,7 @@ public class BleDeviceManager extends AbstractFramework {
                 .getSharedPreferences("wiso", Context.MODE_PRIVATE);
         NotifyEmailToEvent event = new NotifyEmailToEvent();
         event.language = AppUtils.getLanguage();
-        event.device_name = devicesByMac.get(mac).name;
+        event.device_name = devicesByMac.get(mac).deviceName;
         event.recipient_email = PreferenceCrypto.getEncryptedString(prefs, "notify_email", "encryption_notify_email");
 
         AppFramework.getExchangeEngine().notifyLowBatteryViaEmail(event);
@@ -614,8 +615,8 @@ public class BleDeviceManager extends AbstractFramework {
      */
     private void disconnectAll() {
         for (Device device : devicesByMac.values()) {
-            bleConnectionHelper.disconnect(device.mac);
-            bleConnectionHelper.close(device.mac);
+            bleConnectionHelper.disconnect(device.macAddress);
+            bleConnectionHelper.close(device.macAddress);
 
             device.active = false;
             device.save();
@@ -649,8 +650,8 @@ public class BleDeviceManager extends AbstractFramework {
         Collection<Device> devices = devicesByMac.values();
         if (devices != null) {
             for (Device device : devices) {
-                if (!device.mac.equals(mac) && device.status != 2) {
-                    bleConnectionHelper.disconnect(device.mac);
+                if (!device.macAddress.equals(mac) && device.status != 2) {
+                    bleConnectionHelper.disconnect(device.macAddress);
                 }
             }
         }
@@ -678,8 +679,8 @@ public class BleDeviceManager extends AbstractFramework {
      * state.
      */
     public void addDevice(Device device) {
-        connectionTimes.put(device.mac, new ConnectionTimes());
-        devicesByMac.put(device.mac, device);
+        connectionTimes.put(device.macAddress, new ConnectionTimes());
+        devicesByMac.put(device.macAddress, device);
     }
 
     /**
@@ -714,7 +715,7 @@ public class BleDeviceManager extends AbstractFramework {
         if (devicesByMac.values() != null) {
             for (Device device : devicesByMac.values()) {
                 if (device.status == 2 || device.status == 0) {
-                    connectWithDevice(device.mac);
+                    connectWithDevice(device.macAddress);
                 }
             }
         }
@@ -844,8 +845,8 @@ public class BleDeviceManager extends AbstractFramework {
                     }
                 }
 
-                d.name = device.name;
-                d.mac_address = device.mac;
+                d.name = device.deviceName;
+                d.mac_address = device.macAddress;
                 d.status = device.status == 1 ? "online" : "offline";
 
                 event.devices.add(d);
@@ -856,7 +857,7 @@ public class BleDeviceManager extends AbstractFramework {
     }
 
     public String getUpdatingDeviceName() {
-        return devicesByMac.get(bleConnectionHelper.getUpdatingGatt().getDevice().getAddress()).name;
+        return devicesByMac.get(bleConnectionHelper.getUpdatingGatt().getDevice().getAddress()).deviceName;
     }
 
     @Override
@@ -1019,7 +1020,7 @@ public class BleDeviceManager extends AbstractFramework {
             Device device = getDevice(gatt.getDevice().getAddress());
             if (device == null) {
                 //before first time connect to add this device.
-                if (tmpNewDevice != null && gatt.getDevice().getAddress().equals(tmpNewDevice.mac)) {
+                if (tmpNewDevice != null && gatt.getDevice().getAddress().equals(tmpNewDevice.macAddress)) {
                     EventBus.getDefault().post(new CommandEvent(CommandEvent.EventType.CONNECT_BLE_DEVICE_SUCCESS));
                 } else {
                     removeDevice(gatt);
@@ -1031,7 +1032,7 @@ public class BleDeviceManager extends AbstractFramework {
                     device.status = 0;
                     device.retryCount = 0;
                     device.save();
-                    bleConnectionHelper.startDiscoverService(device.mac);
+                    bleConnectionHelper.startDiscoverService(device.macAddress);
                 }
             }
 
@@ -1164,7 +1165,7 @@ public class BleDeviceManager extends AbstractFramework {
         List<Device> items = getDevices();
         if (items != null && items.size() > 0) {
             for (Device device : items) {
-                String mac = device.mac;
+                String mac = device.macAddress;
                 if( !"PanicSaf".equals(device.deviceType) ) {
                     // Only online devices are read; offline ones may still reach the low battery
                     // timeout below.
@@ -1290,7 +1291,7 @@ public class BleDeviceManager extends AbstractFramework {
         if (devicesByMac.get(mac) != null) {
             DialogEvent event = new DialogEvent(0);
             event.description = String.format(getContext().getResources().getString(R.string.str_oad_dialog_msg_has_new_fw),
-                    devicesByMac.get(mac).name);
+                    devicesByMac.get(mac).deviceName);
             event.positiveButton = getContext().getResources().getString(R.string.str_ok);
             event.negativeButton = getContext().getResources().getString(R.string.str_cancel);
             event.listener = new DialogInterface.OnClickListener() {
@@ -1363,9 +1364,9 @@ public class BleDeviceManager extends AbstractFramework {
                 for (Device device : devicesByMac.values()) {
                     if (device.status != 1) {
                         sure = true;
-                        if (getDevice(device.mac).retryCount < 3) {
+                        if (getDevice(device.macAddress).retryCount++ < 3) {
                             // The interval is overwritten for each offline device, so the last one
-                            // decides. Standby: 60 s while retries are under 3, then 900 s. Other
+                            // decides. Standby: 60 s for the first 3 retries, then 900 s. Other
                             // states: 150 s, then 450 s.
                             time = AppFramework.getStateManager().getState().equals(StateManager.WisoState.STATE_STAND_BY) ? 60000 : 150000;
                         } else {
@@ -1373,7 +1374,7 @@ public class BleDeviceManager extends AbstractFramework {
                         }
 
                         if (bleConnectionHelper != null && !bleConnectionHelper.isFirmwareUpdating()) {
-                            connectWithDevice(device.mac);
+                            connectWithDevice(device.macAddress);
                         }
                     }
                 }
@@ -1400,7 +1401,7 @@ public class BleDeviceManager extends AbstractFramework {
         List<Device> devices = getDevices();
         for (Device d : devices) {
             if ("PanicSaf".equals(d.deviceType)) {
-                bleConnectionHelper.setGsensorSensitivity(d.mac);
+                bleConnectionHelper.setGsensorSensitivity(d.macAddress);
             }
         }
     }
@@ -1455,7 +1456,7 @@ public class BleDeviceManager extends AbstractFramework {
                     if (devicesByMac != null && devicesByMac.values() != null) {
                         for (Device device : devicesByMac.values()) {
                             device.status = 2;
-                            reportConnectionState(device.mac, false);
+                            reportConnectionState(device.macAddress, false);
                         }
                     }
                     EventBus.getDefault().post(new CommandEvent(CommandEvent.EventType.ISSUE_NO_BLUETOOTH_NOTIFICATION));

@@ -52,6 +52,23 @@ public class GattUuid {
     //device information
     public static String firmwareRevisionUuid = "00002a26-0000-1000-8000-00805f9b34fb";
 
+    // Names the connection code and the device manager use for the characteristics above.
+    public static final UUID CLIENT_CHARACTERISTIC_CONFIG = clientConfigDescriptorUuid;
+    public static final String OAD_CONTROL_UUID = oadFfc1Uuid;
+    public static final String OAD_DATA_UUID = oadFfc2Uuid;
+    public static final String FIRMWARE_REVISION_UUID = firmwareRevisionUuid;
+    public static final String BATTERY_INFO_UUID = batteryInfoUuid;
+    public static final String BATTERY_INFO = batteryInfoUuid;
+    public static final String G_SENSOR_SENSITIVITY_UUID = gSensorUuid;
+    // Whistle key: a read gives the status bytes (fsm state), 0xFF written to it ends the alarm.
+    public static final String PRESSURE = wisoKeyUuid;
+    public static final String SAFSMART_DATA_UUID = wisoKeyUuid;
+    public static final String END_KEY = pushKeyUuid;
+    public static final String PANIC_END = gSensorUuid;
+    // Pressure history; lookup maps this UUID to itself, so both comparisons in the code match.
+    public static final String PRESSURE_HISTORY_DATA_UUID = wisoKeyAltUuid;
+    public static final String PRESSURE_HISTORY = wisoKeyAltUuid;
+
     public static String lookup(String uuid, String defaultName) {
         String name = names.get(uuid);
         return name == null ? defaultName : name;

@@ -262,9 +262,9 @@ public class DatabaseHelper extends AbstractFramework {
     }
 
     /**
-     * Rewrites the placeholder in each stored JSON of the group. For example, "emergency_id":"0"
-     * becomes "emergency_id":"57" for id 57. Only that exact spacing and quoting matches. All rows
-     * are saved in one transaction.
+     * Rewrites the placeholder in each stored JSON of the group. For example, "emergency_id":0
+     * becomes "emergency_id":57 for id 57. Only that exact spacing matches. All rows are saved in
+     * one transaction.
      */
     public static void updateEmergencyId(long actualEmergencyId,String group_id){
         List<AlertRecord> emergencyEvents = new Select().from(AlertRecord.class).where("group_id = ?",group_id).execute();
@@ -272,7 +272,7 @@ public class DatabaseHelper extends AbstractFramework {
         try {
             for(AlertRecord event:emergencyEvents) {
                 String eventStr = event.eventJson;
-                eventStr = eventStr.replace("\"emergency_id\":" + "\"" + "0" + "\"", "\"emergency_id\":" + "\"" + actualEmergencyId + "\"");
+                eventStr = eventStr.replace("\"emergency_id\":" + "0", "\"emergency_id\":" + actualEmergencyId);
                 event.eventJson = eventStr;
                 event.save();
             }

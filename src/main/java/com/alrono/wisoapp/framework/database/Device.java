@@ -42,6 +42,18 @@ public class Device extends Model {
     @Column(name="wx_message")
     public String  wxMessage;
 
+    /**
+     * Model name read from the GATT device-name characteristic (0x2A00) or advertised at pairing.
+     */
+    @Column(name="device_type")
+    public String  deviceType;
+
+    /**
+     * Runtime connection state, not stored: 0 connecting, 1 online, 2 offline.
+     */
+    public int status;
+    public int retryCount;
+
     public int defaultSendMode = 0x00000002;
     public int defaultTriggerMode = 0x00000001;
 

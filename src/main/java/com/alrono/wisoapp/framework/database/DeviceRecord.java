@@ -32,4 +32,8 @@ public class DeviceRecord extends Model {
     public int smsId;
    @Column(name="email_id")
     public int emailId;
+   @Column(name="event_type")
+    public String eventType;
+   @Column(name="request_json")
+    public String requestJson;
 }

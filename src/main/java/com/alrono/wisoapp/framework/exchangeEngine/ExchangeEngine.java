@@ -308,7 +308,7 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
             for (final AlertRecord record : records) {
                 EmergencyToEvent event = null;
                 try {
-                    event = mapper.readValue(record.json, EmergencyToEvent.class);
+                    event = mapper.readValue(record.eventJson, EmergencyToEvent.class);
                     queue.add(event);
                 } catch (JsonParseException e) {
                     e.printStackTrace();
@@ -509,7 +509,7 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
         JSONObject object = toJsonObject(event);
         if (object != null) {
             AlertRecord record = new AlertRecord();
-            record.json = object.toString();
+            record.eventJson = object.toString();
             record.dbId = event.db_id;
             record.groupId = event.group_id;
             record.eventType = event.eventType;
@@ -552,11 +552,11 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
         DeviceRecord dbRecord = new DeviceRecord();
         dbRecord.emergencyId = emergencyToEvent.emergency_id;
         dbRecord.result = emergencyFromEvent.result;
-        dbRecord.response = fromEvent;
+        dbRecord.message = fromEvent;
         dbRecord.smsId = emergencyFromEvent.sms_id;
         dbRecord.emailId = emergencyFromEvent.email_id;
         dbRecord.eventType = emergencyToEvent.eventType;
-        dbRecord.state = emergencyToEvent.state;
+        dbRecord.eventState = emergencyToEvent.state;
         dbRecord.deviceMac = emergencyToEvent.device_mac;
         dbRecord.trigger = emergencyToEvent.trigger;
         dbRecord.requestJson = emergencyJobj.toString();
@@ -694,6 +694,11 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
             client.setConnectTimeout(120, TimeUnit.SECONDS);
             client.setReadTimeout(120, TimeUnit.SECONDS);
             client.setWriteTimeout(120, TimeUnit.SECONDS);
+        }
+        // A configured server URL (preferences "server", key "server_url") takes the place of the flavor's host.
+        String serverUrl = getContext().getApplicationContext().getSharedPreferences("server", Context.MODE_PRIVATE).getString("server_url", null);
+        if (serverUrl != null) {
+            return url.replace(SERVER_URL, serverUrl);
         }
         if (FLAVOR.equals("australia")) {
             url = url.replace(SERVER_URL, "https://api.region-a.example");

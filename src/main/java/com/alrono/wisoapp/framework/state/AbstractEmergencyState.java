@@ -1203,12 +1203,12 @@ public abstract class AbstractEmergencyState implements RecordHandler.RecordCall
         msg.fsm_state = mFsmState;
         // press_data must hold at least 14 entries. Index 0 is the threshold, 1 to 5 are trigger
         // data, 6 to 10 are calibration data, 11 is the connected flag and 12 to 13 are the
-        // delayed length. Each of the first eleven entries is masked with the same constant.
-        msg.calibration_data = new int[]{msg.press_data[6]&0x0451,msg.press_data[7]&0x0451,
-                msg.press_data[8]&0x0451,msg.press_data[9]&0x0451,msg.press_data[10]&0x0451};
-        msg.trigger_data = new int[]{msg.press_data[1]&0x0451,msg.press_data[2]&0x0451,
-                msg.press_data[3]&0x0451,msg.press_data[4]&0x0451,msg.press_data[5]&0x0451};
-        msg.threshold = msg.press_data[0]&0x0451;
+        // delayed length. Each of the first eleven entries is read as an unsigned byte.
+        msg.calibration_data = new int[]{msg.press_data[6]&0xff,msg.press_data[7]&0xff,
+                msg.press_data[8]&0xff,msg.press_data[9]&0xff,msg.press_data[10]&0xff};
+        msg.trigger_data = new int[]{msg.press_data[1]&0xff,msg.press_data[2]&0xff,
+                msg.press_data[3]&0xff,msg.press_data[4]&0xff,msg.press_data[5]&0xff};
+        msg.threshold = msg.press_data[0]&0xff;
         // Connected is true only when the low byte of entry 11 equals exactly 1.
         msg.connected = (msg.press_data[11]&0xff) == 1 ? true : false;
         // Bytes 12 (low) and 13 (high) form a little-endian 16-bit value. For example, 0x34 and

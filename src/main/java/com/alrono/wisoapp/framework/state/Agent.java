@@ -12,7 +12,7 @@ import com.alrono.wisoapp.view.Other.EmergencyFragment;
 
 import de.greenrobot.event.EventBus;
 
-import static com.alrono.wisoapp.Util.event.CommandEvent.CommandType.ADD_FRAGMENT;
+import static com.alrono.wisoapp.Util.event.CommandEvent.EventType.ADD_FRAGMENT;
 
 /**
  * Agent provides entry point to the state manager.

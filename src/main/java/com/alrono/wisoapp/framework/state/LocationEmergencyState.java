@@ -25,8 +25,8 @@ import java.util.Date;
 
 import de.greenrobot.event.EventBus;
 
-import static com.alrono.wisoapp.Util.event.CommandEvent.CommandType.REQUEST_LOCATION_PERMISSION;
-import static com.alrono.wisoapp.Util.event.CommandEvent.CommandType.UPDATE_EMERGENCY_DISPLAY_STATUS;
+import static com.alrono.wisoapp.Util.event.CommandEvent.EventType.REQUEST_LOCATION_PERMISSION;
+import static com.alrono.wisoapp.Util.event.CommandEvent.EventType.UPDATE_EMERGENCY_DISPLAY_STATUS;
 
 /**
  * EmergencyState is the state when EmergencyTrigger is activated.

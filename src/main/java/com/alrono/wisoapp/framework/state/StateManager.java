@@ -173,9 +173,9 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 			int size = eventEntries.size();
 
 			// Only the final entry of the list decides.
-			if (!eventEntries.get(size-1).state.equals("end")) {
+			if (!eventEntries.get(size-1).eventType.equals("end")) {
 				Intent intent = new Intent(getContext(), MainActivity.class);
-				intent.setAction("com.alrono.wiso.action.CHECK_EVENT_QUEUE");
+				intent.setAction("com.alrono.wiso.action.CHECK_SENT_EVENT");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				getContext().startActivity(intent);
 				flag =  true;
@@ -184,7 +184,7 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 			}
 		} else {
 			DeviceRecord deviceRecord = DatabaseHelper.getLastSentServerEvent();
-			if (deviceRecord != null && !deviceRecord.state.equals("end")) {
+			if (deviceRecord != null && !deviceRecord.eventState.equals("end")) {
 				Intent intent = new Intent(getContext(), MainActivity.class);
 				intent.setAction("com.alrono.wiso.action.CHECK_SENT_EVENT");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -225,7 +225,7 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 
 		DeviceRecord deviceRecord = DatabaseHelper.getLastSentServerEvent();
 		if (deviceRecord != null) {
-			if (!deviceRecord.state.equals("end")) {
+			if (!deviceRecord.eventState.equals("end")) {
 				AppFramework.getStateManager().enterEmergencyState(deviceRecord);
 				flag = true;
 			}
@@ -282,16 +282,16 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 		if (receivers != null) {
 			for (Receiver receiver : receivers) {
 				if (receiver.type == PickContactFragment.DisplayType.PICK_CONTACT_DISPLAY_TYPE_SMS.ordinal()) {
-					smsEvent.addRecipient(new SmsEvent.SmsRecipient(receiver.name, receiver.contact));
+					smsEvent.addRecipient(new SmsEvent.SmsRecipient(receiver.receiverName, receiver.detail));
 				} else if (receiver.type == PickContactFragment.DisplayType.PICK_CONTACT_DISPLAY_TYPE_EMAIL.ordinal()) {
-					emailEvent.addRecipient(new EmailEvent.Recipient(receiver.name, receiver.contact));
+					emailEvent.addRecipient(new EmailEvent.Recipient(receiver.receiverName, receiver.detail));
 				} else if (receiver.type == PickContactFragment.DisplayType.PICK_CONTACT_DISPLAY_TYPE_CALL.ordinal()) {
-					callEvent.callee = receiver.name;
-					callEvent.phone_number = receiver.contact;
+					callEvent.callee = receiver.receiverName;
+					callEvent.phone_number = receiver.detail;
 				} else if (receiver.type == PickContactFragment.DisplayType.PICK_CONTACT_DISPLAY_TYPE_LINE.ordinal()) {
-					lineEvent.addRecipient(new LineEvent.LineRecipient(receiver.name, receiver.contact));
+					lineEvent.addRecipient(new LineEvent.LineRecipient(receiver.receiverName, receiver.detail));
 				} else if (receiver.type == PickContactFragment.DisplayType.PICK_CONTACT_DISPLAY_TYPE_WEIXIN.ordinal()) {
-					wxEvent.addRecipient(new WxEvent.WxRecipient(receiver.name, receiver.contact));
+					wxEvent.addRecipient(new WxEvent.WxRecipient(receiver.receiverName, receiver.detail));
 				}
 			}
 		}
@@ -374,13 +374,13 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 		List<com.alrono.wisoapp.framework.database.Device> deviceList = AppFramework.getBleDeviceManager().getDevices();
 		if (deviceList != null) {
 			for (com.alrono.wisoapp.framework.database.Device device:deviceList) {
-				Agent agent =  new Agent(WisoState.STATE_STAND_BY, getDeviceId(device.deviceMac, device.uid));
+				Agent agent =  new Agent(WisoState.STATE_STAND_BY, getDeviceId(device.macAddress, device.registerDate));
 				putDeviceData(device, agent);
 				agent.manager = this;
 				agent.deviceName = device.deviceName;
-				agent.deviceMac = device.deviceMac;
+				agent.deviceMac = device.macAddress;
 				agent.deviceType = device.deviceType;
-				agent.isBlock = device.isBlock;
+				agent.isBlock = device.blocked;
 
 				mAgents.put(agent.deviceMac, agent);
 			}

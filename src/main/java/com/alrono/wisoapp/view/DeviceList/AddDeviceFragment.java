@@ -300,7 +300,7 @@ public class AddDeviceFragment extends ListFragment {
                 CommandEvent event = new CommandEvent(CommandEvent.EventType.DIALOG_COMMON_ERROR);
                 event.description = getActivity().getResources().getString(R.string.str_sz_almost_done_description);
                 event.buttonText = getActivity().getResources().getString(R.string.str_next);
-                // The pending device is built only when the user confirms. modelName comes from
+                // The pending device is built only when the user confirms. deviceType comes from
                 // the advertised name, which proceedToSetup matches against model strings.
                 event.listener = new OnClickListener() {
 
@@ -310,10 +310,10 @@ public class AddDeviceFragment extends ListFragment {
                         deviceAdapter.clear();
                         deviceAdapter.notifyDataSetChanged();
                         pendingDevice = new Device();
-                        pendingDevice.modelName = device.getName();
-                        pendingDevice.address = device.getAddress();
-                        pendingDevice.name = device.getName();
-                        pendingDevice.createdTime = AppFramework.getISOtime();
+                        pendingDevice.deviceType = device.getName();
+                        pendingDevice.macAddress = device.getAddress();
+                        pendingDevice.deviceName = device.getName();
+                        pendingDevice.registerDate = AppFramework.getISOtime();
 
                         AppFramework.getBleDeviceManager().setTmpNewDevice(pendingDevice);
                         checkExistingDevices();
@@ -343,7 +343,7 @@ public class AddDeviceFragment extends ListFragment {
     private boolean isDeviceAdded(String address) {
         if (AppFramework.getBleDeviceManager().getDevices() != null) {
             for (Device d : AppFramework.getBleDeviceManager().getDevices()) {
-                if (address.equals(d.address)) {
+                if (address.equals(d.macAddress)) {
                     return true;
                 }
             }
@@ -379,20 +379,20 @@ public class AddDeviceFragment extends ListFragment {
      * setTransactionSuccessful and none of the rows are committed.
      */
     private void copyDeviceSettings(Device d) {
-        pendingDevice.profileSettings = d.profileSettings;
-        pendingDevice.profileOptions = d.profileOptions;
+        pendingDevice.defaultSendMode = d.defaultSendMode;
+        pendingDevice.defaultTriggerMode = d.defaultTriggerMode;
         ActiveAndroid.beginTransaction();
         try {
             if (d.getReceivers() != null) {
                 for (Receiver r : d.getReceivers()) {
-                    if (3 == r.type && 4 == r.type) {
+                    if (3 == r.type || 4 == r.type) {
                         continue;
                     }
                     Receiver receiver = new Receiver();
-                    receiver.name = r.name;
-                    receiver.contact = r.contact;
+                    receiver.receiverName = r.receiverName;
+                    receiver.photoPath = r.photoPath;
                     receiver.detail = r.detail;
-                    receiver.status = r.status;
+                    receiver.information = r.information;
                     receiver.device = pendingDevice;
                     receiver.type = r.type;
                     receiver.save();
@@ -409,23 +409,23 @@ public class AddDeviceFragment extends ListFragment {
      * Routes the pending device. If the audio-record setting for its model family was never stored
      * (still the "unknown" default), profile setup comes first, and PanicSaf must get audio
      * permission before that. Otherwise the flow goes to the account permission and then
-     * EditDeviceActivity. For example, modelName "TrendSaf" with activate_button_audio_record
+     * EditDeviceActivity. For example, deviceType "TrendSaf" with activate_button_audio_record
      * unset opens SetProfileFragment.
      */
     private void proceedToSetup() {
-        if ((("WISO".equals(pendingDevice.modelName) || "SafSmart Whistle".equals(pendingDevice.modelName) || "WHSTLR".equals(pendingDevice.modelName))
+        if ((("WISO".equals(pendingDevice.deviceType) || "SafSmart Whistle".equals(pendingDevice.deviceType) || "WHSTLR".equals(pendingDevice.deviceType))
                 && PreferenceCrypto.getEncryptedString(
                 preferences,
                 "activate_whistle_audio_record",
                 "encryption_activate_whistle_audio_record", "unknown").equals("unknown"))
-                || (("Safety Companion".equals(pendingDevice.modelName) || "TrendSaf".equals(pendingDevice.modelName))
+                || (("Safety Companion".equals(pendingDevice.deviceType) || "TrendSaf".equals(pendingDevice.deviceType))
                 && PreferenceCrypto.getEncryptedString(
                 preferences,
                 "activate_button_audio_record",
                 "encryption_activate_button_audio_record", "unknown").equals("unknown"))
-                || ("PanicSaf".equals(pendingDevice.modelName) && preferences.getString("g_sensor_setting", "unknown").equals("unknown") && preferences.getString("g_sensor_button_audio_record", "unknown").equals("unknown"))
-                || ("PanicSaf".equals(pendingDevice.modelName) && preferences.getString("g_sensor_button_audio_record", "unknown").equals("unknown"))) {
-            if ("PanicSaf".equals(pendingDevice.modelName)) {
+                || ("PanicSaf".equals(pendingDevice.deviceType) && preferences.getString("g_sensor_setting", "unknown").equals("unknown") && preferences.getString("g_sensor_button_audio_record", "unknown").equals("unknown"))
+                || ("PanicSaf".equals(pendingDevice.deviceType) && preferences.getString("g_sensor_button_audio_record", "unknown").equals("unknown"))) {
+            if ("PanicSaf".equals(pendingDevice.deviceType)) {
                 requestAudioPermission();
             } else {
                 openSetProfile();
@@ -665,7 +665,7 @@ public class AddDeviceFragment extends ListFragment {
         List<Device> devices = AppFramework.getBleDeviceManager().getDevices();
         if (devices != null) {
             for (Device device : devices) {
-                if (address.equals(device.address)) {
+                if (address.equals(device.macAddress)) {
                     return true;
                 }
             }

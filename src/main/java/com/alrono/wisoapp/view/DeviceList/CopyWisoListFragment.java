@@ -49,10 +49,10 @@ public class CopyWisoListFragment extends ListFragment{
         }else {
             for(Device item : AppFramework.getBleDeviceManager().getDevices()){
                 ListItem li = new ListItem();
-                li.label = item.name;
-                // The serial number travels in the type field and is shown as the row's second
-                // line.
-                li.type = item.serialNumber;
+                li.label = item.deviceName;
+                // The MAC address, which AddDeviceFragment looks the device up by, travels in the
+                // type field and is shown as the row's second line.
+                li.type = item.macAddress;
                 items.add(li);
             }
         }

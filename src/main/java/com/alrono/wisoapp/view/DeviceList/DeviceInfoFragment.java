@@ -70,7 +70,7 @@ public class DeviceInfoFragment extends Fragment {
     private int batteryLevel;
     private int connectionState;
     /**
-     * Receivers keyed by displayType. bindActionGroups reads key 0 for sms, 1 for email, 2 for
+     * Receivers keyed by type. bindActionGroups reads key 0 for sms, 1 for email, 2 for
      * call and 4 for the wx group; key 3 is collected but no group reads it.
      */
     private Map<Integer, List<Receiver>> receiversByType = new HashMap<>();
@@ -87,9 +87,9 @@ public class DeviceInfoFragment extends Fragment {
             @Override
             public void run() {
                 if (AppFramework.getBleDeviceManager().getDevice(deviceMacAddress) !=
-                        null && AppFramework.getBleDeviceManager().getDevice(deviceMacAddress).connectionState ==
+                        null && AppFramework.getBleDeviceManager().getDevice(deviceMacAddress).status ==
                         1) {
-                    if(!("PanicSaf").equals(AppFramework.getBleDeviceManager().getDevice(deviceMacAddress).model)){
+                    if(!("PanicSaf").equals(AppFramework.getBleDeviceManager().getDevice(deviceMacAddress).deviceType)){
                         AppFramework.getBleDeviceManager().readBattery(deviceMacAddress);
                     }
                 }
@@ -103,7 +103,7 @@ public class DeviceInfoFragment extends Fragment {
      * icon, so 120 is normal and 100 is low. Any state other than 1 shows the unknown icon.
      */
     private void updateBatteryIcon(int batteryValue) {
-        if(!("PanicSaf").equals(device.model)){
+        if(!("PanicSaf").equals(device.deviceType)){
             query.id(R.id.img_battery).visibility(View.VISIBLE);
             if(1 == connectionState) {
                 if (batteryValue > 110) {
@@ -177,26 +177,26 @@ public class DeviceInfoFragment extends Fragment {
         }
         ImageView actionPhotoView = (ImageView) layout.findViewById(R.id.img_action_photo);
 
-        actionName.setText(receiver.name);
+        actionName.setText(receiver.receiverName);
 
         // line and weixin receivers load their photo from a url
-        if (receiver.displayType == PickContactFragment.DisplayType.PICK_CONTACT_DISPLAY_TYPE_LINE.ordinal()
-                || receiver.displayType == PickContactFragment.DisplayType.PICK_CONTACT_DISPLAY_TYPE_WEIXIN.ordinal()) {
+        if (receiver.type == PickContactFragment.DisplayType.PICK_CONTACT_DISPLAY_TYPE_LINE.ordinal()
+                || receiver.type == PickContactFragment.DisplayType.PICK_CONTACT_DISPLAY_TYPE_WEIXIN.ordinal()) {
             // not displaying info for line or weixin
             actionMobileInfo.setText("");
 
             // default
             query.id(actionPhotoView).image(R.drawable.img_common_contact_photo_default);
 
-            // For these types contactId is used as the image URL. The default photo is set first
+            // For these types photoPath holds the image URL. The default photo is set first
             // so the row has an image while the load runs.
-            ImageLoader.getInstance().loadImage(receiver.contactId, new SnapshotImageListener(actionPhotoView, 146));
+            ImageLoader.getInstance().loadImage(receiver.photoPath, new SnapshotImageListener(actionPhotoView, 146));
         } else {
-            actionMobileInfo.setText(receiver.info);
+            actionMobileInfo.setText(receiver.detail);
 
-            // Here contactId must be a numeric contact id. loadContactBitmap parses it with
+            // Here photoPath must be a numeric contact id. loadContactBitmap parses it with
             // Long.valueOf, which throws on anything else.
-            loadContactPhoto(receiver.contactId, actionPhotoView);
+            loadContactPhoto(receiver.photoPath, actionPhotoView);
         }
     }
 
@@ -350,7 +350,7 @@ public class DeviceInfoFragment extends Fragment {
         // joined with "/".
         s.append(getActivity().getResources().getString(R.string.str_register_date)+" - ").append(cal.get(Calendar.YEAR) + "/").append((cal.get(Calendar.MONTH) + 1) + "/").append(cal.get(Calendar.DATE));
 
-        query.id(R.id.text_device_name).text(this.device.name);
+        query.id(R.id.text_device_name).text(this.device.deviceName);
         query.id(R.id.text_device_serial_number).text(this.device.serialNumber);
         // batteryLevel comes from the "device_battery" argument. Later readings arrive as
         // UPDATE_DEVICE_INFO_BATTERY events.
@@ -437,7 +437,7 @@ public class DeviceInfoFragment extends Fragment {
      * granted.
      */
     private void bindButtons() {
-        query.id(R.id.txt_title_bat_title).text(device.name);
+        query.id(R.id.txt_title_bat_title).text(device.deviceName);
         query.id(R.id.btn_done).visibility(View.VISIBLE).image(R.drawable.selector_device_setting_btn).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -503,7 +503,7 @@ public class DeviceInfoFragment extends Fragment {
     }
 
     private void applyGrayscale() {
-        if (this.device.grayscale) {
+        if (this.device.blocked) {
             BitmapUtils.grayscale((LinearLayout) getView().findViewById(R.id.layout_device_info_group), false);
             BitmapUtils.grayscale(smsGroup, false);
             BitmapUtils.grayscale(emailGroup, false);
@@ -524,7 +524,7 @@ public class DeviceInfoFragment extends Fragment {
         if (this.device == null) {
 
         } else {
-            this.connectionState = this.device.connectionState;
+            this.connectionState = this.device.status;
 
             receiversByType.clear();
 
@@ -533,8 +533,8 @@ public class DeviceInfoFragment extends Fragment {
 
             if (receivers != null) {
                 for (Receiver r : receivers) {
-                    // displayType values outside 0 to 4 are dropped.
-                    switch (r.displayType){
+                    // type values outside 0 to 4 are dropped.
+                    switch (r.type){
                         case 0:
                             addReceiver(r, 0);
                             break;

@@ -155,17 +155,17 @@ public class DeviceListFragment extends Fragment {
                 // back with Integer.valueOf. Battery starts from the stored preference and is
                 // replaced by later battery events.
                 final Map<String, String> item = new HashMap<>();
-                item.put(DEVICE_NAME, device.name);
-                item.put(DEVICE_SERIAL_NUMBER, device.serialNumber);
-                item.put(DEVICE_MAC, device.mac);
+                item.put(DEVICE_NAME, device.deviceName);
+                item.put(DEVICE_SERIAL_NUMBER, device.deviceType);
+                item.put(DEVICE_MAC, device.macAddress);
                 item.put(DEVICE_SMS_COUNT, String.valueOf(smsCount));
                 item.put(DEVICE_CALL_COUNT, String.valueOf(callCount));
                 item.put(DEVICE_EMAIL_COUNT, String.valueOf(emailCount));
                 item.put(DEVICE_LINE_COUNT, String.valueOf(lineCount));
                 item.put(DEVICE_WEIXIN_COUNT, String.valueOf(weixinCount));
                 item.put(DEVICE_PHOTO_PATH, device.photoPath);
-                item.put(DEVICE_BATTERY, getBatteryStatus(device.mac));
-                item.put(DEVICE_IS_CONNECTED, String.valueOf(device.connectionState));
+                item.put(DEVICE_BATTERY, getBatteryStatus(device.macAddress));
+                item.put(DEVICE_IS_CONNECTED, String.valueOf(device.status));
                 item.put(DEVICE_REGISTER_DATE, device.registerDate);
                 item.put(DEVICE_IS_BLOCK, String.valueOf(device.blocked));
                 mDevices.add(item);
@@ -187,7 +187,7 @@ public class DeviceListFragment extends Fragment {
         // devices are skipped.
         for (Map<String, String> map : mDevices) {
             /** get connected device battery */
-            if (AppFramework.getBleDeviceManager().getDevice(map.get(DEVICE_MAC)).connectionState == 1 && !"PanicSaf".equals(map.get(DEVICE_SERIAL_NUMBER))) {
+            if (AppFramework.getBleDeviceManager().getDevice(map.get(DEVICE_MAC)).status == 1 && !"PanicSaf".equals(map.get(DEVICE_SERIAL_NUMBER))) {
                 AppFramework.getBleDeviceManager().readBattery(map.get(DEVICE_MAC));
             }
         }
@@ -206,7 +206,7 @@ public class DeviceListFragment extends Fragment {
         }
         for (Map<String, String> map : mDevices) {
             /** get connected device signal */
-            if (AppFramework.getBleDeviceManager().getDevice(map.get(DEVICE_MAC)).connectionState == 1) {
+            if (AppFramework.getBleDeviceManager().getDevice(map.get(DEVICE_MAC)).status == 1) {
                 AppFramework.getBleDeviceManager().readSignal(map.get(DEVICE_MAC));
             }
         }
@@ -314,11 +314,11 @@ public class DeviceListFragment extends Fragment {
                 int deviceBattery = map != null ? Integer.valueOf(map.get(DEVICE_BATTERY)) : 0;
                 /** set argument */
                 final Bundle args = new Bundle();
-                args.putString(DEVICE_NAME, AppFramework.getBleDeviceManager().getDevices().get(position).name);
+                args.putString(DEVICE_NAME, AppFramework.getBleDeviceManager().getDevices().get(position).deviceName);
                 // The MAC is passed under the literal key "device_mac_address", not under
                 // DEVICE_MAC.
-                args.putString("device_mac_address", AppFramework.getBleDeviceManager().getDevices().get(position).mac);
-                args.putInt(DEVICE_IS_CONNECTED, AppFramework.getBleDeviceManager().getDevices().get(position).connectionState);
+                args.putString("device_mac_address", AppFramework.getBleDeviceManager().getDevices().get(position).macAddress);
+                args.putInt(DEVICE_IS_CONNECTED, AppFramework.getBleDeviceManager().getDevices().get(position).status);
                 args.putInt(DEVICE_BATTERY, deviceBattery);
                 /** show device info fragment */
                 DeviceInfoFragment toFragment = new DeviceInfoFragment();
@@ -414,9 +414,9 @@ public class DeviceListFragment extends Fragment {
                 if (event.contacts != null && event.contacts.size() > 0) {
                     for (LineReceiver contact : event.contacts) {
                         Receiver receiver = new Receiver();
-                        receiver.name = contact.name;
-                        receiver.memberId = contact.mid_sec;
-                        receiver.imageUrl = contact.img_url;
+                        receiver.receiverName = contact.name;
+                        receiver.detail = contact.mid_sec;
+                        receiver.photoPath = contact.img_url;
                         receiver.device = device;
                         receiver.type = PickContactFragment.DisplayType.PICK_CONTACT_DISPLAY_TYPE_LINE.ordinal();
                         AppFramework.getDatabaseHelper();
@@ -425,7 +425,7 @@ public class DeviceListFragment extends Fragment {
                     }
                 }
                 /** update ui */
-                updateDeviceInfo(device.mac, DEVICE_LINE_COUNT, String.valueOf(lineCount));
+                updateDeviceInfo(device.macAddress, DEVICE_LINE_COUNT, String.valueOf(lineCount));
             }
         }
     }
@@ -458,9 +458,9 @@ public class DeviceListFragment extends Fragment {
                     if (event.contacts != null && event.contacts.size() > 0) {
                         for (WxReceiver contact : event.contacts) {
                             Receiver receiver = new Receiver();
-                            receiver.name = contact.nickname;
-                            receiver.memberId = contact.member_id;
-                            receiver.imageUrl = contact.head_img_url;
+                            receiver.receiverName = contact.nickname;
+                            receiver.detail = contact.member_id;
+                            receiver.photoPath = contact.head_img_url;
                             receiver.device = device;
                             receiver.type = PickContactFragment.DisplayType.PICK_CONTACT_DISPLAY_TYPE_WEIXIN.ordinal();
                             AppFramework.getDatabaseHelper();
@@ -469,7 +469,7 @@ public class DeviceListFragment extends Fragment {
                         }
                     }
                     /** update ui */
-                    updateDeviceInfo(device.mac, DEVICE_WEIXIN_COUNT, String.valueOf(weixinCount));
+                    updateDeviceInfo(device.macAddress, DEVICE_WEIXIN_COUNT, String.valueOf(weixinCount));
                 }
             }
         }

@@ -729,14 +729,14 @@ public class UserProfileFragment extends Fragment {
 
         for(Device currentDevice : AppFramework.getBleDeviceManager().getDevices()){
             // Any of these three names counts as a whistle device.
-            if("WISO".equals(currentDevice.name) || "SafSmart Whistle".equals(currentDevice.name) ||
-                    "WHSTLR".equals(currentDevice.name)){
+            if("WISO".equals(currentDevice.deviceType) || "SafSmart Whistle".equals(currentDevice.deviceType) ||
+                    "WHSTLR".equals(currentDevice.deviceType)){
                 wisoDeviceExist = true;
-            }else if("Safety Companion".equals(currentDevice.name)){
+            }else if("Safety Companion".equals(currentDevice.deviceType)){
                 safetyCompanionExist = true;
-            }else if("PanicSaf".equals(currentDevice.name)){
+            }else if("PanicSaf".equals(currentDevice.deviceType)){
                 panicSafExist = true;
-            }else if("TrendSaf".equals(currentDevice.name)){
+            }else if("TrendSaf".equals(currentDevice.deviceType)){
                 trendSafExist = true;
             }
         }

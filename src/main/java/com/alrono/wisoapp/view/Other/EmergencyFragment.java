@@ -260,7 +260,7 @@ public class EmergencyFragment extends Fragment {
         if (savedInstanceState != null) {
             mDeviceName = savedInstanceState.getString(SAVE_DEVICE_NAME);
         } else if (AppFramework.getBleDeviceManager().getDevice(mDeviceMacAddress) != null) {
-            mDeviceName = AppFramework.getBleDeviceManager().getDevice(mDeviceMacAddress).name;
+            mDeviceName = AppFramework.getBleDeviceManager().getDevice(mDeviceMacAddress).deviceType;
         }
         // Names containing these substrings get the whistle image. Every other case, including an
         // unknown name, gets the companion image.
@@ -293,9 +293,9 @@ public class EmergencyFragment extends Fragment {
         // one.
         RecordStatusEvent status = EventBus.getDefault().getStickyEvent(RecordStatusEvent.class);
         if (status != null) {
-            if (status.groupId.equals(mGroupId)) {
-                setRecordStatus(status.recordStatus);
-                mRecordStatus = status.recordStatus;
+            if (status.message.equals(mGroupId)) {
+                setRecordStatus(status.status);
+                mRecordStatus = status.status;
             } else
                 EventBus.getDefault().removeStickyEvent(RecordStatusEvent.class);
         }
@@ -311,9 +311,9 @@ public class EmergencyFragment extends Fragment {
 
     public void onEventMainThread(RecordStatusEvent event) {
         // mGroupId must be set before events arrive, or this call throws.
-        if (mGroupId.equals(event.groupId)) {
-            setRecordStatus(event.recordStatus);
-            mRecordStatus = event.recordStatus;
+        if (mGroupId.equals(event.message)) {
+            setRecordStatus(event.status);
+            mRecordStatus = event.status;
         }
     }
 

@@ -36,11 +36,10 @@ public class EntryFragment extends Fragment {
     }
 
     /**
-     * Runs on the posting thread. Any CommandEvent whose result is "success" triggers
-     * ENTER_MAIN_FRAGMENT.
+     * Runs on the posting thread. FRAMEWORK_INIT_FINNISH triggers ENTER_MAIN_FRAGMENT.
      */
     public void onEvent(CommandEvent event) {
-        if (event.result.equals("success")) {
+        if (event.command == CommandEvent.EventType.FRAMEWORK_INIT_FINNISH) {
             EventBus.getDefault().post(new CommandEvent<>(CommandEvent.EventType.ENTER_MAIN_FRAGMENT));
         }
     }

@@ -139,7 +139,7 @@ public class WisoListFragment extends ListFragment
         {
             for (UserRecord cd : countryCodes)
             {
-                countriesByCode.put(cd.code, cd);
+                countriesByCode.put(cd.shortName, cd);
             }
         }
 
@@ -176,7 +176,7 @@ public class WisoListFragment extends ListFragment
                         ListItem listItem = new ListItem();
                         listItem.label = countryName;
                         listItem.type = locale.getCountry();
-                        listItem.value = countriesByCode.get(locale.getCountry()).value;
+                        listItem.value = countriesByCode.get(locale.getCountry()).countryCode;
                         countries.add(listItem);
                         countryNames.add(countryName);
                     }

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -340,7 +340,7 @@ public class EditDeviceActivity extends FragmentActivity {
         GoogleAnalytics.getInstance(EditDeviceActivity.this).reportActivityStop(this);
     }
 
-    private class TabPagerAdapter extends s
+    private class TabPagerAdapter extends FragmentPagerAdapter
             implements IconPagerAdapter {
         private int editType;
 

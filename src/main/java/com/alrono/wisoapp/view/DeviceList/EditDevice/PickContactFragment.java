@@ -269,10 +269,10 @@ public abstract class PickContactFragment extends Fragment {
 			if (receivers.get(i) != null && receivers.get(i).detail.length() > 0) {
 				aq.id(getResourceIdByName("layout_profile_0" + String.valueOf(i))).visibility(View.VISIBLE);
 				aq.id(getResourceIdByName("text_name_0" + String.valueOf(i))).text(
-						receivers.get(i).name);
+						receivers.get(i).receiverName);
 				aq.id(getResourceIdByName("text_detail_0" + String.valueOf(i))).text(
 						receivers.get(i).detail);
-				Bitmap bitmap = loadContactPhoto(receivers.get(i).contactId);
+				Bitmap bitmap = loadContactPhoto(receivers.get(i).photoPath);
 				if (bitmap == null) {
 					aq.id(getResourceIdByName("img_photo_0" + String.valueOf(i)))
 							.image(R.drawable.img_common_contact_photo_default);
@@ -374,7 +374,7 @@ public abstract class PickContactFragment extends Fragment {
 
 		switch (displayType) {
 			case PICK_CONTACT_DISPLAY_TYPE_EMAIL:
-				device.mailMessage = aq.id(R.id.edit_message).getEditText().getText()
+				device.emailMessage = aq.id(R.id.edit_message).getEditText().getText()
 						.toString();
 				break;
 
@@ -387,7 +387,7 @@ public abstract class PickContactFragment extends Fragment {
 						.toString();
 				break;
 			case PICK_CONTACT_DISPLAY_TYPE_WEIXIN:
-				device.wechatMessage = aq.id(R.id.edit_message).getEditText().getText()
+				device.wxMessage = aq.id(R.id.edit_message).getEditText().getText()
 						.toString();
 				break;
 			default:
@@ -447,8 +447,8 @@ public abstract class PickContactFragment extends Fragment {
 								}
 								if (email.length() > 0) {
 									Receiver receiver = new Receiver();
-									receiver.contactId = contactId;
-									receiver.name = name;
+									receiver.photoPath = contactId;
+									receiver.receiverName = name;
 									receiver.detail = email;
 									onPickResult(receiver);
 								} else {
@@ -540,7 +540,7 @@ public abstract class PickContactFragment extends Fragment {
 		if (IsDuplicate(receiver)) {
 			showProfileDuplicateDialog(receiver.detail.contains("@") ? "email" : "phone_number");
 		} else {
-			Bitmap bitmap = loadContactPhoto(receiver.contactId);
+			Bitmap bitmap = loadContactPhoto(receiver.photoPath);
 			// When replacing a slot, the old receiver's database row is deleted before the new
 			// receiver takes its key.
 			if (selectedIndex != 0) {
@@ -551,7 +551,7 @@ public abstract class PickContactFragment extends Fragment {
 					aq.id(getResourceIdByName("img_photo_0" + String.valueOf(selectedIndex))).image(bitmap);
 				}
 				aq.id(getResourceIdByName("text_name_0" + String.valueOf(selectedIndex))).text(
-						receiver.name);
+						receiver.receiverName);
 				aq.id(getResourceIdByName("text_detail_0" + String.valueOf(selectedIndex)))
 						.text(receiver.detail);
 				deleteReceiverInDatabase(receivers.get(selectedIndex));
@@ -570,7 +570,7 @@ public abstract class PickContactFragment extends Fragment {
 							bitmap);
 				}
 				aq.id(getResourceIdByName("text_name_0" + String.valueOf(receivers.size() + 1)))
-						.text(receiver.name);
+						.text(receiver.receiverName);
 				aq.id(getResourceIdByName("text_detail_0" + String.valueOf(receivers.size() + 1)))
 						.text(receiver.detail);
 				receivers.put(receivers.size() + 1, receiver);
@@ -616,10 +616,10 @@ public abstract class PickContactFragment extends Fragment {
 		for (int i = 1; i <= receivers.size(); i++) {
 			aq.id(getResourceIdByName("layout_profile_0" + String.valueOf(i))).visibility(View.VISIBLE);
 			aq.id(getResourceIdByName("text_name_0" + String.valueOf(i))).text(
-					receivers.get(i).name);
+					receivers.get(i).receiverName);
 			aq.id(getResourceIdByName("text_detail_0" + String.valueOf(i))).text(
 					receivers.get(i).detail);
-			Bitmap bitmap = loadContactPhoto(receivers.get(i).contactId);
+			Bitmap bitmap = loadContactPhoto(receivers.get(i).photoPath);
 			if (bitmap == null) {
 				aq.id(getResourceIdByName("img_photo_0" + String.valueOf(i))).image(
 						R.drawable.img_common_contact_photo_default);
@@ -659,16 +659,16 @@ public abstract class PickContactFragment extends Fragment {
 				device.smsMessage = buildString(String.format(getActivity().getResources().getString(
 						R.string.str_default_sms_message), userName), userName, true).toString();
 			}
-			if (device.mailMessage == null) {
-				device.mailMessage = buildString(String.format(getActivity().getResources().getString(
+			if (device.emailMessage == null) {
+				device.emailMessage = buildString(String.format(getActivity().getResources().getString(
 						R.string.str_default_mail_message), userName), userName, false).toString();
 			}
-			if (device.mailMessage == null) {
-				device.mailMessage = buildString(String.format(getActivity().getResources().getString(
+			if (device.emailMessage == null) {
+				device.emailMessage = buildString(String.format(getActivity().getResources().getString(
 						R.string.str_default_mail_message), userName), userName, false).toString();
 			}
-			if (device.wechatMessage == null) {
-				device.wechatMessage = getActivity().getResources().getString(
+			if (device.wxMessage == null) {
+				device.wxMessage = getActivity().getResources().getString(
 						R.string.str_default_wechat_message);
 			}
 		} else if (getArguments().getInt("edit_type") == 2) {
@@ -695,8 +695,8 @@ public abstract class PickContactFragment extends Fragment {
 
 	public Receiver newNumberReceiver(String contactId, String name, String number) {
 		Receiver receiver = new Receiver();
-		receiver.contactId = contactId;
-		receiver.name = name;
+		receiver.photoPath = contactId;
+		receiver.receiverName = name;
 		receiver.detail = number;
 		return receiver;
 	}
@@ -911,10 +911,10 @@ public abstract class PickContactFragment extends Fragment {
 								.getResources().getString(
 										R.string.str_default_mail_message),
 						userName), userName, false);
-				if (device.mailMessage.equals(emailBuilder.toString())) {
+				if (device.emailMessage.equals(emailBuilder.toString())) {
 					messageEdit.setText(emailBuilder, TextView.BufferType.SPANNABLE);
 				} else {
-					aq.id(R.id.edit_message).text(device.mailMessage);
+					aq.id(R.id.edit_message).text(device.emailMessage);
 				}
 				break;
 			case PICK_CONTACT_DISPLAY_TYPE_SMS:
@@ -940,7 +940,7 @@ public abstract class PickContactFragment extends Fragment {
 				}
 				break;
 			case PICK_CONTACT_DISPLAY_TYPE_WEIXIN:
-				aq.id(R.id.edit_message).text(device.wechatMessage);
+				aq.id(R.id.edit_message).text(device.wxMessage);
 				break;
 			default:
 				break;
@@ -953,7 +953,7 @@ public abstract class PickContactFragment extends Fragment {
 	 */
 	protected String getDeviceId() {
 		return String.valueOf((PreferenceCrypto.getEncryptedString(prefs, "user_id", "encryption_user_id").hashCode())) +
-				String.valueOf((device.idPrefix + device.idSuffix).hashCode());
+				String.valueOf((device.macAddress + device.registerDate).hashCode());
 	}
 
 	protected void setChinaLayouts() {

@@ -53,9 +53,9 @@ public class SetCallFragment extends PickContactFragment {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        query.id(R.id.layout_profile_01).visibility(View.GONE);
-                        query.id(R.id.text_name_01).text("");
-                        query.id(R.id.text_detail_01).text("");
+                        aq.id(R.id.layout_profile_01).visibility(View.GONE);
+                        aq.id(R.id.text_name_01).text("");
+                        aq.id(R.id.text_detail_01).text("");
                         deleteReceiverInDatabase(receivers.get(1));
                         receivers.remove(1);
                         refreshReceiverViews();
@@ -88,7 +88,7 @@ public class SetCallFragment extends PickContactFragment {
      * present.
      */
     private void refreshReceiverViews() {
-        View animView = query.id(R.id.layout_photo_00).visibility(View.VISIBLE).getView();
+        View animView = aq.id(R.id.layout_photo_00).visibility(View.VISIBLE).getView();
         AlphaAnimation anim = new AlphaAnimation(0.1f, 1.0f);
         anim.setDuration(1000); //You can manage the time of the blink with this parameter
         anim.setStartOffset(0);
@@ -113,26 +113,26 @@ public class SetCallFragment extends PickContactFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_set_contact, container, false);
-        query = new AQuery(getActivity(), view);
-        query.id(R.id.text_topic).text(R.string.str_call);
-        query.id(R.id.text_description).text(R.string.str_sz_call_description);
-        query.id(R.id.edit_message).visibility(View.GONE);
-        query.id(R.id.text_message_title).visibility(View.GONE);
+        aq = new AQuery(getActivity(), view);
+        aq.id(R.id.text_topic).text(R.string.str_call);
+        aq.id(R.id.text_description).text(R.string.str_sz_call_description);
+        aq.id(R.id.edit_message).visibility(View.GONE);
+        aq.id(R.id.text_message_title).visibility(View.GONE);
 
 
-        query.id(R.id.layout_line_contact_title_bar).getView().setVisibility(View.GONE);
+        aq.id(R.id.layout_line_contact_title_bar).getView().setVisibility(View.GONE);
         // One entry means the call contact at key 1 exists, so the pick prompt is hidden.
         if (receivers.size() == 1) {
-            View oldView = query.id(R.id.layout_photo_00).getView();
+            View oldView = aq.id(R.id.layout_photo_00).getView();
             oldView.clearAnimation();
             oldView.setVisibility(View.GONE);
         } else {
             refreshReceiverViews();
         }
-        query.id(R.id.btn_pick_contact_00).clicked(new PickContactListener(DisplayType.PICK_CONTACT_DISPLAY_TYPE_CALL, 0));
-        query.id(R.id.btn_pick_contact_01).clicked(new PickContactListener(DisplayType.PICK_CONTACT_DISPLAY_TYPE_CALL, 1));
-        query.id(R.id.layout_profile_01).visibility((receivers.size() == 1 ? View.VISIBLE : View.GONE));
-        query.id(R.id.btn_remove_01).clicked(new View.OnClickListener() {
+        aq.id(R.id.btn_pick_contact_00).clicked(new PickContactListener(DisplayType.PICK_CONTACT_DISPLAY_TYPE_CALL, 0));
+        aq.id(R.id.btn_pick_contact_01).clicked(new PickContactListener(DisplayType.PICK_CONTACT_DISPLAY_TYPE_CALL, 1));
+        aq.id(R.id.layout_profile_01).visibility((receivers.size() == 1 ? View.VISIBLE : View.GONE));
+        aq.id(R.id.btn_remove_01).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 requestCallPermission();
@@ -142,13 +142,13 @@ public class SetCallFragment extends PickContactFragment {
 
         // Photo
         if (receivers.size() == 1) {
-            Bitmap photo = loadContactPhoto(receivers.get(1).contactId);
+            Bitmap photo = loadContactPhoto(receivers.get(1).photoPath);
             if (photo == null)
-                query.id(R.id.img_photo_01).image(R.drawable.img_common_contact_photo_default);
+                aq.id(R.id.img_photo_01).image(R.drawable.img_common_contact_photo_default);
             else
-                query.id(R.id.img_photo_01).image(photo);
-            query.id(R.id.text_name_01).text(receivers.get(1).name);
-            query.id(R.id.text_detail_01).text(receivers.get(1).detail);
+                aq.id(R.id.img_photo_01).image(photo);
+            aq.id(R.id.text_name_01).text(receivers.get(1).receiverName);
+            aq.id(R.id.text_detail_01).text(receivers.get(1).detail);
         }
 
 
@@ -156,7 +156,7 @@ public class SetCallFragment extends PickContactFragment {
                 && DeviceInfo.getDeviceName().contains("Samsung")) {
 
         }
-        if (device.disabled) {
+        if (device.blocked) {
             BitmapUtils.grayscale(view, false);
         }
 
@@ -199,9 +199,9 @@ public class SetCallFragment extends PickContactFragment {
                 }
 
             LoadingDialog.dismissWaitingText();
-            // paired must be true before finishing. Otherwise onPause would disconnect the device.
-            device.paired = true;
-            device.connectState = 1;
+            // active must be true before finishing. Otherwise onPause would disconnect the device.
+            device.active = true;
+            device.status = 1;
             AppFramework.getDatabaseHelper();
             DatabaseHelper.insertDevice(device);
             AppFramework.getBleDeviceManager().addTmpDeviceToList();
@@ -209,13 +209,13 @@ public class SetCallFragment extends PickContactFragment {
             // Unrecognised names keep the empty string, so no status is sent for them. The device
             // information report is sent either way.
             String deviceName = "";
-            if ("WISO".equals(device.name) || "SafSmart Whistle".equals(device.name)) {
+            if ("WISO".equals(device.deviceType) || "SafSmart Whistle".equals(device.deviceType)) {
                 deviceName = "wiso-v1";
-            } else if ("Safety Companion".equals(device.name)) {
+            } else if ("Safety Companion".equals(device.deviceType)) {
                 deviceName = "wiso-energy-v1";
-            } else if ("TrendSaf".equals(device.name)) {
+            } else if ("TrendSaf".equals(device.deviceType)) {
                 deviceName = "wiso-trendsaf-v1";
-            } else if ("PanicSaf".equals(device.name)) {
+            } else if ("PanicSaf".equals(device.deviceType)) {
                 deviceName = "wiso-805-v";
             }
             AppFramework.getExchangeEngine()
@@ -246,7 +246,7 @@ public class SetCallFragment extends PickContactFragment {
         // Cleared so a pairing timeout while paused shows no failure dialog.
         resumed = false;
         // Leaving before pairing succeeds drops the connection.
-        if (!device.paired) {
+        if (!device.active) {
             AppFramework.getBleDeviceManager().disconnectWithDevice(device.macAddress);
         }
     }
@@ -259,16 +259,16 @@ public class SetCallFragment extends PickContactFragment {
             showProfileDuplicateDialog(type);
 
         } else {
-            query.id(R.id.layout_photo_00).getView().clearAnimation();
-            query.id(R.id.layout_photo_00).visibility(View.GONE);
-            query.id(R.id.layout_profile_01).visibility(View.VISIBLE);
-            Bitmap photo = loadContactPhoto(receiver.contactId);
+            aq.id(R.id.layout_photo_00).getView().clearAnimation();
+            aq.id(R.id.layout_photo_00).visibility(View.GONE);
+            aq.id(R.id.layout_profile_01).visibility(View.VISIBLE);
+            Bitmap photo = loadContactPhoto(receiver.photoPath);
             if (photo == null)
-                query.id(R.id.img_photo_01).image(R.drawable.img_common_contact_photo_default);
+                aq.id(R.id.img_photo_01).image(R.drawable.img_common_contact_photo_default);
             else
-                query.id(R.id.img_photo_01).image(photo);
-            query.id(R.id.text_name_01).text(receiver.name);
-            query.id(R.id.text_detail_01).text(receiver.detail);
+                aq.id(R.id.img_photo_01).image(photo);
+            aq.id(R.id.text_name_01).text(receiver.receiverName);
+            aq.id(R.id.text_detail_01).text(receiver.detail);
 
             // The old key 1 record is deleted before the new one is stored, so only one call
             // contact stays in the database.
@@ -288,7 +288,7 @@ public class SetCallFragment extends PickContactFragment {
     }
 
     /**
-     * Waits up to 45000 ms. When the wait ends without connectState 1, the failure prompt follows,
+     * Waits up to 45000 ms. When the wait ends without status 1, the failure prompt follows,
      * and its OK button starts this again.
      */
     private void showPairingFailedDialog() {
@@ -297,7 +297,7 @@ public class SetCallFragment extends PickContactFragment {
                 new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (device.connectState != 1) {
+                        if (device.status != 1) {
                             showPairingFailedDialogIfResumed();
                         }
 

@@ -74,7 +74,7 @@ public class SetDeviceFragment extends Fragment {
 
         aq.id(R.id.btn_device_photo).clicked(this, "onClickDevicePhoto");
 
-        if (device.modelName!=null && device.modelName.contains("Safety Companion")) {
+        if (device.deviceType!=null && device.deviceType.contains("Safety Companion")) {
 
         }
 
@@ -82,14 +82,14 @@ public class SetDeviceFragment extends Fragment {
         // keeps "FYNDR ALERT" unless the user types a name.
         EditText editText = aq.id(R.id.edit_device_name).getEditText();
         // Default product names are replaced by the app's own default name
-        if ("WISO".equals(device.name) || "SafSmart Whistle".equals(device.name) || "Safety Companion".equals(device.name)
-                || "PanicSaf".equals(device.name)
-                || "TrendSaf".equals(device.name)
-                || "WHSTLR".equals(device.name)) {
+        if ("WISO".equals(device.deviceName) || "SafSmart Whistle".equals(device.deviceName) || "Safety Companion".equals(device.deviceName)
+                || "PanicSaf".equals(device.deviceName)
+                || "TrendSaf".equals(device.deviceName)
+                || "WHSTLR".equals(device.deviceName)) {
             editText.setHint("FYNDR ALERT");
-            device.name = "FYNDR ALERT";
+            device.deviceName = "FYNDR ALERT";
         } else {
-            editText.setText(device.name);
+            editText.setText(device.deviceName);
         }
 
         photoBtn = (ImageView)aq.id(R.id.img_device_photo_default).getView();
@@ -117,7 +117,7 @@ public class SetDeviceFragment extends Fragment {
         }
 
         // Disabled devices are drawn in grayscale.
-        if (device.disabled) {
+        if (device.blocked) {
             BitmapUtils.grayscale(view, false);
         }
 
@@ -213,7 +213,7 @@ public class SetDeviceFragment extends Fragment {
 
         // An empty field keeps the current name, including the default set in onCreateView.
         if (aq.id(R.id.edit_device_name).getEditText().getText().toString().length() > 0)
-            device.name = aq.id(R.id.edit_device_name).getEditText().getText().toString();
+            device.deviceName = aq.id(R.id.edit_device_name).getEditText().getText().toString();
 
         // Dismissed so the permission dialog does not stay up over a paused fragment.
         if (mRationalDialog != null) {

@@ -30,16 +30,16 @@ public class SetEmailFragment extends  PickContactFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_set_contact, container, false);
-        query = new AQuery(getActivity(), view);
+        aq = new AQuery(getActivity(), view);
 
-        query.id(R.id.text_topic).text(R.string.str_email);
-        query.id(R.id.text_description).text(R.string.str_sz_email_description);
+        aq.id(R.id.text_topic).text(R.string.str_email);
+        aq.id(R.id.text_description).text(R.string.str_sz_email_description);
         // The contact title bar is hidden in the email view.
-        query.id(R.id.layout_line_contact_title_bar).getView().setVisibility(View.GONE);
+        aq.id(R.id.layout_line_contact_title_bar).getView().setVisibility(View.GONE);
 
         if (!"australia".equals("china"))
         {
-            messageEdit = query.id(R.id.edit_message).getEditText();
+            messageEdit = aq.id(R.id.edit_message).getEditText();
             setMessageEdit();
         }
         else
@@ -48,7 +48,7 @@ public class SetEmailFragment extends  PickContactFragment {
         }
         setReceiverLayout();
 
-        if (device.disabled) {
+        if (device.blocked) {
             BitmapUtils.grayscale(view, false);
         }
 

@@ -60,7 +60,7 @@ public class SetLineContactFragment extends PickContactFragment implements View.
 
 
     public SetLineContactFragment() {
-        displayType = PickContactFragment.PickContactDisplayType.PICK_CONTACT_DISPLAY_TYPE_LINE;
+        displayType = PickContactFragment.DisplayType.PICK_CONTACT_DISPLAY_TYPE_LINE;
     }
 
     @Override
@@ -84,11 +84,11 @@ public class SetLineContactFragment extends PickContactFragment implements View.
 
     private void showPermissionDialog(boolean isShow){
         if (isShow){
-            query.id(R.id.layout_receiver).visibility(View.GONE);
-            query.id(R.id.btn_register_line).clicked(this).visibility(View.VISIBLE);
+            aq.id(R.id.layout_receiver).visibility(View.GONE);
+            aq.id(R.id.btn_register_line).clicked(this).visibility(View.VISIBLE);
         } else{
-            query.id(R.id.layout_receiver).visibility(View.VISIBLE);
-            query.id(R.id.btn_register_line).visibility(View.GONE);
+            aq.id(R.id.layout_receiver).visibility(View.VISIBLE);
+            aq.id(R.id.btn_register_line).visibility(View.GONE);
         }
     }
 
@@ -148,23 +148,23 @@ public class SetLineContactFragment extends PickContactFragment implements View.
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_set_contact, container, false);
 
-        this.query = new AQuery(this.getActivity(), v);
+        this.aq = new AQuery(this.getActivity(), v);
 
         // Hide the text topic
-        query.id(R.id.text_topic).visibility(View.GONE);
+        aq.id(R.id.text_topic).visibility(View.GONE);
 
         // Change image for topic
-        query.id(R.id.img_line_topic).visibility(View.VISIBLE);
-        query.id(R.id.text_description).text(R.string.str_sz_line_description);
+        aq.id(R.id.img_line_topic).visibility(View.VISIBLE);
+        aq.id(R.id.text_description).text(R.string.str_sz_line_description);
 
-        messageEdit = query.id(R.id.edit_message).getEditText();
+        messageEdit = aq.id(R.id.edit_message).getEditText();
 
         if (getArguments().getBoolean("need_title_bar")) {
-            query.id(R.id.layout_line_contact_title_bar).getView().setVisibility(View.VISIBLE);
-            query.id(R.id.txt_title_bat_title).text(getResources().getString(R.string.str_setting));
-            query.id(R.id.btn_done).clicked(this).visibility(View.VISIBLE);
+            aq.id(R.id.layout_line_contact_title_bar).getView().setVisibility(View.VISIBLE);
+            aq.id(R.id.txt_title_bat_title).text(getResources().getString(R.string.str_setting));
+            aq.id(R.id.btn_done).clicked(this).visibility(View.VISIBLE);
         } else {
-            query.id(R.id.layout_line_contact_title_bar).getView().setVisibility(View.GONE);
+            aq.id(R.id.layout_line_contact_title_bar).getView().setVisibility(View.GONE);
         }
 
         setMessageEdit();
@@ -175,7 +175,7 @@ public class SetLineContactFragment extends PickContactFragment implements View.
             refreshUI();
         }
 
-        if (device.disabled) {
+        if (device.blocked) {
             BitmapUtils.grayscale(v, false);
         }
 
@@ -192,13 +192,13 @@ public class SetLineContactFragment extends PickContactFragment implements View.
             if(!getArguments().getBoolean("need_title_bar")) {
                 EventBus.getDefault().post(new CommandEvent<>(CommandEvent.EventType.SHOW_ALERT_MASK));
             } else{
-                query.id(R.id.layout_loading_mask_fragment).visibility(View.VISIBLE);
+                aq.id(R.id.layout_loading_mask_fragment).visibility(View.VISIBLE);
                 // The in-fragment mask hides itself after 5000 ms whether or not a server reply
                 // has arrived.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        query.id(R.id.layout_loading_mask_fragment).visibility(View.GONE);
+                        aq.id(R.id.layout_loading_mask_fragment).visibility(View.GONE);
                     }
                 }, 5000);
             }
@@ -400,9 +400,9 @@ public class SetLineContactFragment extends PickContactFragment implements View.
             if (event.contacts != null && event.contacts.size() > 0) {
                 for(LineReceiver receiver : event.contacts) {
                     Receiver contact = new Receiver();
-                    contact.name = receiver.name;
-                    contact.midSec = receiver.mid_sec;
-                    contact.imgUrl = receiver.img_url;
+                    contact.receiverName = receiver.name;
+                    contact.detail = receiver.mid_sec;
+                    contact.photoPath = receiver.img_url;
                     // Because the map was just cleared, keys run 1, 2, 3 and so on; for example,
                     // two contacts get keys 1 and 2, which refreshUI reads.
                     receivers.put(receivers.size()+1, contact);
@@ -414,7 +414,7 @@ public class SetLineContactFragment extends PickContactFragment implements View.
     }
 
     public void refreshUI() {
-        View btnProfile00 = query.id(R.id.layout_photo_00).getView();
+        View btnProfile00 = aq.id(R.id.layout_photo_00).getView();
         // With three receivers the add slot is hidden; below that it pulses from 10% to full
         // opacity every 1000 ms, repeating without end.
         if (this.receivers.size() >= 3) {
@@ -432,31 +432,31 @@ public class SetLineContactFragment extends PickContactFragment implements View.
         //For each Btn Remove/Profile
         for (int i = 0; i <= 4; i ++) {
             if (i < 4)
-                query.id(getResourceIdByName("btn_remove_0" + String.valueOf(i))).clicked(new PickContactFragment.RemoveReceiverListener(this.displayType, i));
-            query.id(getResourceIdByName("btn_pick_contact_0" + String.valueOf(i))).clicked(this);
+                aq.id(getResourceIdByName("btn_remove_0" + String.valueOf(i))).clicked(new PickContactFragment.RemoveReceiverListener(this.displayType, i));
+            aq.id(getResourceIdByName("btn_pick_contact_0" + String.valueOf(i))).clicked(this);
         }
 
         for (int i = 1; i <= 3; i ++) {
             if (this.receivers.get(i) != null) {
 
-                query.id(getResourceIdByName("layout_profile_0" + String.valueOf(i))).visibility(View.VISIBLE);
-                query.id(getResourceIdByName("text_name_0" + String.valueOf(i))).text(this.receivers.get(i).name);
+                aq.id(getResourceIdByName("layout_profile_0" + String.valueOf(i))).visibility(View.VISIBLE);
+                aq.id(getResourceIdByName("text_name_0" + String.valueOf(i))).text(this.receivers.get(i).receiverName);
 
                 // An empty image URL shows the default contact photo instead of starting a
                 // download.
-                if (this.receivers.get(i).imgUrl.length() > 0) {
-                    this.imageLoader.loadImage(this.receivers.get(i).imgUrl, new SnapshotImageListener(query.id(getResourceIdByName("img_photo_0" + String.valueOf(i))).getImageView()));
+                if (this.receivers.get(i).photoPath.length() > 0) {
+                    this.imageLoader.loadImage(this.receivers.get(i).photoPath, new SnapshotImageListener(aq.id(getResourceIdByName("img_photo_0" + String.valueOf(i))).getImageView()));
                 } else {
-                    query.id(getResourceIdByName("img_photo_0" + String.valueOf(i))).image(R.drawable.img_common_contact_photo_default);
+                    aq.id(getResourceIdByName("img_photo_0" + String.valueOf(i))).image(R.drawable.img_common_contact_photo_default);
                 }
 
             } else{
 
                 // Empty slots also have their name and detail text cleared, so stale text is not
                 // left behind in a hidden layout.
-                query.id(getResourceIdByName("layout_profile_0" + String.valueOf(i))).visibility(View.GONE);
-                query.id(getResourceIdByName("text_name_0" + String.valueOf(i))).text("");
-                query.id(getResourceIdByName("text_detail_0" + String.valueOf(i))).text("");
+                aq.id(getResourceIdByName("layout_profile_0" + String.valueOf(i))).visibility(View.GONE);
+                aq.id(getResourceIdByName("text_name_0" + String.valueOf(i))).text("");
+                aq.id(getResourceIdByName("text_detail_0" + String.valueOf(i))).text("");
             }
         }
     }
@@ -491,7 +491,7 @@ public class SetLineContactFragment extends PickContactFragment implements View.
 
         @Override
         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-            query.id(imageView).image(BitmapUtils.getSnapshot(bitmap, (int) (146)));
+            aq.id(imageView).image(BitmapUtils.getSnapshot(bitmap, (int) (146)));
         }
 
         @Override

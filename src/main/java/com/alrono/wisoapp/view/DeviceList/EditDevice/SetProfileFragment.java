@@ -114,7 +114,7 @@ public class SetProfileFragment extends Fragment implements View.OnClickListener
 
         // Whistle-capable models get defaults for both the button and the whistle action. Other
         // models get defaults only for the actions they expose.
-        if ((mTmpDevice != null) && ("WISO".equals(mTmpDevice.deviceName) || "SafSmart Whistle".equals(mTmpDevice.deviceName) || "WHSTLR".equals(mTmpDevice.deviceName))) {
+        if ((mTmpDevice != null) && ("WISO".equals(mTmpDevice.deviceType) || "SafSmart Whistle".equals(mTmpDevice.deviceType) || "WHSTLR".equals(mTmpDevice.deviceType))) {
             // Device defaults apply only when no value was stored, that is, when the lookup fell
             // back to "unknown".
             if (mButtonAudioRecord.equals("unknown")) {
@@ -123,11 +123,11 @@ public class SetProfileFragment extends Fragment implements View.OnClickListener
             if (mWhistleAudioRecord.equals("unknown")) {
                 mWhistleAudioRecord = "alarm";
             }
-        } else if (mTmpDevice != null && ("Safety Companion".equals(mTmpDevice.deviceName) || "TrendSaf".equals(mTmpDevice.deviceName))) {
+        } else if (mTmpDevice != null && ("Safety Companion".equals(mTmpDevice.deviceType) || "TrendSaf".equals(mTmpDevice.deviceType))) {
             if (mButtonAudioRecord.equals("unknown")) {
                 mButtonAudioRecord = "silent";
             }
-        } else if (mTmpDevice != null && "PanicSaf".equals(mTmpDevice.deviceName)) {
+        } else if (mTmpDevice != null && "PanicSaf".equals(mTmpDevice.deviceType)) {
             if (mGSensorSetting.equals("unknown")) {
                 // This compares two fixed literals, so it is always true: an unset G-sensor
                 // setting always becomes "low" and "mid" is never chosen.
@@ -225,8 +225,8 @@ public class SetProfileFragment extends Fragment implements View.OnClickListener
 
         // With no device or an empty device name, none of the per-model rows are changed, and they
         // keep their layout defaults.
-        if ((mTmpDevice != null) && (!(mTmpDevice.deviceName.equals("")))) {
-            if ("WISO".equals(mTmpDevice.deviceName) || "SafSmart Whistle".equals(mTmpDevice.deviceName) || "WHSTLR".equals(mTmpDevice.deviceName)) {
+        if ((mTmpDevice != null) && (!(mTmpDevice.deviceType.equals("")))) {
+            if ("WISO".equals(mTmpDevice.deviceType) || "SafSmart Whistle".equals(mTmpDevice.deviceType) || "WHSTLR".equals(mTmpDevice.deviceType)) {
                 rootView.findViewById(R.id.layout_notify_email).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.layout_whistle_recording).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.layout_button_recording).setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class SetProfileFragment extends Fragment implements View.OnClickListener
                 aq.id(R.id.text_button_select).text(mButtonAudioRecord.equals("alarm") ? getActivity().getResources().getString(R.string.str_profile_action_alarm) : (mButtonAudioRecord.equals("recording") ? getActivity().getResources().getString(R.string.str_profile_action_record) : getActivity().getResources().getString(R.string.str_profile_action_nothing)));
                 aq.id(R.id.btn_whistle_recording).clicked(this);
                 aq.id(R.id.text_whistle_select).text(mWhistleAudioRecord.equals("alarm") ? getActivity().getResources().getString(R.string.str_profile_action_alarm) : (mWhistleAudioRecord.equals("recording") ? getActivity().getResources().getString(R.string.str_profile_action_record) : getActivity().getResources().getString(R.string.str_profile_action_nothing)));
-            } else if (!"PanicSaf".equals(mTmpDevice.deviceName)) {
+            } else if (!"PanicSaf".equals(mTmpDevice.deviceType)) {
                 rootView.findViewById(R.id.layout_notify_email).setVisibility(View.GONE);
                 rootView.findViewById(R.id.layout_whistle_recording).setVisibility(View.GONE);
                 rootView.findViewById(R.id.layout_g_sensor_setting).setVisibility(View.GONE);
@@ -325,10 +325,10 @@ public class SetProfileFragment extends Fragment implements View.OnClickListener
             outState.putString("encryption_country_code", mCountryCode);
             outState.putString("encryption_user_name", mNameEdit.getEditableText().toString());
             outState.putString("encryption_need_send_end_message", mNeedEndMessage);
-            if (mTmpDevice != null && ("WISO".equals(mTmpDevice.deviceName) || "SafSmart Whistle".equals(mTmpDevice.deviceName) || "WHSTLR".equals(mTmpDevice.deviceName))) {
+            if (mTmpDevice != null && ("WISO".equals(mTmpDevice.deviceType) || "SafSmart Whistle".equals(mTmpDevice.deviceType) || "WHSTLR".equals(mTmpDevice.deviceType))) {
                 outState.putString("encryption_activate_whistle_audio_record", mWhistleAudioRecord);
                 outState.putString("encryption_activate_button_audio_record", mButtonAudioRecord);
-            } else if (mTmpDevice != null && ("Safety Companion".equals(mTmpDevice.deviceName) || "TrendSaf".equals(mTmpDevice.deviceName) || "PanicSaf".equals(mTmpDevice.deviceName))) {
+            } else if (mTmpDevice != null && ("Safety Companion".equals(mTmpDevice.deviceType) || "TrendSaf".equals(mTmpDevice.deviceType) || "PanicSaf".equals(mTmpDevice.deviceType))) {
                 outState.putString("encryption_activate_button_audio_record", mButtonAudioRecord);
             }
         }

@@ -1,0 +1,17 @@
+// Stand-in for the Facebook SDK's CallbackManager (sign-in service, not served): the stand-in login starts no activity, so no activity result is ever its own.
+package com.facebook;
+
+import android.content.Intent;
+
+public class CallbackManager {
+
+    public static class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager();
+        }
+    }
+
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+}

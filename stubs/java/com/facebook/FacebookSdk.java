@@ -1,0 +1,15 @@
+// Stand-in for the Facebook SDK's FacebookSdk (sign-in service, not served): initialising only keeps the application context.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+    private static Context applicationContext;
+
+    private FacebookSdk() {
+    }
+
+    public static synchronized void sdkInitialize(Context context) {
+        applicationContext = context.getApplicationContext();
+    }
+}
