@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import java.io.ByteArrayInputStream;
@@ -24,6 +25,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
@@ -64,19 +67,21 @@ public class FakeContacts {
     private static final Pattern WHERE = Pattern.compile("\\s*(\\w+)\\s*=\\s*(\\?|'[^']*'|\\S+)\\s*");
 
     private final Provider provider;
-    private int photos;
+    private final Media media;
 
-    private FakeContacts(Provider provider) {
+    private FakeContacts(Provider provider, Media media) {
         this.provider = provider;
+        this.media = media;
     }
 
     /**
-     * Registers the provider under ContactsContract.AUTHORITY, and the contacts app's e-mail
-     * picker and a camera as apps that answer ACTION_PICK on Email.CONTENT_URI and
-     * ACTION_IMAGE_CAPTURE.
+     * Registers the provider under ContactsContract.AUTHORITY, the media store's file scan under
+     * MediaStore.AUTHORITY, and the contacts app's e-mail picker and a camera as apps that answer
+     * ACTION_PICK on Email.CONTENT_URI and ACTION_IMAGE_CAPTURE.
      */
     public static FakeContacts install(Context context) {
-        FakeContacts contacts = new FakeContacts(Robolectric.setupContentProvider(Provider.class, ContactsContract.AUTHORITY));
+        FakeContacts contacts = new FakeContacts(Robolectric.setupContentProvider(Provider.class, ContactsContract.AUTHORITY),
+                Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY));
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_PICK).setData(ContactsContract.CommonDataKinds.Email.CONTENT_URI),
                 app("com.android.contacts", "com.android.contacts.PickerActivity"));
@@ -151,11 +156,12 @@ public class FakeContacts {
         Intent data = null;
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.intent.getAction())) {
             Uri out = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+            String path = "file".equals(out.getScheme()) ? out.getPath() : media.files.get(out);
+            try (FileOutputStream file = new FileOutputStream(path)) {
                 file.write(png);
             }
         } else {
-            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ++photos);
+            Uri uri = media.newUri("");
             shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png));
             data = new Intent().setData(uri);
         }
@@ -170,6 +176,59 @@ public class FakeContacts {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    /**
+     * The media store's "scan_file" call, which Android makes when an app hands a camera a file://
+     * EXTRA_OUTPUT: the file gets a content URI (the camera writes to the file behind it).
+     */
+    public static class Media extends ContentProvider {
+        final Map<Uri, String> files = new ConcurrentHashMap<>();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            if ("scan_file".equals(method)) {
+                out.putParcelable(Intent.EXTRA_STREAM, newUri(arg));
+            }
+            return out;
+        }
+
+        synchronized Uri newUri(String path) {
+            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, files.size() + 1000);
+            files.put(uri, path);
+            return uri;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /**
