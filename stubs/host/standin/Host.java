@@ -11,8 +11,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,22 +24,33 @@ import android.widget.TextView;
 import com.alrono.wisoapp.MainActivity;
 import com.alrono.wisoapp.Util.RecordHandler;
 import com.alrono.wisoapp.background.WisoService;
+import com.alrono.wisoapp.framework.FrameworkManager;
 import com.alrono.wisoapp.framework.bluetooth.BleConnectionHelper;
+import com.alrono.wisoapp.framework.exchangeEngine.ExchangeEngine;
+import com.alrono.wisoapp.framework.state.StateManager;
+import com.alrono.wisoapp.view.Other.LoadingDialog;
+import com.alrono.wisoapp.framework.bluetooth.BleDeviceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import de.greenrobot.event.EventBus;
 import standin.server.AppServer;
 
 public class Host {
@@ -46,6 +60,7 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     public Host() throws Exception {
+        freshProcess();
         server = new AppServer().start();
         app.getSharedPreferences("server", Context.MODE_PRIVATE).edit().putString("server_url", server.url()).commit();
     }
@@ -55,10 +70,80 @@ public class Host {
      * so they are created here, before the app first binds them (Android would create them at that moment).
      */
     public void bindable() {
-        for (Class<? extends Service> type : BOUND) {
+        bindable(BOUND);
+    }
+
+    /** Like bindable(), for the given services only (e.g. the ones WisoService binds, when the phone starts it). */
+    @SafeVarargs
+    public final void bindable(Class<? extends Service>... types) {
+        // As on Android, an explicit unbindService does not call the connection's onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        for (Class<? extends Service> type : types) {
             Intent intent = new Intent(app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service(type).onBind(intent));
         }
+    }
+
+    /**
+     * The phone's own services an emergency uses: a dialer that takes ACTION_CALL for tel: numbers,
+     * and a media player that knows every sound (the alarm sound, recordings) as a 4-second clip.
+     */
+    public void phone() {
+        ComponentName dialer = new ComponentName("com.android.server.telecom", "com.android.server.telecom.components.UserCallActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(dialer);
+        IntentFilter call = new IntentFilter(Intent.ACTION_CALL);
+        call.addCategory(Intent.CATEGORY_DEFAULT);
+        call.addDataScheme("tel");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(dialer, call);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+    }
+
+    /**
+     * Robolectric runs every test in one process, so the app's process-wide state (the default event bus with the
+     * last test's subscribers, FrameworkManager's frameworks bound to the last test's service) would carry over,
+     * where a phone starts the app in a new process. This drops that state.
+     */
+    public static void freshProcess() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Field frameworks = FrameworkManager.class.getDeclaredField("frameworks");
+        frameworks.setAccessible(true);
+        ((Map<?, ?>) frameworks.get(null)).clear();
+        FrameworkManager.getInstance().initialized.set(false);
+        // The BLE layer's static links to the last test's helper and GATT handles, and WisoService's foreground flag.
+        ReflectionHelpers.setStaticField(BleDeviceManager.class, "bleConnectionHelper", null);
+        BleDeviceManager.bluetoothOn = true;
+        ReflectionHelpers.setStaticField(BleConnectionHelper.class, "gattConnections", new HashMap<>());
+        ReflectionHelpers.setStaticField(BleConnectionHelper.class, "operationQueue", new LinkedList<>());
+        ReflectionHelpers.setStaticField(BleConnectionHelper.class, "busy", false);
+        WisoService.foregroundActive = false;
+        // The emergency layer's: the exchange engine's result listeners, the global state and alarm, call and
+        // recorder flags, and the shared loading dialog.
+        ReflectionHelpers.setStaticField(ExchangeEngine.class, "mEmergencyListeners", new ArrayList<>());
+        ReflectionHelpers.setStaticField(StateManager.class, "mWisoState", StateManager.WisoState.STATE_STAND_BY);
+        ReflectionHelpers.setStaticField(StateManager.class, "isAlarmActive", false);
+        ReflectionHelpers.setStaticField(StateManager.class, "isCalling", false);
+        ReflectionHelpers.setStaticField(StateManager.class, "mIsBindRecorder", false);
+        ReflectionHelpers.setStaticField(LoadingDialog.class, "dialog", null);
+    }
+
+    /**
+     * The phone's network goes down (the server can't be reached) or comes back (the server is reached again, on a
+     * new port), and Android tells the app so (CONNECTIVITY_ACTION).
+     */
+    public void network(boolean up) throws IOException {
+        if (up) {
+            server.start();
+            app.getSharedPreferences("server", Context.MODE_PRIVATE).edit().putString("server_url", server.url()).commit();
+        } else {
+            server.stop();
+        }
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
     }
 
     /** Launches MainActivity as the launcher does and lets the app come up. */
@@ -74,7 +159,7 @@ public class Host {
         for (int round = 0; round < 50; round++) {
             boolean busy = runServices();
             shadowOf(Looper.getMainLooper()).idle();
-            if (!busy && shadowOf(Looper.getMainLooper()).isIdle()) return;
+            if (!busy && shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null) return;
         }
     }
 

@@ -393,7 +393,7 @@ public class AppServer {
             if (!e.tracks.isEmpty()) item.putArray("trackEvents").addAll(e.tracks);
         }
         ObjectNode o = ok("History");
-        o.set("history", list);
+        o.set("histories", list);
         return r(200, o);
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.alrono.wisoapp.Util.AppEvent;
-import com.alrono.wisoapp.Util.event.CommandEvent;
 import com.alrono.wisoapp.framework.AbstractFramework;
 import com.alrono.wisoapp.framework.AppFramework;
 import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.iapEvent.IapReceiptToEvent;
@@ -15,8 +14,7 @@ import standin.billing.BillingStore;
 
 /**
  * Buys the SMS plans in the phone's billing store. A finished purchase is reported to the server
- * (IapReceiptToEvent) and to analytics (SUBSCRIBE_SUCCESSFUL); every outcome is posted as
- * IAP_PURCHASE_RESULT with resultCode RESULT_OK or RESULT_CANCELED.
+ * (IapReceiptToEvent) and to analytics (SUBSCRIBE_SUCCESSFUL); a cancelled one does nothing.
  */
 public class IapConnector extends AbstractFramework {
 
@@ -46,17 +44,12 @@ public class IapConnector extends AbstractFramework {
         store.launchPurchaseFlow(activity, productId, REQUEST_CODE_PURCHASE, new BillingStore.OnPurchaseFinishedListener() {
             @Override
             public void onPurchaseFinished(int result, String productId, String purchaseToken) {
-                CommandEvent event = new CommandEvent(CommandEvent.EventType.IAP_PURCHASE_RESULT);
                 if (result == BillingStore.RESULT_OK) {
                     AppFramework.getExchangeEngine().sendUserIapReceipt(new IapReceiptToEvent(productId, purchaseToken));
                     AppEvent appEvent = new AppEvent(AppEvent.EventType.SUBSCRIBE_SUCCESSFUL);
                     appEvent.tag = productId;
                     EventBus.getDefault().post(appEvent);
-                    event.resultCode = Activity.RESULT_OK;
-                } else {
-                    event.resultCode = Activity.RESULT_CANCELED;
                 }
-                EventBus.getDefault().post(event);
             }
         });
     }

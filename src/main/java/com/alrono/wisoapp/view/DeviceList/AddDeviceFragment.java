@@ -267,8 +267,8 @@ public class AddDeviceFragment extends ListFragment {
 
     /**
      * A ListItem arrives when a source device is picked in the copy list, and item.type is the
-     * lookup key passed to getDevice. The loading dialog covers a 500 ms pause before setup
-     * continues.
+     * lookup key passed to getDevice. copyDeviceSettings continues the setup; the loading dialog
+     * shows for 500 ms.
      */
     public void onEventMainThread(ListItem item) {
         copyDeviceSettings(AppFramework.getBleDeviceManager().getDevice(item.type));
@@ -278,7 +278,6 @@ public class AddDeviceFragment extends ListFragment {
             @Override
             public void run() {
                 LoadingDialog.dismiss();
-                proceedToSetup();
             }
         }, 500);
 

@@ -639,11 +639,14 @@ public class DeviceInfoFragment extends Fragment {
 
     public void onEventMainThread(CommandEvent commandEvent) {
         switch (commandEvent.command) {
+            // Readings of every device arrive here; only this device's are shown.
             case UPDATE_DEVICE_INFO_BATTERY:
-                updateBatteryIcon(commandEvent.deviceBattery);
+                if (deviceMacAddress.equals(commandEvent.deviceMac))
+                    updateBatteryIcon(commandEvent.deviceBattery);
                 break;
             case UPDATE_DEVICE_INFO_SIGNAL:
-                updateSignalIcon(commandEvent.deviceSignal);
+                if (deviceMacAddress.equals(commandEvent.deviceMac))
+                    updateSignalIcon(commandEvent.deviceSignal);
                 break;
             case DEVICE_DATA_CHANGE:
                 // If the device can no longer be found, the screen is left as it was.

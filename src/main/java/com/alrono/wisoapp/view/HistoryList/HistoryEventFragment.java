@@ -102,6 +102,8 @@ public class HistoryEventFragment extends Fragment {
 		}
 		// Read here, on the main thread, so the background location lookup can use a ready string.
 		noLocationPermissionText = getActivity().getResources().getString(R.string.str_no_location_permission);
+		// Registered before onCreateView sends the map and audio requests, so their replies are not missed.
+		EventBus.getDefault().register(this);
 		// Must run before onCreateView, because bindActionSections only reads the map filled here.
 		loadHistoryRecipients();
 		if ("australia".equals("china")) {
@@ -153,10 +155,11 @@ public class HistoryEventFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**
-	 * Only delivered between onResume and onPause, while this fragment is registered. A success
+	 * Only delivered between onCreate and onDestroy, while this fragment is registered. A success
 	 * result with a nonzero error_code leaves the play button dimmed.
 	 */
 	public void onEventMainThread(CheckUserAudioFromEvent from) {
@@ -234,19 +237,14 @@ public class HistoryEventFragment extends Fragment {
 		}
 	}
 	
-	/**
-	 * Pairs with the register in onResume, so no handler runs against a paused fragment.
-	 */
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventBus.getDefault().unregister(this);
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		EventBus.getDefault().register(this);
 	}
 	
 	/**
@@ -389,7 +387,7 @@ public class HistoryEventFragment extends Fragment {
 	}
 
 	/**
-	 * Each group has exactly three row layouts. A row matches when its key contains keyType.
+	 * Each group has exactly three row layouts. A row matches when its key ends with keyType.
 	 */
 	private void bindRecipientRows(LinearLayout groupLayout, String keyType) {
 		RelativeLayout layout1st = (RelativeLayout) groupLayout.findViewById(R.id.layout_receiver_01);
@@ -399,7 +397,7 @@ public class HistoryEventFragment extends Fragment {
 		List<RecipientSummary> recipientsByType = new ArrayList<>();
 		if (recipientsByKey.keySet() != null){
 			for (String key: recipientsByKey.keySet()) {
-				if (key.contains(keyType)){
+				if (key.endsWith(keyType)){
 					recipientsByType.add(recipientsByKey.get(key));
 				}
 			}
@@ -823,7 +821,7 @@ public class HistoryEventFragment extends Fragment {
 			emergencyTo.sendEndMessage = true;
 			emergencyTo.eventType = "end email";
 			emergencyTo.emailEvent = new EmailEvent();
-			emergencyTo.type = "send";
+			emergencyTo.emailEvent.type = "send";
 			emergencyTo.emailEvent.content = AppUtils.formatUserName(userName, 40);
 			emergencyTo.emailEvent.category = EmergencyToEvent.CATEGORY_END;
 			// the first email event holds the recipients
@@ -847,6 +845,7 @@ public class HistoryEventFragment extends Fragment {
 				historyItem.emergency_id, historyItem.trigger,
 				historyItem.device_mac,
 				historyItem.device_name, historyItem.isBlockDevice);
+		emergencyTo.eventType = "end";
 		if (AppFramework.getNetworkManager().isConnected()){
 			EventBus.getDefault().post(new AppEvent(AppEvent.EventType.EMERGENCY_EVENT,
 					"end",

@@ -1,7 +1,5 @@
 package com.alrono.wisoapp.view.Information;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
@@ -13,7 +11,6 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.alrono.wisoapp.Util.AppEvent;
-import com.alrono.wisoapp.Util.event.CommandEvent;
 import com.alrono.wisoapp.framework.AppFramework;
 import com.alrono.wisoapp.framework.inAppPurchase.IapConnector;
 import com.alrono.wisoapp.view.Other.ListItem;
@@ -26,7 +23,7 @@ import java.util.List;
 
 /**
  * The SMS plans, opened from the profile screen's subscribe button. Tapping a plan starts its
- * purchase through IapConnector; the outcome comes back as IAP_PURCHASE_RESULT.
+ * purchase through IapConnector.
  */
 public class IapItemListFragment extends ListFragment {
     private List<ListItem> items = new ArrayList<>();
@@ -50,18 +47,9 @@ public class IapItemListFragment extends ListFragment {
         items.add(listItem);
     }
 
-    private void showResultDialog(int messageId) {
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.setMessage(messageId);
-        b.setNeutralButton(R.string.str_ok, null);
-        b.show();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with the unregister in onDestroy.
-        EventBus.getDefault().register(this);
 
         addPlanItems();
         setListAdapter(new ItemAdapter());
@@ -76,12 +64,6 @@ public class IapItemListFragment extends ListFragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        EventBus.getDefault().unregister(this);
-    }
-
-    @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
 
@@ -91,25 +73,6 @@ public class IapItemListFragment extends ListFragment {
         EventBus.getDefault().post(appEvent);
 
         AppFramework.getIapConnector().purchase(getActivity(), item.type);
-    }
-
-    /**
-     * A paid plan asks the server for the SMS quota again, so the new count reaches the app.
-     * Either way the plans stay shown until the user goes back.
-     */
-    public void onEventMainThread(CommandEvent event) {
-        switch (event.command) {
-            case IAP_PURCHASE_RESULT:
-                if (event.resultCode == Activity.RESULT_OK) {
-                    showResultDialog(R.string.str_iap_purchase_success);
-                    AppFramework.getExchangeEngine().sendRetrieveSmsSubscribe();
-                } else {
-                    showResultDialog(R.string.str_iap_purchase_fail);
-                }
-                break;
-            default:
-                break;
-        }
     }
 
     private class ViewHolder {

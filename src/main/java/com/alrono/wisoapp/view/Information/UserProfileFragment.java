@@ -768,6 +768,7 @@ public class UserProfileFragment extends Fragment {
         // AQuery looks handlers up by the method name given as a string. Renaming this or the
         // other handlers wired by name needs the strings changed as well.
         aq.id(R.id.btn_log_out).clicked(this, "onClickLogout");
+        aq.id(R.id.btn_promotion_code).clicked(this, "onClickPromote");
     }
 
     @Override

@@ -20,6 +20,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
 
+import org.json.JSONObject;
+
 public class LoginFragment extends BaseLoginFragment implements View.OnClickListener {
     private GoogleSignIn mGoogleSignIn;
     private FacebookSignIn mFacebookSignIn;
@@ -123,6 +125,17 @@ public class LoginFragment extends BaseLoginFragment implements View.OnClickList
             case GOOGLE_LOGIN:
                 LoadingDialog.show(getActivity());
                 mGoogleSignIn.handleActivityResult(event);
+                break;
+            case YAHOO_JAPAN_USER_INFO:
+                // The user info JSON from YConnectExplicitActivity (null when its token task failed).
+                LoadingDialog.show(getActivity());
+                _LoginType = LoginType.LOGIN_TYPE_YAHOO_JAPAN;
+                try {
+                    JSONObject user = new JSONObject(event.userInfo);
+                    success(user.getString("sub") + "@yahoo_jp", user.getString("name"));
+                } catch (Exception e) {
+                    failure();
+                }
                 break;
         }
     }

@@ -317,10 +317,10 @@ public class WisoListFragment extends ListFragment
             }
             ListItem item = items.get(position);
             holder.nameView.setText(item.label);
-            if (item.type != null)
+            if (item.type != null && !item.type.startsWith("list_type_"))
             {
-                // The second line shows the type: the country code for country rows, and the list
-                // type string for the others.
+                // The second line shows the country code of country rows; the other lists' type is
+                // an internal key and is not shown.
                 holder.addressView.setText(item.type);
             }
 
