@@ -5,9 +5,8 @@ import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.alrono.wisoapp.Util.AppEvent;
@@ -52,7 +51,12 @@ public class IapItemListFragment extends ListFragment {
         super.onCreate(savedInstanceState);
 
         addPlanItems();
-        setListAdapter(new ItemAdapter());
+        // One line per plan: its label, the second line of the row left empty.
+        List<String> labels = new ArrayList<>();
+        for (ListItem item : items) {
+            labels.add(item.label);
+        }
+        setListAdapter(new ArrayAdapter<>(getActivity(), R.layout.item_add_device, R.id.text_device_name, labels));
     }
 
     @Override
@@ -73,50 +77,5 @@ public class IapItemListFragment extends ListFragment {
         EventBus.getDefault().post(appEvent);
 
         AppFramework.getIapConnector().purchase(getActivity(), item.type);
-    }
-
-    private class ViewHolder {
-        TextView nameView;
-        TextView addressView;
-
-        public ViewHolder(TextView nameView, TextView addressView) {
-            this.nameView = nameView;
-            this.addressView = addressView;
-        }
-    }
-
-    private class ItemAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return items.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return items.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View view;
-            ViewHolder holder;
-            if (convertView == null) {
-                view = getActivity().getLayoutInflater().inflate(R.layout.item_add_device, parent, false);
-                holder = new ViewHolder((TextView) view.findViewById(R.id.text_device_name), (TextView) view.findViewById(R.id.text_device_address));
-                view.setTag(holder);
-            } else {
-                view = convertView;
-                holder = (ViewHolder) view.getTag();
-            }
-            // The second line is left empty; the label names the plan.
-            holder.nameView.setText(items.get(position).label);
-            holder.addressView.setText("");
-            return view;
-        }
     }
 }
