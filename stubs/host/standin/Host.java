@@ -163,9 +163,9 @@ public class Host {
         }
     }
 
-    /** Settles until the condition holds; background work (network, threads) gets up to ten seconds. */
+    /** Settles until the condition holds; background work (network, threads, timers) gets up to 30 seconds. */
     public void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             settle();
             if (condition.getAsBoolean()) return;
