@@ -3,6 +3,8 @@ package com.alrono.wisoapp.Util;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -92,7 +94,7 @@ public class MainScreenController {
         }
     }
 
-    private void handle(CommandEvent event) {
+    private void handle(final CommandEvent event) {
         FragmentManager fm = activity.getSupportFragmentManager();
         switch (event.command) {
             case FRAMEWORK_INIT_FINNISH:
@@ -108,11 +110,18 @@ public class MainScreenController {
                 addScreen((Fragment) event.nextFragment, event.className);
                 break;
             case REPLACE_FRAGMENT:
-                // The screen the command came from is taken off and the new one takes its place.
-                if (event.originalClassName != null) {
-                    fm.popBackStack(event.originalClassName, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                }
-                addScreen((Fragment) event.nextFragment, event.className);
+                // The screen the command came from is taken off and the new one takes its place,
+                // once the code that sent it has returned: a pop that a leaving screen queues after
+                // the command (CopyWisoListFragment) then takes off that screen, not the new one.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (event.originalClassName != null) {
+                            fm.popBackStack(event.originalClassName, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                        }
+                        addScreen((Fragment) event.nextFragment, event.className);
+                    }
+                });
                 break;
             case POP_TO_MAIN:
                 fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);

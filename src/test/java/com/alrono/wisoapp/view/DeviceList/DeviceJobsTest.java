@@ -144,15 +144,15 @@ public class DeviceJobsTest {
 
     @Test
     public void copyingTheSettingsOfAnExistingDeviceOpensTheEditorOnce() throws Exception {
+        // The old settings were migrated and the button action was never chosen, so a TrendSaf needs the profile step.
         prefs().edit().putString("de_encryption_activate_audio_record", "deprecated")
-                .putString("de_encryption_activate_whistle_audio_record", "alarm")
-                .putString("de_encryption_activate_button_audio_record", "silent").commit();
+                .putString("de_encryption_user_name", "Ann").putString("de_encryption_country", "Australia").commit();
         Device bag = storedDevice(MAC, "My bag");
         receiver(bag, DisplayType.PICK_CONTACT_DISPLAY_TYPE_SMS, "Bob", "0400000001");
         Device keys = storedDevice(MAC2, "Keys");
         receiver(keys, DisplayType.PICK_CONTACT_DISPLAY_TYPE_SMS, "Eve", "0400000002");
         receiver(keys, DisplayType.PICK_CONTACT_DISPLAY_TYPE_LINE, "Lin", "mid1");
-        FakeButton button = new FakeButton(MAC3, "WISO");
+        FakeButton button = new FakeButton(MAC3, "TrendSaf");
         launch();
 
         pickFoundButton(button);
@@ -162,12 +162,26 @@ public class DeviceJobsTest {
         devices.performItemClick(null, at, at);
         advance(1);
 
-        ShadowActivity.IntentForResult first = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(EditDeviceActivity.class.getName(), first.intent.getComponent().getClassName());
+        SetProfileFragment profile = screen(SetProfileFragment.class);
+        assertNotNull(profile);
+        assertNull(screen(AddDeviceFragment.class));
+        click(profile.getView().findViewById(R.id.btn_next));
+        ActivityController<EditDeviceActivity> editing = startedEdit();
         assertNull(shadowOf(main).getNextStartedActivityForResult());
-        Device added = AppFramework.getBleDeviceManager().getNewTmpDevice();
-        assertEquals(MAC3, added.macAddress);
-        assertEquals("[0:0400000002]", receivers(added).toString());
+        assertEquals("[0:0400000002]", receivers(AppFramework.getBleDeviceManager().getNewTmpDevice()).toString());
+        type(page(editing.get(), SetDeviceFragment.class).getView(), R.id.edit_device_name, "Gym bag");
+        ((ViewPager) editing.get().findViewById(R.id.pager)).setCurrentItem(3);
+        host.settle();
+        click(editing.get().findViewById(R.id.btn_done));
+        advance(3);
+        host.waitFor("pairing", editing.get()::isFinishing);
+        back(editing);
+
+        Device added = AppFramework.getBleDeviceManager().getDevice(MAC3);
+        assertTrue(added.active);
+        assertEquals(3, AppFramework.getDatabaseHelper().getAllDevices().size());
+        assertTrue(Host.visibleTexts(deviceList().getView()).contains("Gym bag"));
+        host.waitFor("the report", () -> host.server.requests("/device_status.json").size() == 1);
     }
 
     @Test
@@ -257,7 +271,7 @@ public class DeviceJobsTest {
         DeviceInfoFragment info = screen(DeviceInfoFragment.class);
         View view = info.getView();
         assertEquals(main.getString(R.string.str_register_date) + " - 2024/3/5", text(view, R.id.text_device_register_date));
-        assertEquals("[Bob, 0400000001]", Host.visibleTexts(view.findViewById(R.id.layout_action_sms_group)).toString());
+        assertEquals("[SMS, Bob, 0400000001]", Host.visibleTexts(view.findViewById(R.id.layout_action_sms_group)).toString());
         assertTrue(Host.visibleTexts(view.findViewById(R.id.layout_action_email_group)).contains("eve@example.com"));
         assertTrue(Host.visibleTexts(view.findViewById(R.id.layout_action_call_group)).contains("Carl"));
         assertTrue(button.reportRssi(-85));
@@ -283,7 +297,7 @@ public class DeviceJobsTest {
         back(editing);
 
         assertEquals("Gym bag", text(view, R.id.text_device_name));
-        assertEquals("[Dan, 0400000004]", Host.visibleTexts(view.findViewById(R.id.layout_action_sms_group)).toString());
+        assertEquals("[SMS, Dan, 0400000004]", Host.visibleTexts(view.findViewById(R.id.layout_action_sms_group)).toString());
         assertEquals("Gym bag", AppFramework.getDatabaseHelper().getAllDevices().get(0).deviceName);
 
         click(view.findViewById(R.id.btn_remove));
