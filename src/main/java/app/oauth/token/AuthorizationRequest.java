@@ -23,9 +23,11 @@ public class AuthorizationRequest {
 
     /**
      * Only scheme, authority and path are taken from baseUri, so any query it carries is dropped;
-     * extras from setParameter come before client_id.
+     * extras from setParameter come before client_id. Each call builds on a copy, so a second call
+     * gives the same URI.
      */
     public Uri generateAuthorizationUri() {
+        Uri.Builder uriBuilder = this.uriBuilder.build().buildUpon();
         Uri u = Uri.parse(baseUri);
         uriBuilder.scheme(u.getScheme());
         uriBuilder.authority(u.getAuthority());

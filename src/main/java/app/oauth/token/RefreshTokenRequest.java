@@ -44,12 +44,10 @@ public class RefreshTokenRequest extends TokenRequest {
         checkErrorResponse(connection.getStatusCode(), jsonObject);
 
         String accessToken = jsonObject.optString("access_token");
-        // A missing expires_in gives "", which makes parseLong throw NumberFormatException; "3600"
-        // becomes 3600.
-        long expiresIn = Long.parseLong(jsonObject.optString("expires_in"));
-        // If the response omits refresh_token this is an empty string; the old token is not
-        // carried over.
-        String refreshToken = jsonObject.optString("refresh_token");
+        // "3600" becomes 3600; a missing expires_in (it is optional) gives 0.
+        long expiresIn = jsonObject.optLong("expires_in");
+        // If the response omits refresh_token the old one stays valid and is carried over.
+        String refreshToken = jsonObject.optString("refresh_token", this.refreshToken);
 
         this.accessToken = new AccessToken(accessToken, expiresIn, refreshToken);
     }

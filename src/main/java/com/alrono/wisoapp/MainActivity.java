@@ -102,7 +102,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         @Override
         public void onServiceDisconnected(final ComponentName name)
         {
-            serviceBound = false;
+            // The binding stays until unbindService; Android connects it again.
         }
     };
 
@@ -319,7 +319,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
         startService(initFrameworkServiceIntent);
 
         //bind service.
-        bindService(new Intent(this, WisoService.class), serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = bindService(new Intent(this, WisoService.class), serviceConnection, BIND_AUTO_CREATE);
     }
 
     /**

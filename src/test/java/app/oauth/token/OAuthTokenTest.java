@@ -25,7 +25,10 @@ public class OAuthTokenTest {
     private HttpServer tokenEndpoint;
     private final List<String> requests = new ArrayList<>();
 
-    /** A token endpoint on loopback: refresh token "r1" of client "c1" gets a new token pair, anything else invalid_grant. */
+    /**
+     * A token endpoint on loopback: refresh token "r1" of client "c1" gets a new token pair, "r2" an access token
+     * alone (no expires_in, no new refresh token), anything else invalid_grant.
+     */
     @Before
     public void setUp() throws Exception {
         tokenEndpoint = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -33,7 +36,9 @@ public class OAuthTokenTest {
             String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             requests.add(exchange.getRequestHeaders().getFirst("Content-Type") + " " + form);
             boolean ok = form.equals("grant_type=refresh_token&refresh_token=r1&client_id=c1");
-            byte[] body = (ok ? "{\"access_token\":\"a2\",\"token_type\":\"Bearer\",\"expires_in\":\"3600\",\"refresh_token\":\"r2\"}"
+            boolean bare = form.equals("grant_type=refresh_token&refresh_token=r2&client_id=c1");
+            ok |= bare;
+            byte[] body = (bare ? "{\"access_token\":\"a3\",\"token_type\":\"Bearer\"}" : ok ? "{\"access_token\":\"a2\",\"token_type\":\"Bearer\",\"expires_in\":\"3600\",\"refresh_token\":\"r2\"}"
                     : "{\"error\":\"invalid_grant\",\"error_description\":\"unknown refresh token\"}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(ok ? 200 : 400, body.length);
@@ -73,6 +78,15 @@ public class OAuthTokenTest {
         assertEquals("application/x-www-form-urlencoded;charset=UTF-8 grant_type=refresh_token&refresh_token=r1&client_id=c1", requests.get(0));
         assertEquals("a2", request.getAccessToken().getAccessToken());
         assertEquals(3600, request.getAccessToken().getExpiresIn());
+        assertEquals("r2", request.getAccessToken().getRefreshToken());
+    }
+
+    @Test
+    public void refreshReplyWithoutTheOptionalFieldsKeepsTheOldRefreshToken() throws Exception {
+        RefreshTokenRequest request = new RefreshTokenRequest(endpoint(), "r2", "c1");
+        request.fetch();
+        assertEquals("a3", request.getAccessToken().getAccessToken());
+        assertEquals(0, request.getAccessToken().getExpiresIn());
         assertEquals("r2", request.getAccessToken().getRefreshToken());
     }
 

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import com.alrono.wisoapp.MainActivity;
 import com.directau.fyndralert.R;
 
+import java.util.UUID;
+
 public class YConnectExplicitActivity extends Activity {
 
     @Override
@@ -37,17 +39,22 @@ public class YConnectExplicitActivity extends Activity {
 
             } catch (a.a.a.a.a.c.c oauthException) {
                 oauthException.printStackTrace();
+                onTaskCompleted(null);
             } catch (Exception e) {
                 e.printStackTrace();
+                onTaskCompleted(null);
             }
         } else {
             String[] auth = new String[]{""};
             String[] scopes = new String[]{"openid", "profile", "email", "address"};
+            // A new random state and nonce for each request; the callback checks the stored state.
+            final String state = UUID.randomUUID().toString();
+            final String nonce = UUID.randomUUID().toString();
             try {
                 prefs
                         .edit()
-                        .putString("de_encryption_yahoo_state", "34GC44GC54Sh5oOF")
-                        .putString("de_encryption_yahoo_nonce", "Y0FNTCBpcyBEZWFkLg==")
+                        .putString("de_encryption_yahoo_state", state)
+                        .putString("de_encryption_yahoo_nonce", nonce)
                         .apply();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -57,11 +64,11 @@ public class YConnectExplicitActivity extends Activity {
             // ************************************************************
             manager.init("YOUR_YAHOO_CLIENT_ID",
                     "yj-5v7du://cb",
-                    "34GC44GC54Sh5oOF",
+                    state,
                     "touch",
                     auth,
                     scopes,
-                    "Y0FNTCBpcyBEZWFkLg==");
+                    nonce);
             // ************************************************************
             // 認可リクエストを実行
             // ************************************************************

@@ -54,7 +54,7 @@ public class WisoService extends Service implements GoogleApiClient.a_2, GoogleA
 
     /**
      * Static, so it outlives a service instance; it keeps startForeground from running twice and
-     * is cleared only by CANCEL_FOREGROUND.
+     * is cleared by CANCEL_FOREGROUND and when the service is destroyed.
      */
     public static boolean foregroundActive = false;
 
@@ -282,6 +282,7 @@ public class WisoService extends Service implements GoogleApiClient.a_2, GoogleA
     @Override
     public void onDestroy(){
         super.onDestroy();
+        foregroundActive = false;
         EventBus.getDefault().unregister(this);
     }
 

@@ -142,13 +142,12 @@ public class GoogleSignIn extends LoginCallbacks implements GoogleApiClient.Conn
                     result.startResolutionForResult(activity, 111);
                 } catch (IntentSender.SendIntentException e) {
                     // If the resolution intent cannot be started, this just reconnects; resolving
-                    // stays true.
+                    // is cleared so a new failure is handled again.
+                    resolving = false;
                     client.connect();
                 }
             } else {
-                // Set even without a resolution, so failure is reported once until
-                // handleActivityResult clears the flag.
-                resolving = true;
+                // Without a resolution no result will come back, so each failure is reported.
                 callback.failure();
             }
         }
@@ -166,7 +165,7 @@ public class GoogleSignIn extends LoginCallbacks implements GoogleApiClient.Conn
         if (!client.isConnected()) {
             client.connect();
         } else {
-            if (hasPermission(Manifest.permission.GET_ACCOUNTS)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || hasPermission(Manifest.permission.GET_ACCOUNTS)) {
                 loginWithGoogle();
             } else {
                 requestAccountPermission();

@@ -75,6 +75,7 @@ public abstract class BaseLoginFragment extends Fragment implements LoginCallbac
     void loginAccount(String id, String name) {
         try {
             if (id.length() == 0) {
+                LoadingDialog.dismiss();
                 showLoginFailDialog();
                 return;
             }

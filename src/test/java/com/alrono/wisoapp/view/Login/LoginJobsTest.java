@@ -2,6 +2,7 @@ package com.alrono.wisoapp.view.Login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -164,11 +165,11 @@ public class LoginJobsTest {
         assertEquals("Cy", host.server.userName("cy@example.com"));
     }
 
-    // J3: with no account set every provider reports a cancel.
+    // J3: with no account set every provider reports a cancel, and a second Google try again.
     @Test
     public void cancelledSignInShowsTheLoginFailDialog() {
         main = host.launch();
-        for (int button : new int[]{R.id.btn_login_twitter, R.id.login_btn_facebook, R.id.login_btn_google}) {
+        for (int button : new int[]{R.id.btn_login_twitter, R.id.login_btn_facebook, R.id.login_btn_google, R.id.login_btn_google}) {
             screen(LoginFragment.class).getView().findViewById(button).performClick();
             host.waitFor("login-fail dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -186,6 +187,7 @@ public class LoginJobsTest {
     public void yahooJapanSignInHandsItsUserToTheLogin() throws Exception {
         SignInAccounts.yahoo = new SignInAccounts.Account("y42", "Dai", "dai@example.jp");
         main = host.launch();
+        Intent earlier = shadowOf(Robolectric.buildActivity(YConnectExplicitActivity.class).setup().get()).getNextStartedActivity();
         YConnectExplicitActivity request = Robolectric.buildActivity(YConnectExplicitActivity.class).setup().get();
         Intent browser = shadowOf(request).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -194,6 +196,8 @@ public class LoginJobsTest {
         assertEquals(302, authorization.getResponseCode());
         Uri callback = Uri.parse(authorization.getHeaderField("Location"));
         assertNotNull(callback.getQueryParameter("code"));
+        // Each request carries a state of its own; the callback answers the latest.
+        assertNotEquals(earlier.getData().getQueryParameter("state"), browser.getData().getQueryParameter("state"));
 
         YConnectExplicitActivity returned = Robolectric.buildActivity(YConnectExplicitActivity.class, new Intent(Intent.ACTION_VIEW, callback)).setup().get();
         host.waitFor("user info handed to MainActivity", () -> shadowOf(returned).peekNextStartedActivity() != null);
