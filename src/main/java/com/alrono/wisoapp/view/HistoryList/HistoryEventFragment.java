@@ -377,10 +377,11 @@ public class HistoryEventFragment extends Fragment {
 			bindRecipientRows(emailGroup, "@email");
 		}
 
-		// The no-data text appears only when email, SMS and Line are all null and call_id is "0".
+		// The no-data text appears only when email, SMS, Line and WeChat are all null and call_id is "0".
 		if ((historyItem.emailEvents == null)  &&
 				(historyItem.smsEvents == null) &&
 				(historyItem.lineEvents == null) &&
+				(historyItem.wxEvents == null) &&
 				(historyItem.callEvent.call_id.equals("0"))){
 			((AQuery)query.id(R.id.text_action_no_data).visibility(View.VISIBLE)).text(R.string.str_histroy_no_data);
 		}
@@ -549,6 +550,11 @@ public class HistoryEventFragment extends Fragment {
 
 		if (photoDataStream != null) {
 			photo = BitmapFactory.decodeStream(photoDataStream);
+			try {
+				photoDataStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return photo;
@@ -981,6 +987,10 @@ public class HistoryEventFragment extends Fragment {
 				return cur.getString(id);
 			} catch (CursorIndexOutOfBoundsException e) {
 				e.printStackTrace();
+			} finally {
+				if (cur != null) {
+					cur.close();
+				}
 			}
 		}
 		return "";

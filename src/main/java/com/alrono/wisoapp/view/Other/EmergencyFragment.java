@@ -366,7 +366,7 @@ public class EmergencyFragment extends Fragment {
                     message = String.format(getResources().getString(R.string.str_profile_sms_service_2), event.free_count);
                 }
 
-                // The dialog is created once and shown again on later events.
+                // The dialog is created once and shown again, with the new message, on later events.
                 if (mSmsCountDialog == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(message).setNeutralButton(R.string.str_ok,
@@ -378,6 +378,7 @@ public class EmergencyFragment extends Fragment {
                     mSmsCountDialog = builder.create();
                 }
 
+                mSmsCountDialog.setMessage(message);
                 mSmsCountDialog.show();
             }
         }

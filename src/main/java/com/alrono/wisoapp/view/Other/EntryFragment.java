@@ -30,8 +30,9 @@ public class EntryFragment extends Fragment {
     }
 
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDestroy() {
+        super.onDestroy();
+        // Paired with the register in onCreate, so a view made again still gets events.
         EventBus.getDefault().unregister(this);
     }
 

@@ -17,9 +17,11 @@ public class LoadingDialog
 {
     private static Handler handler = new Handler();
     /**
-     * Both timeout kinds share this slot, so dismiss() cancels only the task stored last.
+     * The loading dialog's timeout; the text dialog's is dismissTextTask, so dismiss() cancels
+     * only its own.
      */
     private static Runnable dismissTask;
+    private static Runnable dismissTextTask;
     private static Dialog dialog;
     private static Dialog textDialog;
 
@@ -41,6 +43,8 @@ public class LoadingDialog
      */
     private static void scheduleDismiss(int timeout)
     {
+        // An earlier show's timeout is dropped, so it cannot close this one early.
+        handler.removeCallbacks(dismissTask);
         if (timeout > 0)
         {
             dismissTask = createDismissTask();
@@ -62,10 +66,11 @@ public class LoadingDialog
 
     private static void scheduleDismissWaitingText(int timeout)
     {
+        handler.removeCallbacks(dismissTextTask);
         if (timeout > 0)
         {
-            dismissTask = createDismissWaitingTextTask();
-            handler.postDelayed(dismissTask, timeout);
+            dismissTextTask = createDismissWaitingTextTask();
+            handler.postDelayed(dismissTextTask, timeout);
         }
     }
 
@@ -147,7 +152,8 @@ public class LoadingDialog
         {
             return;
         }
-        // Each call builds a new dialog and replaces the reference to the previous one.
+        // A text dialog still showing is closed first; each call builds a new dialog.
+        dismissWaitingText();
         textDialog = new Dialog(context, R.style.TextDialog);
         textDialog.setContentView(R.layout.waiting_text);
         TextView textView = (TextView) textDialog.findViewById(R.id.waiting_textView);

@@ -182,9 +182,6 @@ public class WisoMainFragment extends Fragment implements GoogleApiClient.Connec
     {
         super.onCreate(savedInstanceState);
 
-        // The matching unregister is in onDestroyView.
-        EventBus.getDefault().register(this);
-
         // getAdapter returns null on devices without Bluetooth, which onResume checks.
         mBluetoothAdapter = ((BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
@@ -194,6 +191,9 @@ public class WisoMainFragment extends Fragment implements GoogleApiClient.Connec
 	{
 		View view = inflater.inflate(R.layout.fragment_wiso_main, container, false);
         aq = new AQuery(getActivity(), view);
+
+        // Registered with each view; the matching unregister is in onDestroyView.
+        EventBus.getDefault().register(this);
 
         // AQuery calls showUserProfile by name through reflection, so renaming that method or
         // changing its signature silently breaks the button.
@@ -265,6 +265,17 @@ public class WisoMainFragment extends Fragment implements GoogleApiClient.Connec
 
 		mTabHost = null;
 	}
+
+    @Override
+    public void onDestroy()
+    {
+        // The client built once in connectGoogleApiClient is let go with the fragment.
+        if (mGoogleApiClient != null)
+        {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
 
     /**
      * EventBus delivers this on the main thread because of the method name, so renaming it stops
