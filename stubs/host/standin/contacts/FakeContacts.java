@@ -3,6 +3,7 @@ package standin.contacts;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -252,6 +254,10 @@ public class FakeContacts {
             Long id = last.matches("\\d+") ? Long.valueOf(last) : null;
             boolean photo = table.equals("contacts") && last.equals("photo");
             if (photo) {
+                // No picker grants a photo: as on the phone, reading it needs READ_CONTACTS.
+                if (getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                    throw new SecurityException("Permission Denial: reading contacts requires android.permission.READ_CONTACTS");
+                }
                 id = Long.valueOf(path.get(1));
             }
             String column = null, value = null;

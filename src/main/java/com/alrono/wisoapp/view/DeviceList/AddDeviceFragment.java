@@ -112,8 +112,6 @@ public class AddDeviceFragment extends ListFragment {
         if (bluetoothAdapter == null) {
             EventBus.getDefault().post(new CommandEvent(CommandEvent.EventType.DIALOG_NO_BLUETOOTH_FEATURE_ERROR));
         }
-        // This registration is undone in onDestroyView.
-        EventBus.getDefault().register(this);
         preferences = getActivity().getApplicationContext().getSharedPreferences("wiso", Context.MODE_PRIVATE);
         // Counts persist across launches. Each system prompt adds 1, so counts 0 and 1 still
         // prompt, and at 2 the user is sent to app settings instead.
@@ -126,6 +124,8 @@ public class AddDeviceFragment extends ListFragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_add_device_list, container, false);
+        // This registration is undone in onDestroyView, so a view made again registers again.
+        EventBus.getDefault().register(this);
         aq = new AQuery(getActivity(), view);
         deviceAdapter = new DeviceListAdapter(getActivity());
         aq.id(R.id.text_title).text(R.string.str_setup_wizard_device_pairing);
@@ -574,7 +574,10 @@ public class AddDeviceFragment extends ListFragment {
 
                     @Override
                     public void run() {
-                        startDiscovery();
+                        // A pause within the delay skips it; onResume starts the scan again.
+                        if (isResumed) {
+                            startDiscovery();
+                        }
                     }
                 }, 1500);
             } else {
@@ -700,8 +703,10 @@ public class AddDeviceFragment extends ListFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                    // Read once: the main thread may null the field meanwhile.
+                    ProgressDialog dialog = progressDialog;
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.dismiss();
                     }
                 }
             }

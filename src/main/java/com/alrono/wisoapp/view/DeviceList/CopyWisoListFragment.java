@@ -96,9 +96,11 @@ public class CopyWisoListFragment extends ListFragment{
             ListItem item  = items.get(position);
 
             viewHolder.name.setText(item.label);
-            // A null type leaves the address text as it is.
+            // A null type clears the address text, so a recycled row keeps no other device's.
             if(!(item.type == null)){
                 viewHolder.address.setText(item.type);
+            } else {
+                viewHolder.address.setText("");
             }
             return convertView;
         }

@@ -42,6 +42,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -322,7 +323,7 @@ public class DeviceInfoFragment extends Fragment {
     }
 
     /**
-     * On API 23 and above, the contacts provider is read only when GET_ACCOUNTS is granted;
+     * On API 23 and above, the contacts provider is read only when READ_CONTACTS is granted;
      * otherwise null is returned. lookUpKey is parsed as a numeric contact id, so a non-numeric
      * key throws NumberFormatException.
      */
@@ -330,7 +331,7 @@ public class DeviceInfoFragment extends Fragment {
         InputStream is = null;
 
         if (Build.VERSION.SDK_INT >= 23) {
-            if (getActivity().checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
+            if (getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(lookUpKey));
                 is = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), uri);
             }
@@ -340,7 +341,13 @@ public class DeviceInfoFragment extends Fragment {
         }
 
         // A null stream, meaning the contact has no photo, returns null without a decode attempt.
-        return (is != null) ? BitmapFactory.decodeStream(is) : null;
+        Bitmap bitmap = (is != null) ? BitmapFactory.decodeStream(is) : null;
+        try {
+            if (is != null) is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     private void bindDeviceInfo() {

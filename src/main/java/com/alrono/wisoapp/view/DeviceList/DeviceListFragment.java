@@ -211,8 +211,8 @@ public class DeviceListFragment extends Fragment {
             }
         }
         // Reschedules itself, which forms a polling loop of signal reads every
-        // GET_DEVICE_INFORMATION_TIME ms. The loop ends at the first tick after onPause clears
-        // isTopView and restarts only from onResume.
+        // GET_DEVICE_INFORMATION_TIME ms. onPause removes the pending tick, which ends the loop,
+        // and it restarts only from onResume.
         startGetDeviceInfo(GET_DEVICE_INFORMATION_TIME);
     }
 
@@ -479,9 +479,12 @@ public class DeviceListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Clearing isTopView stops the polling loop at its next tick and makes signal events be
-        // ignored until onResume.
+        // Clearing isTopView makes signal events be ignored until onResume; the pending tick of the
+        // polling loop is removed, and onResume starts a new loop.
         isTopView = false;
+        if (mRefreshTimer != null) {
+            mRefreshTimer.removeCallbacksAndMessages(null);
+        }
         AlarmHelper.cancelAlarm("com.alrono.wiso.update_line_contact", 1032);
     }
 

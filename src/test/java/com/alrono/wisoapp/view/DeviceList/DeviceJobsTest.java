@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alrono.wisoapp.MainActivity;
+import com.alrono.wisoapp.Util.event.CommandEvent;
 import com.alrono.wisoapp.background.WisoService;
 import com.alrono.wisoapp.framework.AppFramework;
 import com.alrono.wisoapp.framework.database.Device;
@@ -52,6 +54,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -152,6 +156,7 @@ public class DeviceJobsTest {
         Device keys = storedDevice(MAC2, "Keys");
         receiver(keys, DisplayType.PICK_CONTACT_DISPLAY_TYPE_SMS, "Eve", "0400000002");
         receiver(keys, DisplayType.PICK_CONTACT_DISPLAY_TYPE_LINE, "Lin", "mid1");
+        receiver(keys, DisplayType.PICK_CONTACT_DISPLAY_TYPE_WEIXIN, "Wei", "wx1");
         FakeButton button = new FakeButton(MAC3, "TrendSaf");
         launch();
 
@@ -165,6 +170,8 @@ public class DeviceJobsTest {
         SetProfileFragment profile = screen(SetProfileFragment.class);
         assertNotNull(profile);
         assertNull(screen(AddDeviceFragment.class));
+        // The copy went on to the profile step once: it is the only screen on the back stack.
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
         click(profile.getView().findViewById(R.id.btn_next));
         ActivityController<EditDeviceActivity> editing = startedEdit();
         assertNull(shadowOf(main).getNextStartedActivityForResult());
@@ -197,6 +204,24 @@ public class DeviceJobsTest {
         click(profile.getView().findViewById(R.id.btn_next));
         assertEquals(main.getString(R.string.str_sz_name_description), dialogMessage());
         assertNull(shadowOf(main).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void profileStepMadeAgainFromSavedStateKeepsTheCountryCode() throws Exception {
+        prefs().edit().putString("de_encryption_user_name", "Ann").putString("de_encryption_country", "Australia")
+                .putString("de_encryption_country_short", "AU").putString("de_encryption_country_code", "61").commit();
+        launch();
+        pickFoundButton(new FakeButton(MAC, "TrendSaf"));
+        SetProfileFragment profile = screen(SetProfileFragment.class);
+
+        // The screen is made again from its saved state, as after a rotation.
+        FragmentManager fm = main.getSupportFragmentManager();
+        SetProfileFragment again = new SetProfileFragment();
+        again.setArguments(profile.getArguments());
+        again.setInitialSavedState(fm.saveFragmentInstanceState(profile));
+        fm.beginTransaction().remove(profile).add(R.id.layout_main_container, again, "SetProfileFragment").commitNow();
+        click(again.getView().findViewById(R.id.btn_next));
+        assertEquals("61", prefs().getString("de_encryption_country_code", null));
     }
 
     // ---------------------------------------------------------------- J8
@@ -250,6 +275,33 @@ public class DeviceJobsTest {
         assertTrue(keysButton.reportRssi(-60));
         host.settle();
         assertEquals(R.drawable.img_list_device_signal_bg, drawable(info.getView(), R.id.img_signal_60));
+    }
+
+    @Test
+    public void deviceListReadsTheSignalEveryFiveSecondsAfterAShortPause() throws Exception {
+        storedDevice(MAC, "My bag");
+        new FakeButton(MAC, "WISO");
+        launch();
+        online(MAC);
+        SignalReads reads = new SignalReads();
+        EventBus.getDefault().register(reads);
+
+        // A short dialog or screen switch: paused and resumed within the five seconds.
+        mainController.pause().resume();
+        host.settle();
+        reads.count = 0;
+        advance(12);
+        EventBus.getDefault().unregister(reads);
+        assertEquals(2, reads.count);
+    }
+
+    /** Counts the signal readings the app hands on. */
+    public static class SignalReads {
+        public int count;
+
+        public void onEvent(CommandEvent event) {
+            if (event.command == CommandEvent.EventType.UPDATE_DEVICE_INFO_SIGNAL) count++;
+        }
     }
 
     // ---------------------------------------------------------------- J9
@@ -307,6 +359,22 @@ public class DeviceJobsTest {
         assertFalse(Host.visibleTexts(deviceList().getView()).contains("Gym bag"));
         host.waitFor("the report", () -> host.server.deviceReport("u1") != null);
         assertNull(host.server.deviceReport("u1").get("devices"));
+    }
+
+    @Test
+    public void deviceInfoWithoutTheContactsPermissionShowsTheDefaultPhoto() throws Exception {
+        // The account permission alone, which on current systems does not bring the contacts one.
+        shadowOf(host.app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        contacts.add(99, "Bob", "0400000001", null).photo = FakeContacts.png(Color.RED);
+        receiver(storedDevice(MAC, "My bag"), DisplayType.PICK_CONTACT_DISPLAY_TYPE_SMS, "Bob", "0400000001");
+        launch();
+        ListView list = (ListView) deviceList().getView().findViewById(R.id.list_device);
+        list.performItemClick(row("My bag"), 0, 0);
+        host.settle();
+
+        View sms = screen(DeviceInfoFragment.class).getView().findViewById(R.id.layout_action_sms_group);
+        assertEquals("[SMS, Bob, 0400000001]", Host.visibleTexts(sms).toString());
+        assertEquals(R.drawable.img_common_contact_photo_default, drawable(sms, R.id.img_action_photo));
     }
 
     // ---------------------------------------------------------------- J15

@@ -50,6 +50,7 @@ import com.directau.fyndralert.R;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -525,6 +526,7 @@ public abstract class PickContactFragment extends Fragment {
 								break;
 						}
 					}
+					c.close();
 				}
 				break;
 			default:
@@ -783,6 +785,11 @@ public abstract class PickContactFragment extends Fragment {
 			return null;
 		}
 		Bitmap bitmap = BitmapFactory.decodeStream(input);
+		try {
+			input.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return bitmap;
 	}
 

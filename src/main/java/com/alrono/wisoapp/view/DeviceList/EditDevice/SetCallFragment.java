@@ -79,8 +79,8 @@ public class SetCallFragment extends PickContactFragment {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         dialogBuilder.setMessage(message).setPositiveButton(positiveButton, listener)
                 .setNegativeButton(negativeButton, listener);
-        dialogBuilder.create();
-        dialogBuilder.show();
+        alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     /**

@@ -68,6 +68,9 @@ public class SetDeviceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_set_device, container, false);
+        // Registration is what delivers PermissionResultEvent to onEventMainThread; onDestroyView
+        // undoes it, so a page view made again registers again.
+        EventBus.getDefault().register(this);
         aq = new AQuery(getActivity(), view);
 
         aq.id(R.id.text_topic).text(R.string.str_default_device_name);
@@ -200,9 +203,6 @@ public class SetDeviceFragment extends Fragment {
         }
         // is_wizard is false when the argument is absent.
         mNeedWizard = getArguments().containsKey("is_wizard")? getArguments().getBoolean("is_wizard"):false;
-
-        // Registration is what delivers PermissionResultEvent to onEventMainThread.
-        EventBus.getDefault().register(this);
 
         sp = getActivity().getApplicationContext().getSharedPreferences("wiso", Context.MODE_PRIVATE);
     }

@@ -336,8 +336,10 @@ public class SetLineContactFragment extends PickContactFragment implements View.
 
     /**
      * A plain onEvent handler runs on the posting thread, unlike the main-thread handlers below.
+     * Any reply closes the loading dialog shown for the request.
      */
     public void onEvent(LineLinkFromEvent event) {
+        LoadingDialog.dismiss();
         if (event.result.equals("success")) {
             lineLink = event.link;
             requestCallPermission();

@@ -97,6 +97,7 @@ public class SetProfileFragment extends Fragment implements View.OnClickListener
             mCountry = savedInstanceState.getString("encryption_country");
             mCountryShort = savedInstanceState.getString("encryption_country_short");
             mNotifyEmail = savedInstanceState.getString("encryption_notify_email");
+            mCountryCode = savedInstanceState.getString("encryption_country_code");
             mNeedEndMessage = savedInstanceState.getString("encryption_need_send_end_message");
         } else {
             mName = PreferenceCrypto.getEncryptedString(sp, "user_name", "encryption_user_name");
@@ -456,7 +457,7 @@ public class SetProfileFragment extends Fragment implements View.OnClickListener
             } else {
                 enterEditActivity();
             }
-        } else if (mCountry.length() == 0) {
+        } else if (mCountry == null || mCountry.length() == 0) {
             CommandEvent<String> commandEvent = new CommandEvent<>(CommandEvent.EventType.DIALOG_COMMON_ERROR);
             commandEvent.description = getActivity().getResources().getString(R.string.str_wizard_personal_file_please_fill_all_forms);
             EventBus.getDefault().post(commandEvent);
