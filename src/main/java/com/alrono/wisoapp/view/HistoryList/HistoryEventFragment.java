@@ -532,10 +532,10 @@ public class HistoryEventFragment extends Fragment {
 	private Bitmap fetchContactPhoto(String id) {
 		InputStream photoDataStream = null;
 		Bitmap photo = null;
-		// From M onward the photo is read only when GET_ACCOUNTS is granted. Below M it is read
+		// From M onward the photo is read only when READ_CONTACTS is granted. Below M it is read
 		// without a check.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (getActivity().checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
+			if (getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 				// Long.valueOf throws NumberFormatException if the id is not numeric.
 				Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(id));
 				photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(
