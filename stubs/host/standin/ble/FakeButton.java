@@ -81,7 +81,7 @@ public class FakeButton {
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
-    private volatile boolean connected, off, pendingConnect, imageB;
+    private volatile boolean connected, off, pendingConnect, imageB, lateWriteReplies;
     private volatile int rssi = -60;
     private volatile int gSensorLevel = -1;
     private byte[] oadHeader, oadImage;
@@ -214,7 +214,11 @@ public class FakeButton {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             received(c.getUuid().toString(), c.getValue() == null ? new byte[0] : c.getValue().clone());
-            app.onCharacteristicWrite(g, c, status);
+            if (lateWriteReplies) {
+                main.post(() -> app.onCharacteristicWrite(g, c, status));
+            } else {
+                app.onCharacteristicWrite(g, c, status);
+            }
         }
 
         @Override
@@ -308,6 +312,18 @@ public class FakeButton {
 
     public boolean isImageB() {
         return imageB;
+    }
+
+    /** A model without the OAD service (ffc0). Call before the app connects. */
+    public FakeButton withoutOad() {
+        services.remove(services.size() - 1);
+        return this;
+    }
+
+    /** Write replies come on the main looper, later, as on a phone, instead of inside the write. */
+    public FakeButton setLateWriteReplies(boolean late) {
+        lateWriteReplies = late;
+        return this;
     }
 
     /** Battery level as read from 0fe2 ([0x00, level]); <= 110 is low, >= 155 normal. Default 200. */

@@ -1,5 +1,6 @@
 package com.alrono.wisoapp.background;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +23,7 @@ import com.alrono.wisoapp.MainActivity;
 import com.alrono.wisoapp.Util.RecordHandler;
 import com.alrono.wisoapp.framework.AppFramework;
 import com.alrono.wisoapp.framework.bluetooth.BleConnectionHelper;
+import com.alrono.wisoapp.framework.bluetooth.BleDeviceManager;
 import com.alrono.wisoapp.framework.database.DatabaseHelper;
 import com.alrono.wisoapp.framework.database.Device;
 import com.directau.fyndralert.R;
@@ -267,6 +270,75 @@ public class BackgroundJobsTest {
 
         fire("com.alrono.wiso.stop_audio_record");
         assertFalse(AppFramework.getStateManager().isAudioRecording());
+    }
+
+    @Test
+    public void bluetoothOffClosesTheLinkOfEveryButton() {
+        FakeButton first = pairedButton(MAC);
+        FakeButton second = pairedButton("AA:BB:CC:DD:EE:02");
+        start("com.alrono.wiso.init_framework");
+        waitConnected(first);
+        waitConnected(second);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        host.settle();
+        assertTrue(shadowOf(first.gatt()).isClosed());
+        assertTrue(shadowOf(second.gatt()).isClosed());
+    }
+
+    @Test
+    public void bleManagerBuiltAgainUnbindsItsServiceAndKeepsItsButtons() {
+        FakeButton button = pairedButton(MAC);
+        start("com.alrono.wiso.init_framework");
+        waitConnected(button);
+        BleDeviceManager manager = AppFramework.getBleDeviceManager();
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+
+        manager.destroy();
+        assertEquals(bound - 1, shadowOf(host.app).getBoundServiceConnections().size());
+        manager.init();
+        assertNotNull(manager.getDevice(MAC));
+        waitConnected(button);
+    }
+
+    @Test
+    public void buttonWithoutFirmwareUpdateServiceIsSetUp() {
+        FakeButton button = pairedButton(MAC).withoutOad();
+        start("com.alrono.wiso.init_framework");
+        waitConnected(button);
+        assertEquals(0, button.gSensorLevel()); // queued after the firmware check
+    }
+
+    @Test
+    public void noRequestIsMadeWhileAWriteAwaitsItsReply() {
+        FakeButton button = pairedButton(MAC);
+        start("com.alrono.wiso.init_framework");
+        waitConnected(button);
+        int before = battery(button);
+
+        button.setLateWriteReplies(true);
+        button.notifyBattery(180); // the ack is written; the battery read waits for its reply
+        button.reportRssi(-70);
+        button.notifyBattery(170);
+        assertEquals(before, battery(button));
+        host.settle();
+        assertEquals(170, battery(button));
+    }
+
+    @Test
+    public void writeRefusedByTheStackIsRetriedAndTheQueueGoesOn() {
+        FakeButton button = pairedButton(MAC);
+        start("com.alrono.wiso.init_framework");
+        waitConnected(button);
+        button.clearWrites();
+
+        shadowOf(button.gatt()).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        button.notifyBattery(180); // its ack is refused once
+        shadowOf(button.gatt()).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        pass(3);
+        assertEquals(180, battery(button));
+        assertArrayEquals(new byte[]{(byte) 0xf0}, button.lastWrite(FakeButton.BATTERY));
     }
 
     // ---- J17 ----

@@ -66,7 +66,7 @@ public class BleConnectionHelper extends Service {
     * True while a GATT request has been issued and its callback has not yet arrived. Only one
     * request runs at a time, so QueueNext() waits for the callback that clears this flag.
     */
-   private static boolean busy;
+   private static volatile boolean busy;
    public static String cachedName;
    public static String cachedAddress;
    private final IBinder binder = new LocalBinder();
@@ -114,7 +114,7 @@ public class BleConnectionHelper extends Service {
 
          deviceManager.onReadRemoteRssi(gatt, rssi, status);
 
-         QueueNext();
+         startQueue();
       }
 
       @Override
@@ -191,9 +191,11 @@ public class BleConnectionHelper extends Service {
                }
             }
 
-            // Queued after all reads and notification enables. Running it enables OAD control
-            // notifications and then queues the two header writes.
-            enqueueOperation(connection.characteristics.get(GattUuid.OAD_CONTROL_UUID), gatt, GattOperation.READ_FIRMWARE_REVISION);
+            // Queued after all reads and notification enables, when the device has OAD control.
+            // Running it enables OAD control notifications and then queues the two header writes.
+            if (connection.characteristics.get(GattUuid.OAD_CONTROL_UUID) != null) {
+               enqueueOperation(connection.characteristics.get(GattUuid.OAD_CONTROL_UUID), gatt, GattOperation.READ_FIRMWARE_REVISION);
+            }
             setGsensorSensitivity(gatt.getDevice().getAddress());
 
             tmpCharacteristics.clear();
@@ -291,8 +293,7 @@ public class BleConnectionHelper extends Service {
          }
 
 
-         // A notification is not a reply to a queued request, yet it still releases the busy flag.
-         busy = false;
+         // A notification is not a reply to a queued request, so it leaves the busy flag alone.
          deviceManager.onCharacteristicChanged(gatt, characteristic);
       }
 
@@ -414,13 +415,14 @@ public class BleConnectionHelper extends Service {
    }
 
    /**
-    * On failure the operation is queued again in addition to returning false. QueueNext also
-    * re-enqueues on false, so a failure can leave two copies queued.
+    * On failure the operation is queued again and the queue's watchdog started, in addition to
+    * returning false. QueueNext also re-enqueues on false, so a failure can leave two copies queued.
     */
    private boolean enableNotifications(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, boolean enable) {
       boolean result = true;
       if (!setNotificationEnabled(gatt, characteristic, enable)) {
          enqueueOperation(characteristic, gatt, GattOperation.ENABLE_NOTIFICATION);
+         startQueue();
          logMessage("Sensor notification failed: " + characteristic.getUuid().toString());
          result = false;
       }
@@ -484,7 +486,7 @@ public class BleConnectionHelper extends Service {
    }
 
    /**
-    * Reads the image with a single read call of up to 256 KiB, from the app assets or from a file
+    * Reads the image, up to 256 KiB, until the stream ends, from the app assets or from a file
     * path. Returns false only when opening or reading throws.
     */
    private boolean loadFirmwareFile(String filePath, boolean assets) {
@@ -498,7 +500,10 @@ public class BleConnectionHelper extends Service {
             File file = new File(filePath);
             fs = new FileInputStream(file);
          }
-         fs.read(firmwareImage, 0, firmwareImage.length);
+         int total = 0;
+         for (int n; total < firmwareImage.length && (n = fs.read(firmwareImage, total, firmwareImage.length - total)) > 0; ) {
+            total += n;
+         }
          fs.close();
       } catch (IOException e) {
          return result;
@@ -519,9 +524,10 @@ public class BleConnectionHelper extends Service {
 
    /**
     * Stops the timer and reports the result. It may run on the timer thread (from
-    * sendNextFirmwareBlock) or on the GATT callback thread (from a disconnect).
+    * sendNextFirmwareBlock) or on the GATT callback thread (from a disconnect), so both methods
+    * are synchronized and a block is never sent after the handles are cleared.
     */
-   private void finishFirmwareUpdate() {
+   private synchronized void finishFirmwareUpdate() {
       firmwareUpdating = false;
       if (updatingGatt != null) {
          if (progressTimer != null) {
@@ -587,8 +593,8 @@ public class BleConnectionHelper extends Service {
     * Called every 40 ms by ProgressTask and sends one 18-byte block per call. Example: block index
     * 0x0102 is sent as bytes 0x02 0x01, followed by image bytes offset..offset+15.
     */
-   private void sendNextFirmwareBlock() {
-      if (transferProgress.blockIndex < transferProgress.blockCount) {
+   private synchronized void sendNextFirmwareBlock() {
+      if (otaDataCharacteristic != null && transferProgress.blockIndex < transferProgress.blockCount) {
          firmwareUpdating = true;
          blockBuffer[0] = Utils.loUint16(transferProgress.blockIndex);
          blockBuffer[1] = Utils.hiUint16(transferProgress.blockIndex);
@@ -681,11 +687,13 @@ public class BleConnectionHelper extends Service {
                case GattOperation.WRITE_ACKNOWLEDGE:
                   // Up to two retries, each queued at the tail, and then the device is
                   // disconnected. writeRetryCount is shared by the acknowledge, notification and
-                  // end-write cases and is reset by any success.
+                  // end-write cases and is reset by any success. A rejected request gets no
+                  // callback, so each retry starts the queue's watchdog.
                   if (!writeCharacteristic(operation.gatt, operation.characteristic, (byte) 0xf0)) {
                      if (writeRetryCount < 2) {
                         writeRetryCount++;
                         enqueueOperation(operation.characteristic, operation.gatt, GattOperation.WRITE_ACKNOWLEDGE);
+                        startQueue();
                      } else {
                         writeRetryCount = 0;
                         disconnect(operation.gatt.getDevice().getAddress());
@@ -714,6 +722,7 @@ public class BleConnectionHelper extends Service {
                         if (readRetryCount < 2) {
                            readRetryCount++;
                            enqueueOperation(operation.characteristic, operation.gatt, GattOperation.READ_CHARACTERISTIC);
+                           startQueue();
                         } else {
                            readRetryCount = 0;
                            disconnect(operation.gatt.getDevice().getAddress());
@@ -749,6 +758,7 @@ public class BleConnectionHelper extends Service {
                      if (writeRetryCount < 2) {
                         writeRetryCount++;
                         enqueueOperation(operation.characteristic, operation.gatt, GattOperation.WRITE_END_CHARACTERISTIC);
+                        startQueue();
                      } else {
                         writeRetryCount = 0;
                         disconnect(operation.gatt.getDevice().getAddress());
@@ -776,8 +786,10 @@ public class BleConnectionHelper extends Service {
                   break;
 
                case GattOperation.WRITE_GSENSOR_SENS_CHARACTERISTIC:
-                  // The result is ignored, so a rejected sensitivity write is not retried.
-                  writeCharacteristic(operation.gatt, operation.characteristic, operation.writeBytes);
+                  // A rejected sensitivity write is not retried; the watchdog moves the queue on.
+                  if (!writeCharacteristic(operation.gatt, operation.characteristic, operation.writeBytes)) {
+                     startQueue();
+                  }
                   break;
                default:
                   break;
@@ -994,7 +1006,7 @@ public class BleConnectionHelper extends Service {
 
    public void checkFirmwareRevision(String mac) {
       GattConnection connection = gattConnections.get(mac);
-      if (connection != null) {
+      if (connection != null && connection.characteristics.get(GattUuid.OAD_CONTROL_UUID) != null) {
          enqueueOperation(connection.characteristics.get(GattUuid.OAD_CONTROL_UUID), connection.gatt, GattOperation.READ_FIRMWARE_REVISION);
          startQueue();
       }
@@ -1093,6 +1105,7 @@ public class BleConnectionHelper extends Service {
                return true;
             }
          }
+         updatingGatt = null;
       }
       return false;
    }
@@ -1217,7 +1230,7 @@ public class BleConnectionHelper extends Service {
       try {
          if (gattConnections.values() != null) {
             for (GattConnection connection : gattConnections.values()) {
-               close(connection.gatt, true);
+               close(connection.gatt, false);
             }
             gattConnections.clear();
          }
@@ -1288,7 +1301,7 @@ public class BleConnectionHelper extends Service {
       if (connection != null && connection.gatt != null) {
          if (uuid.equals("remote rssi")) {
 
-            // Not queued. The RSSI callback still advances the queue.
+            // Not queued. The RSSI callback only starts the queue when no request is in flight.
             connection.gatt.readRemoteRssi();
 
          } else if (uuid.equals("Battery information")) {

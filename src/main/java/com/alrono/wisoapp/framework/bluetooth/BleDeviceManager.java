@@ -470,7 +470,7 @@ public class BleDeviceManager extends AbstractFramework {
                 if (times.connectTime > 0) {
                     // Duration is in seconds and typed by the phase just ended: connected at t,
                     // disconnected 90 000 ms later, sends 90 with type "connect".
-                    event.duration = (int) (now - times.connectTime) / 1000;
+                    event.duration = (int) ((now - times.connectTime) / 1000);
                     event.type = "connect";
 
                     AppFramework.getExchangeEngine().sendConnectionReport(event);
@@ -481,7 +481,7 @@ public class BleDeviceManager extends AbstractFramework {
 
             } else if (connected && times.state != 1) {
                 if (times.disconnectTime > 0) {
-                    event.duration = (int) (now - times.disconnectTime) / 1000;
+                    event.duration = (int) ((now - times.disconnectTime) / 1000);
                     event.type = "disconnect";
 
                     AppFramework.getExchangeEngine().sendConnectionReport(event);
@@ -610,8 +610,8 @@ public class BleDeviceManager extends AbstractFramework {
 
 
     /**
-     * Devices are saved inactive before the reload, so loadActiveDevices leaves the map empty
-     * afterwards.
+     * Devices are marked inactive in memory only, so they stay stored as paired and the next init
+     * connects them again.
      */
     private void disconnectAll() {
         for (Device device : devicesByMac.values()) {
@@ -619,7 +619,6 @@ public class BleDeviceManager extends AbstractFramework {
             bleConnectionHelper.close(device.macAddress);
 
             device.active = false;
-            device.save();
         }
 
         reloadDevices();
@@ -754,8 +753,9 @@ public class BleDeviceManager extends AbstractFramework {
     }
 
     /**
-     * disconnectAll still needs bleConnectionHelper, so it must run before the helper is nulled.
-     * The static fields outlive this instance and are cleared here.
+     * disconnectAll still needs bleConnectionHelper, so it must run before the helper is nulled
+     * and the service bound in init is unbound. The static fields outlive this instance and are
+     * cleared here.
      */
     @Override
     public void destroy() {
@@ -763,6 +763,7 @@ public class BleDeviceManager extends AbstractFramework {
 
         getContext().unregisterReceiver(stateReceiver);
         disconnectAll();
+        getContext().unbindService(serviceConnection);
 
         devicesByMac.clear();
         tmpNewDevice = null;
@@ -1053,14 +1054,14 @@ public class BleDeviceManager extends AbstractFramework {
                     getDevice(mac).status == 0) {
                 getDevice(mac).status = 2;
             }
-            Collection<Device> devices = devicesByMac.values();
+            Collection<Device> devices = new ArrayList<>(devicesByMac.values());
             if (devices != null){
                 for (Device device : devices) {
                     if (!device.active) {
                         //removed device.
                         //delete database record.
                         AppFramework.getDatabaseHelper().deleteDevice(device);
-                        forgetDevice(mac);
+                        forgetDevice(device.macAddress);
                         EventBus.getDefault().post(new CommandEvent(CommandEvent.EventType.CANCEL_LOW_BATTERY_NOTIFICATION));
                     }
                 }
@@ -1084,6 +1085,7 @@ public class BleDeviceManager extends AbstractFramework {
             // Only one reconnect is queued at a time; startReconnectTimer clears the flag once
             // every device is online.
             if (!reconnectScheduled) {
+            reconnectScheduled = true;
             reconnectHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -192,6 +192,25 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void pairedButtonDroppingWhileANewOneIsAddedStaysPaired() throws Exception {
+        storedDevice(MAC, "Front door");
+        FakeButton paired = new FakeButton(MAC, "WISO");
+        launch();
+        online(MAC);
+        Device adding = new Device();
+        adding.macAddress = MAC2;
+        adding.deviceName = "WISO";
+        adding.deviceType = "WISO";
+        AppFramework.getBleDeviceManager().setTmpNewDevice(adding);
+        AppFramework.getBleDeviceManager().addTmpDeviceToList();
+
+        paired.powerOff();
+        host.settle();
+        assertEquals(2, status(MAC));
+        assertEquals(-1, status(MAC2));
+    }
+
+    @Test
     public void profileStepShowsWhatIsMissing() throws Exception {
         launch();
         pickFoundButton(new FakeButton(MAC, "TrendSaf"));
