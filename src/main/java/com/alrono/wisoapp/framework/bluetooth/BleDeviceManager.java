@@ -1089,6 +1089,7 @@ public class BleDeviceManager extends AbstractFramework {
             reconnectHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                        reconnectScheduled = false;
                         if (bluetoothOn) {
                             reconnectScheduled = startReconnectTimer();
                         }
