@@ -120,7 +120,7 @@ public class Host {
         WisoService.foregroundActive = false;
         // The emergency layer's: the exchange engine's result listeners, the global state and alarm, call and
         // recorder flags, and the shared loading dialog.
-        ReflectionHelpers.setStaticField(ExchangeEngine.class, "mEmergencyListeners", new ArrayList<>());
+        ReflectionHelpers.setStaticField(ExchangeEngine.class, "mEmergencyListeners", new java.util.concurrent.CopyOnWriteArrayList<>());
         ReflectionHelpers.setStaticField(StateManager.class, "mWisoState", StateManager.WisoState.STATE_STAND_BY);
         ReflectionHelpers.setStaticField(StateManager.class, "isAlarmActive", false);
         ReflectionHelpers.setStaticField(StateManager.class, "isCalling", false);

@@ -60,6 +60,7 @@ import de.greenrobot.event.EventBus;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -90,7 +91,7 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
      * Static, so listeners are shared by every engine instance. They are called from the response
      * thread.
      */
-    private static List<ExchangeEmergencyListener> mEmergencyListeners = new ArrayList<ExchangeEmergencyListener>();
+    private static List<ExchangeEmergencyListener> mEmergencyListeners = new CopyOnWriteArrayList<ExchangeEmergencyListener>();
 
     public ExchangeEngine(Context c) {
         super(c);
@@ -175,6 +176,11 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A reply that cannot be read still reaches the waiting subscribers, as an empty reply.
+            try {
+                EventBus.getDefault().post(event.getFromClass().newInstance());
+            } catch (Exception ignored) {
+            }
         }
     }
 

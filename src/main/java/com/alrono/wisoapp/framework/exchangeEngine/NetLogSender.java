@@ -27,6 +27,7 @@ public class NetLogSender implements Callback {
     private ObjectMapper objectMapper = new ObjectMapper();
     private OkHttpClient httpClient;
     private Queue<NetLogToEvent> logQueue = new LinkedList<NetLogToEvent>();
+    private boolean isSending;
 
     /**
      * Returns null if either Jackson or org.json fails to handle the object.
@@ -65,20 +66,22 @@ public class NetLogSender implements Callback {
      * sendNetworkLogEvent call.
      */
     @Override
-    public void onFailure(Request request, IOException e) {
-
+    public synchronized void onFailure(Request request, IOException e) {
+        isSending = false;
     }
 
     @Override
-    public void onResponse(Response response) {
+    public synchronized void onResponse(Response response) throws IOException {
         // Any response, whatever its status code, counts as delivery of the head log.
         if(!logQueue.isEmpty()) {
             logQueue.remove();
         }
 
-        if(!logQueue.isEmpty()) {
+        isSending = !logQueue.isEmpty();
+        if(isSending) {
             sendLogToServer(logQueue.element());
         }
+        response.body().close();
     }
 
     public synchronized void sendLogToServer(NetLogToEvent logEvent) {
@@ -93,10 +96,13 @@ public class NetLogSender implements Callback {
     }
 
     /**
-     * The new log goes to the tail, but it is always the head of the queue that is posted.
+     * The new log goes to the tail. The head of the queue is posted only when no log is in flight.
      */
     public synchronized void sendNetworkLogEvent(NetLogToEvent logEvent) {
         logQueue.add(logEvent);
-        sendLogToServer(logQueue.element());
+        if (!isSending) {
+            isSending = true;
+            sendLogToServer(logQueue.element());
+        }
     }
 }

@@ -330,7 +330,9 @@ public abstract class AbstractEmergencyState implements RecordHandler.RecordCall
                 if(mAgent.manager.getContext().checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     prepareCall(formattedNumber);
                 } else {
+                    // As with no SIM, the failed call is reported and the alarm checked.
                     sendUpdateCallEvent(CALL_STATE_CANNOT_MAKE_CALL);
+                    checkNeedToSoundAlarm();
                     CommandEvent<String> commandEvent = new CommandEvent<String>(CommandEvent.EventType.REQUEST_CALL_PERMISSION);
                     commandEvent.permissionListener = new PermissionCallback() {
                         @Override
@@ -609,9 +611,9 @@ public abstract class AbstractEmergencyState implements RecordHandler.RecordCall
     private void turnVolumeToMax() {
         if( audioManager == null) {
             audioManager = (AudioManager) AppFramework.getStateManager().getContext().getSystemService(Context.AUDIO_SERVICE);
+            // The level before the first raise is saved so stopSound can restore it.
+            mVolume_level=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
-        // The current level is saved so stopSound can restore it.
-        mVolume_level=audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         int maxVolume=audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
     }

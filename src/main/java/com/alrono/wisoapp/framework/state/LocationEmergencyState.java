@@ -41,8 +41,8 @@ public class LocationEmergencyState extends AbstractEmergencyState {
     private BroadcastReceiver mGpsReceiver;
 
     /**
-     * Set on the first startLocationUpdates call and cleared only by stopLocationUpdates; while it
-     * is set, further start calls do nothing.
+     * Set when startLocationUpdates finds the client connected and cleared only by
+     * stopLocationUpdates; while it is set, further start calls do nothing.
      */
     private boolean isUpdatingLocation;
     // Stores parameters for requests to the FusedLocationProviderApi.
@@ -162,10 +162,10 @@ public class LocationEmergencyState extends AbstractEmergencyState {
      */
     private void startLocationUpdates() {
         if (!isUpdatingLocation) {
-            isUpdatingLocation = true;
-            // Without a connected client this builds and connects a new one and returns; the
-            // request is not made here.
+            // Without a connected client this disconnects the old one, builds and connects a new
+            // one and returns; the request is made by the start call once it connects.
             if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+                isUpdatingLocation = true;
                 boolean permitted = true;
                 // Without the permission the request is skipped silently, and isUpdatingLocation
                 // stays true.
@@ -174,6 +174,8 @@ public class LocationEmergencyState extends AbstractEmergencyState {
                 if (permitted)
                     LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, locationListenerFused);
             } else {
+                if (mGoogleApiClient != null)
+                    mGoogleApiClient.disconnect();
                 buildGoogleApiClient();
                 createLocationRequest();
             }
@@ -276,7 +278,9 @@ public class LocationEmergencyState extends AbstractEmergencyState {
             new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
                 public void onConnectionFailed(ConnectionResult result) {
-                    // Connection failures are ignored.
+                    // Without Play services, locations come from the Android location manager.
+                    setLocationManager();
+                    startAndroidLocationManager();
                 }
             };
 

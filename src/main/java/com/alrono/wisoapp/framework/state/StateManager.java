@@ -332,10 +332,13 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 	}
 
 	/**
-	 * Global state becomes EMERGENCY before the lookup. deviceMac must already have an agent in
-	 * mAgents.
+	 * A deviceMac with no agent in mAgents (the device was removed) is not restarted. Otherwise
+	 * global state becomes EMERGENCY before the agent restarts.
 	 */
 	private void restartEmergencyState(long emergencyId, String deviceMac, String trigger, String groupId, boolean sendEndMessage) {
+		if (mAgents.get(deviceMac) == null) {
+			return;
+		}
 		setState(WisoState.STATE_EMERGENCY);
 
 		mAgents.get(deviceMac).restartEmergency(emergencyId, trigger, groupId, sendEndMessage);
@@ -438,10 +441,21 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 												}
 											});
 
+											mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+												@Override
+												public boolean onError(MediaPlayer player, int what, int extra) {
+													player.release();
+													removeRecordingUploadEvent();
+													return true;
+												}
+											});
 											mp.prepareAsync();
 										} catch (IOException e) {
 											mp.release();
+											removeRecordingUploadEvent();
 										}
+									} else {
+										removeRecordingUploadEvent();
 									}
 								}
 							}).execute(receivEvent.url, AppUtils.getAudioFilePath(getContext(), sentEvent.group_id));
@@ -488,8 +502,7 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 	}
 
 	/**
-	 * group_id comes from mRecordGroupId, not the bundle, so that field must name this recording
-	 * before the call.
+	 * group_id comes from the bundle, which getEmergencyId fills for the group it looked up.
 	 */
 	private EmergencyToEvent generateGetUrlEvent(Bundle bundle) {
 		EmergencyToEvent emergencyToEvent = new EmergencyToEvent();
@@ -498,7 +511,7 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 		emergencyToEvent.language = AppUtils.getLanguage();
 		emergencyToEvent.eventType = "get_audio_url";
 		emergencyToEvent.audio = true;
-		emergencyToEvent.group_id = mRecordGroupId;
+		emergencyToEvent.group_id = bundle.getString("group_id");
 		emergencyToEvent.state = "audio";
 		emergencyToEvent.device_mac = bundle.getString("device_mac");
 
@@ -595,6 +608,7 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 
 		bundle.putLong("emergency_id", emergencyId);
 		bundle.putString("device_mac", mac);
+		bundle.putString("group_id", defaultType);
 
 		return bundle;
 	}
@@ -635,7 +649,10 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 		if (mIsBindRecorder) {
 			AlarmHelper.cancelAlarm("com.alrono.wiso.stop_audio_record", 1030);
 
-			mRecordHandler.doStopRecord();
+			// The handler is null before the service connects or after it was killed.
+			if (mRecordHandler != null) {
+				mRecordHandler.doStopRecord();
+			}
 			// An explicit unbind does not trigger onServiceDisconnected. The caller's stop notice
 			// comes through RecordHandler's own onRecordStop.
 			getContext().getApplicationContext().unbindService(mRecordConnection);
@@ -646,18 +663,18 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 	}
 
 	/**
-	 * Does nothing while an upload holds the sticky lock. Returns true whenever a file is waiting,
-	 * even when no emergency id was found and no request is sent.
+	 * Does nothing while an upload holds the sticky lock or a recording is in progress, so the
+	 * file being recorded is not taken. Returns true whenever a file is waiting, even when no
+	 * emergency id was found and no request is sent.
 	 */
 	public boolean isAudioFileNeededUpload() {
 		//audio file left, sent upload message if uploading audio file list is empty
-		if (EventBus.getDefault().getStickyEvent(RecordingAudioEvent.class) == null) {
+		if (EventBus.getDefault().getStickyEvent(RecordingAudioEvent.class) == null && !mIsBindRecorder) {
 			File[] files = isAudioFolderEmpty();
 			if (files != null && files.length > 0) {
 				// A file name minus ".mp4" is the group id. listFiles has no defined order, so
 				// which waiting file goes first is arbitrary.
-				mRecordGroupId = files[0].getName().replace(".mp4", "");
-				Bundle bundle = getEmergencyId(mRecordGroupId);
+				Bundle bundle = getEmergencyId(files[0].getName().replace(".mp4", ""));
 				if (bundle != null && 0L != bundle.getLong("emergency_id")) {
 					sendEmergencyEvent(generateGetUrlEvent(bundle));
 					return true;

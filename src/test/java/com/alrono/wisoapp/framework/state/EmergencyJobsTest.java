@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -26,17 +28,26 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrono.wisoapp.MainActivity;
+import com.alrono.wisoapp.Util.RecordHandler;
 import com.alrono.wisoapp.framework.AppFramework;
 import com.alrono.wisoapp.framework.database.AlertRecord;
 import com.alrono.wisoapp.framework.database.DatabaseHelper;
 import com.alrono.wisoapp.framework.database.Device;
 import com.alrono.wisoapp.framework.database.Receiver;
+import com.alrono.wisoapp.framework.exchangeEngine.NetLogSender;
+import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.NetLogToEvent;
+import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.RecordingAudioEvent;
 import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.emergencyEvent.EmergencyToEvent;
 import com.alrono.wisoapp.view.DeviceList.EditDevice.PickContactFragment.DisplayType;
 import com.alrono.wisoapp.view.HistoryList.HistoryEventFragment;
 import com.alrono.wisoapp.view.Other.EmergencyFragment;
 import com.directau.fyndralert.R;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,6 +66,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import de.greenrobot.event.EventBus;
+import okio.Buffer;
 
 import standin.Host;
 import standin.PhoneGeocoder;
@@ -274,6 +290,102 @@ public class EmergencyJobsTest {
         assertEquals("send", host.server.events(id).get(1).get("sms").get("type").asText());
         assertEquals("send", host.server.events(id).get(2).get("email").get("type").asText());
         assertEquals(View.GONE, stop.getVisibility());
+    }
+
+    @Test
+    public void withoutCallPermissionTheCallIsReportedFailedAndTheAlarmSounds() {
+        shadowOf(host.app).denyPermissions(Manifest.permission.CALL_PHONE);
+        launchWithButtonOnline();
+        long id = press();
+        advance(3);
+        assertTrue(players.get(0).isPlaying());
+        host.waitFor("alarm event", () -> host.server.eventTypes(id).contains("alarm"));
+        assertEquals("failed", host.server.call(id).get("status").asText());
+    }
+
+    @Test
+    public void anEmergencyOfARemovedDeviceIsSentButNotTakenUpAgain() {
+        String group = "2024-05-01T10:00:00Z";
+        pending(group, "1", "start", "{\"user_id\":\"u1\",\"security_token\":\"" + token + "\",\"type\":\"real\",\"client_time\":\"" + group
+                + "\",\"trigger\":\"button\",\"emergency_id\":0,\"device_mac\":\"AA:BB:CC:DD:EE:09\",\"device_name\":\"Old\",\"group_id\":\""
+                + group + "\",\"db_id\":\"1\",\"state\":\"start\",\"eventType\":\"start\"}");
+        main = host.launch();
+        main.newIntent(startedActivities().get(0));
+        host.waitFor("event sent", () -> !host.server.emergencyIds("u1").isEmpty() && DatabaseHelper.getAllAAEmergencyEvent(true).isEmpty());
+        assertNull(screen(EmergencyFragment.class));
+    }
+
+    @Test
+    public void anEmergencyWhoseRecorderWasKilledCanStillBeStopped() {
+        prefs().edit().putString("de_encryption_activate_button_audio_record", "recording").commit();
+        launchWithButtonOnline();
+        long id = press();
+        advance(2);
+        host.waitFor("recording shown", () -> host.app.getString(R.string.str_record_status_recording).equals(text(R.id.text_record_status)));
+        // The phone kills the recorder service.
+        for (ServiceConnection c : shadowOf(host.app).getBoundServiceConnections()) {
+            if (c.getClass().getEnclosingClass() == StateManager.class) c.onServiceDisconnected(new ComponentName(host.app, RecordHandler.class));
+        }
+        holdStop();
+        host.waitFor("end event", () -> host.server.eventTypes(id).contains("end"));
+    }
+
+    @Test
+    public void anAudioUploadCutOffByTheNetworkIsMadeAtTheNextEmergency() throws Exception {
+        prefs().edit().putString("de_encryption_activate_button_audio_record", "recording").commit();
+        launchWithButtonOnline();
+        long first = press();
+        advance(2);
+        answerAndHangUp();
+        advance(3);
+        NetworkCut cut = new NetworkCut();
+        EventBus.getDefault().register(cut);
+        holdStop();
+        host.waitFor("upload started", () -> cut.done);
+        EventBus.getDefault().unregister(cut);
+        advance(6);
+        host.network(true);
+        assertTrue(button.pressButton());
+        host.waitFor("first audio uploaded", () -> host.server.audioComplete(first));
+    }
+
+    @Test
+    public void netLogsQueuedWhileOneIsInFlightArePostedOnceEach() throws Exception {
+        NetLogSender sender = new NetLogSender();
+        List<String> posted = new java.util.concurrent.CopyOnWriteArrayList<>();
+        CountDownLatch answer = new CountDownLatch(1);
+        sender.getHttpClient().interceptors().add(chain -> {
+            Buffer body = new Buffer();
+            chain.request().body().writeTo(body);
+            posted.add(new ObjectMapper().readTree(body.readUtf8()).path("err_string").asText());
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create(MediaType.parse("application/json"), "{}")).build();
+        });
+        for (String text : Arrays.asList("a", "b")) {
+            NetLogToEvent log = new NetLogToEvent();
+            log.err_string = text;
+            sender.sendNetworkLogEvent(log);
+        }
+        answer.countDown();
+        host.waitFor("logs posted", () -> posted.contains("b") && sender.getHttpClient().getDispatcher().getRunningCallCount() == 0);
+        assertEquals(Arrays.asList("a", "b"), posted);
+    }
+
+    /** Takes the network down as soon as an audio upload starts. */
+    public class NetworkCut {
+        volatile boolean done;
+
+        public void onEvent(RecordingAudioEvent event) throws IOException {
+            if (RecordingAudioEvent.STATE_FILE_UPLOADING.equals(event.status) && !done) {
+                host.server.stop();
+                done = true;
+            }
+        }
     }
 
     private void launchWithButtonOnline() {
