@@ -672,7 +672,14 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
     public void onResponse(Response response) throws IOException {
         // The body is read in full before any branch, because an OkHttp response body can be read
         // only once.
-        String result = response.body().string();
+        String result;
+        try {
+            result = response.body().string();
+        } catch (IOException e) {
+            // A reply cut off on its way counts as a failure, so the event is sent again.
+            onFail((ToServerEvent) response.request().tag());
+            return;
+        }
         ToServerEvent event = (ToServerEvent) response.request().tag();
         // Failure is decided only by the HTTP reason phrase. Every other status, including 4xx and
         // other 5xx, goes to onSuccess, and its body is parsed as a normal reply.

@@ -345,6 +345,7 @@ public class EmergencyJobsTest {
         EventBus.getDefault().unregister(cut);
         advance(6);
         host.network(true);
+        prefs().edit().putString("de_encryption_activate_button_audio_record", "alarm").commit();
         assertTrue(button.pressButton());
         host.waitFor("first audio uploaded", () -> host.server.audioComplete(first));
     }
