@@ -277,10 +277,10 @@ public class FakeContacts {
                     }
                 } else {
                     if (c.phone != null && !kind.equals("emails")) {
-                        rows.add(row(c, c.id * 10 + 1, c.phone, 2, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE));
+                        rows.add(row(c, c.id * 10 + 1, c.phone, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE));
                     }
                     if (c.email != null && !kind.equals("phones")) {
-                        rows.add(row(c, c.id * 10 + 2, c.email, 1, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE));
+                        rows.add(row(c, c.id * 10 + 2, c.email, ContactsContract.CommonDataKinds.Email.TYPE_HOME, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE));
                     }
                 }
                 for (Object[] r : rows) {
