@@ -140,7 +140,7 @@ public class GoogleAnalyticsHandler extends Application {
                     .setCategory("Tag_GA_IAP")
                     .setId(id);
             tracker.setScreenName(subscribeLabel);
-            tracker.send(new HitBuilders.d_2().addProduct(product)
+            tracker.send(new HitBuilders.ScreenViewBuilder().addProduct(product)
                     .build());
         }
     }

@@ -41,7 +41,7 @@ import java.util.Set;
  * and handles the actions it is started with.
  * Bound clients receive a LocalBinder.
  **/
-public class WisoService extends Service implements GoogleApiClient.a_2, GoogleApiClient.b_2, ResultCallback<Status> {
+public class WisoService extends Service implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ResultCallback<Status> {
 
     /**
      * Class for clients to access.

@@ -35,12 +35,12 @@ public class HitBuilders {
         }
     }
 
-    /** The builder the code names d_2: a hit carrying products. */
-    public static class d_2 {
+    /** A screen-view hit, here carrying products. */
+    public static class ScreenViewBuilder {
         private final Map<String, String> hit = new HashMap<>();
         private int products;
 
-        public d_2 addProduct(Product product) {
+        public ScreenViewBuilder addProduct(Product product) {
             products++;
             hit.put("product" + products, product.toString());
             return this;

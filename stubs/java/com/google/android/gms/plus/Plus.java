@@ -10,8 +10,7 @@ import standin.SignInAccounts;
 
 public final class Plus {
     public static final Api API = new Api("Plus.API");
-    /** The sign-in scope (the code names it e). */
-    public static final Scope e = new Scope("https://www.googleapis.com/auth/plus.login");
+    public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
     public static final People PeopleApi = new People();
     public static final Account AccountApi = new Account();
 

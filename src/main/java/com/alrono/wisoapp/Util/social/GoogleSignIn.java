@@ -44,7 +44,7 @@ public class GoogleSignIn extends LoginCallbacks implements GoogleApiClient.Conn
         client = new GoogleApiClient
                 .Builder(activity)
                 .addApi(Plus.API)
-                .addScope(Plus.e)
+                .addScope(Plus.SCOPE_PLUS_LOGIN)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .build();

@@ -16,29 +16,21 @@ import standin.SignInAccounts;
 
 public class GoogleApiClient {
 
-    /** Connection callbacks (the code also names them a_2). */
-    public interface a_2 {
+    public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
 
         void onConnectionSuspended(int cause);
     }
 
-    /** Connection failure listener (the code also names it b_2). */
-    public interface b_2 {
+    public interface OnConnectionFailedListener {
         void onConnectionFailed(ConnectionResult result);
-    }
-
-    public interface ConnectionCallbacks extends a_2 {
-    }
-
-    public interface OnConnectionFailedListener extends b_2 {
     }
 
     public static final class Builder {
         private final Context context;
         private final List<Api> apis = new ArrayList<>();
-        private final List<a_2> connectionCallbacks = new ArrayList<>();
-        private final List<b_2> failedListeners = new ArrayList<>();
+        private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -53,12 +45,12 @@ public class GoogleApiClient {
             return this;
         }
 
-        public Builder addConnectionCallbacks(a_2 callbacks) {
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
             connectionCallbacks.add(callbacks);
             return this;
         }
 
-        public Builder addOnConnectionFailedListener(b_2 listener) {
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             failedListeners.add(listener);
             return this;
         }
@@ -70,8 +62,8 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<Api> apis;
-    private final List<a_2> connectionCallbacks;
-    private final List<b_2> failedListeners;
+    private final List<ConnectionCallbacks> connectionCallbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
     private volatile boolean connecting;
     private volatile boolean connected;
 
@@ -108,13 +100,13 @@ public class GoogleApiClient {
                 connecting = false;
                 if (apis.contains(Plus.API) && SignInAccounts.google == null) {
                     ConnectionResult signInRequired = new ConnectionResult(4);
-                    for (b_2 listener : failedListeners) {
+                    for (OnConnectionFailedListener listener : failedListeners) {
                         listener.onConnectionFailed(signInRequired);
                     }
                     return;
                 }
                 connected = true;
-                for (a_2 callbacks : connectionCallbacks) {
+                for (ConnectionCallbacks callbacks : connectionCallbacks) {
                     callbacks.onConnected(null);
                 }
             }
