@@ -158,7 +158,7 @@ public class LoginFragment extends BaseLoginFragment implements View.OnClickList
         switch (event.command) {
             case YAHOO_LOGIN:
                 de.greenrobot.event.EventBus.getDefault().removeAllStickyEvents();
-                ((AQuery) aq.id(R.id.webview_login_web)).visibility(View.GONE);
+                aq.id(R.id.webview_login_web).visibility(View.GONE);
                 break;
         }
     }

@@ -68,16 +68,16 @@ public class LoginOtherFragment extends BaseLoginFragment implements View.OnClic
                     LoadingDialog.show(getActivity());
                     String id = hashEmail(strName);
                     AppFramework.getAccountManager().checkId(strName, id, strPassword);
-                    ((AQuery) mQuery.id(R.id.text_mail_error)).visibility(View.GONE);
+                    mQuery.id(R.id.text_mail_error).visibility(View.GONE);
                 } else
                     de.greenrobot.event.EventBus.getDefault().post(new CommandEvent<>(CommandEvent.EventType.DIALOG_NO_CONNECTION));
             }else {
-                ((AQuery) mQuery.id(R.id.text_pass_error)).visibility(View.VISIBLE);
+                mQuery.id(R.id.text_pass_error).visibility(View.VISIBLE);
 
             }
         }
         else{
-            ((AQuery) mQuery.id(R.id.text_mail_error)).visibility(View.VISIBLE);
+            mQuery.id(R.id.text_mail_error).visibility(View.VISIBLE);
 
         }
 
@@ -92,12 +92,12 @@ public class LoginOtherFragment extends BaseLoginFragment implements View.OnClic
                 String id = hashEmail(strName);
                 // An empty password marks the first, email-only step.
                 AppFramework.getAccountManager().checkId(strName, id, "");
-                ((AQuery) mQuery.id(R.id.text_mail_error)).visibility(View.GONE);
+                mQuery.id(R.id.text_mail_error).visibility(View.GONE);
             } else
                 de.greenrobot.event.EventBus.getDefault().post(new CommandEvent<>(CommandEvent.EventType.DIALOG_NO_CONNECTION));
 
         }else {
-            ((AQuery) mQuery.id(R.id.text_mail_error)).visibility(View.VISIBLE);
+            mQuery.id(R.id.text_mail_error).visibility(View.VISIBLE);
         }
     }
 
@@ -121,7 +121,7 @@ public class LoginOtherFragment extends BaseLoginFragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_login_other, container, false);
         mQuery = new AQuery(getActivity(), view);
-        ((AQuery) mQuery.id(R.id.text_title)).text(R.string.str_email_screen_title);
+        mQuery.id(R.id.text_title).text(R.string.str_email_screen_title);
         view.findViewById(R.id.btn_enter_id).setOnClickListener(this);
         mEmailEdit = mQuery.id(R.id.edit_user_email).getEditText();
         mPassEdit = mQuery.id(R.id.edit_user_pass).getEditText();
@@ -145,9 +145,9 @@ public class LoginOtherFragment extends BaseLoginFragment implements View.OnClic
                 if (s.length() > 4) {
                     mPassEdit.setText(s.subSequence(0,4));
                     mPassEdit.setSelection(4);
-                    ((AQuery) ((AQuery) mQuery.id(R.id.text_pass_error)).visibility(View.VISIBLE)).text(R.string.str_verify_wrong_format);
+                    mQuery.id(R.id.text_pass_error).visibility(View.VISIBLE).text(R.string.str_verify_wrong_format);
                 }else {
-                    ((AQuery) mQuery.id(R.id.text_pass_error)).visibility(View.GONE);
+                    mQuery.id(R.id.text_pass_error).visibility(View.GONE);
                 }
             }
         });
@@ -170,9 +170,9 @@ public class LoginOtherFragment extends BaseLoginFragment implements View.OnClic
             mEvent.token = event.token;
             mEvent.language = AppUtils.getLanguage();
             AppFramework.getExchangeEngine().sendLoginPassRequest(mEvent);
-            ((AQuery) mQuery.id(R.id.edit_user_email)).enabled(false);
-            ((AQuery) mQuery.id(R.id.edit_user_pass)).visibility(View.VISIBLE);
-            ((AQuery) mQuery.id(R.id.text_pass_title)).visibility(View.VISIBLE);
+            mQuery.id(R.id.edit_user_email).enabled(false);
+            mQuery.id(R.id.edit_user_pass).visibility(View.VISIBLE);
+            mQuery.id(R.id.text_pass_title).visibility(View.VISIBLE);
 
             LoadingDialog.dismiss();
         } else if ("Invalid email".equals(event.message) && 400 == event.code) {
@@ -182,8 +182,8 @@ public class LoginOtherFragment extends BaseLoginFragment implements View.OnClic
             _LoginType = LoginType.LOGIN_TYPE_QUICK;
             loginAccount(event.email, "");
         }else if(401 == event.code && 4 == event.type){
-            ((AQuery) mQuery.id(R.id.text_mail_error)).visibility(View.GONE);
-            ((AQuery) mQuery.id(R.id.text_pass_error).visibility(View.VISIBLE)).text(R.string.str_verify_failed);
+            mQuery.id(R.id.text_mail_error).visibility(View.GONE);
+            mQuery.id(R.id.text_pass_error).visibility(View.VISIBLE).text(R.string.str_verify_failed);
             LoadingDialog.dismiss();
 
         }
