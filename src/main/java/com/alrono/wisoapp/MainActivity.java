@@ -41,6 +41,7 @@ import com.alrono.wisoapp.framework.AppFramework;
 import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.MixiUserEvent;
 import com.alrono.wisoapp.framework.state.StateManager;
 import com.alrono.wisoapp.view.Information.UserProfileFragment;
+import com.alrono.wisoapp.view.Login.BaseLoginFragment;
 import com.alrono.wisoapp.view.Login.LoginFragment;
 import com.alrono.wisoapp.view.Other.EmergencyFragment;
 import com.alrono.wisoapp.view.Other.LoadingDialog;
@@ -475,7 +476,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 }
             }
             break;
-            case 111:
+            case BaseLoginFragment.REQUEST_RESOLVE_ERROR:
             {
                 CommandEvent event = new CommandEvent(CommandEvent.EventType.GOOGLE_LOGIN);
                 Intent newIntent = new Intent();
@@ -510,7 +511,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 EventBus.getDefault().post(new CommandEvent(CommandEvent.EventType.POP_TO_MAIN));
             }
             break;
-            case 3941:
+            case BaseLoginFragment.REQUEST_CODE_MIXI_LOGIN:
             {
                 if (resultCode == RESULT_OK)
                 {
@@ -522,8 +523,8 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 }
             }
             break;
-            case 2001:
-            case 2002:
+            case BaseLoginFragment.REQUEST_CODE_SIGN_IN:
+            case BaseLoginFragment.REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES:
             {
                 CommandEvent commandEvent = new CommandEvent(CommandEvent.EventType.GOOGLE_LOGIN);
                 Intent newIntent = new Intent();
@@ -547,7 +548,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 EventBus.getDefault().post(commandEvent);
             }
             break;
-            case 11101:
+            case BaseLoginFragment.REQUEST_CODE_QQ_LOGIN:
             {
                 CommandEvent commandEvent = new CommandEvent(CommandEvent.EventType.QQ_LOGIN);
                 commandEvent.resultCode = resultCode;
@@ -556,7 +557,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 EventBus.getDefault().post(commandEvent);
             }
             break;
-            case 32973:
+            case BaseLoginFragment.REQUEST_CODE_WEIBO_LOGIN:
             {
                 CommandEvent commandEvent = new CommandEvent(CommandEvent.EventType.WEIBO_LOGIN);
                 commandEvent.resultCode = resultCode;

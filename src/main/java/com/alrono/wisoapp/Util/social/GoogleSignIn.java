@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.alrono.wisoapp.Util.AppEvent;
 import com.alrono.wisoapp.Util.PermissionCallback;
 import com.alrono.wisoapp.Util.event.CommandEvent;
+import com.alrono.wisoapp.view.Login.BaseLoginFragment;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.plus.Plus;
@@ -85,7 +86,7 @@ public class GoogleSignIn extends LoginCallbacks implements GoogleApiClient.Conn
     public void handleActivityResult(CommandEvent event) {
         // 111 matches the code passed to startResolutionForResult, so this is the return from a
         // resolution.
-        if (event.intent.getIntExtra("requestCode", -1) == 111) {
+        if (event.intent.getIntExtra("requestCode", -1) == BaseLoginFragment.REQUEST_RESOLVE_ERROR) {
             // Cleared on any result, so the next failure can try to resolve again.
             resolving = false;
             if (event.intent.getIntExtra("resultCode", -1) == Activity.RESULT_OK && (!client.isConnecting() && !client.isConnected())) {
@@ -139,7 +140,7 @@ public class GoogleSignIn extends LoginCallbacks implements GoogleApiClient.Conn
             if (result.hasResolution()) {
                 try {
                     resolving = true;
-                    result.startResolutionForResult(activity, 111);
+                    result.startResolutionForResult(activity, BaseLoginFragment.REQUEST_RESOLVE_ERROR);
                 } catch (IntentSender.SendIntentException e) {
                     // If the resolution intent cannot be started, this just reconnects; resolving
                     // is cleared so a new failure is handled again.
