@@ -210,7 +210,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                     case 106:
                     case 107:
                     {
-                        audioPermissionListener.onPermissionResult(106, null, new int[]{-1});
+                        audioPermissionListener.onPermissionResult(106, null, new int[]{PackageManager.PERMISSION_DENIED});
                     }
                     break;
                 }
@@ -762,7 +762,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 }
                 else
                 {
-                    accountPermissionListener.onPermissionResult(103, null, new int[]{-1});
+                    accountPermissionListener.onPermissionResult(103, null, new int[]{PackageManager.PERMISSION_DENIED});
                     showPermissionRationale(accountPermissionCount < 2 ? true : false, getResources().getString(R.string.str_permission_account),
                             103);
                 }
@@ -778,7 +778,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 }
                 else
                 {
-                    audioPermissionListener.onPermissionResult(106, null, new int[]{-1});
+                    audioPermissionListener.onPermissionResult(106, null, new int[]{PackageManager.PERMISSION_DENIED});
                 }
             }
         }
@@ -788,12 +788,12 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
     {
         switch (dialogEvent.type)
         {
-            case 0:
+            case DialogEvent.TYPE_UPDATE_ASK_START:
             {
                 showConfirmDialog(dialogEvent.listener, dialogEvent.description, dialogEvent.negativeButton, dialogEvent.positiveButton);
             }
             break;
-            case 1:
+            case DialogEvent.TYPE_UPDATING_PROGRESS:
             {
                 if (progressDialog == null)
                 {
@@ -805,7 +805,7 @@ public class MainActivity extends FragmentActivity implements ActivityCompat.OnR
                 }
             }
             break;
-            case 2:
+            case DialogEvent.TYPE_UPDATE_END:
             {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
