@@ -65,15 +65,15 @@ public class WisoNotificationBuilder {
      * Issue out persistent notification with custom title and message.
      *
      * @param message : notification message
-     * @param tickerContent : whether the notification is ongoing
+     * @param ongoing : whether the notification is ongoing
      */
-    public void issuePersistentNotification(String title, String message, boolean tickerContent) {
+    public void issuePersistentNotification(String title, String message, boolean ongoing) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.drawable.img_notification_app_icon)
                 .setPriority(-2)
                 .setContentTitle(title)
                 .setContentText(message)
-                .setOngoing(tickerContent)
+                .setOngoing(ongoing)
                 .setDefaults(Notification.DEFAULT_LIGHTS);
 
         Intent intent = new Intent(context, MainActivity.class);
@@ -100,16 +100,16 @@ public class WisoNotificationBuilder {
         notificationManager.notify(1006, builder.build());
     }
 
-    public void issueNeedUpdateFirmware(String summary, String deviceMac, String deviceName, boolean isForceUpdate) {
+    public void issueNeedUpdateFirmware(String deviceName, String deviceMac, String deviceType, boolean isForceUpdate) {
         Bundle mData = new Bundle();
         mData.putBoolean("force_update", isForceUpdate);
         mData.putString("device_mac", deviceMac);
-        mData.putString("device_type", deviceName);
+        mData.putString("device_type", deviceType);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.drawable.img_notification_app_icon)
                 .setContentTitle(context.getString(R.string.str_oad_title))
                 .setAutoCancel(true)
-                .setContentText(String.format(context.getResources().getString(R.string.str_oad_dialog_msg_has_new_fw), summary))
+                .setContentText(String.format(context.getResources().getString(R.string.str_oad_dialog_msg_has_new_fw), deviceName))
                 .setDefaults(Notification.DEFAULT_LIGHTS);
 
         Intent intent = new Intent(context, MainActivity.class);
@@ -187,13 +187,13 @@ public class WisoNotificationBuilder {
     /**
      * Issue out Low Battery notification
      *
-     * @param batteryLevel : battery level shown in the message.
+     * @param deviceName : name of the device shown in the message.
      */
-    public void issueBatteryNotification(String batteryLevel) {
+    public void issueBatteryNotification(String deviceName) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.drawable.img_notification_battery_low_icon)
                 .setContentTitle(context.getString(R.string.str_app_name) + "(" + context.getResources().getString(R.string.str_notification_content_text_low_battery) + ")")
-                .setContentText(String.format(context.getResources().getString(R.string.str_low_battery), batteryLevel))
+                .setContentText(String.format(context.getResources().getString(R.string.str_low_battery), deviceName))
                 .setDefaults(Notification.DEFAULT_ALL);
 
         Intent intent = new Intent(context, MainActivity.class);
