@@ -50,7 +50,7 @@ public class WisoNotificationBuilder {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         mBuilder.setSmallIcon(R.drawable.img_notification_app_icon)
-                .setPriority(-2)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setContentTitle(context.getString(R.string.str_notification_title));
 
         Intent resultIntent = new Intent(context.getApplicationContext(), MainActivity.class);
@@ -70,7 +70,7 @@ public class WisoNotificationBuilder {
     public void issuePersistentNotification(String title, String message, boolean ongoing) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.drawable.img_notification_app_icon)
-                .setPriority(-2)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setOngoing(ongoing)

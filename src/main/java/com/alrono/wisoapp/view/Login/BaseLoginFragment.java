@@ -1,5 +1,6 @@
 package com.alrono.wisoapp.view.Login;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -92,7 +93,7 @@ public abstract class BaseLoginFragment extends Fragment implements LoginCallbac
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sp = getActivity().getApplicationContext().getSharedPreferences("wiso", 0);
+        sp = getActivity().getApplicationContext().getSharedPreferences("wiso", Context.MODE_PRIVATE);
         editor = sp.edit();
         mLanguage = AppUtils.getLanguage();
     }
