@@ -36,7 +36,7 @@ public class AlarmHelper {
      * The BLE reconnect timer: like setAlarm, with the interval in milliseconds.
      */
     public static void setReconnectAlarm(String action, int requestCode, int interval) {
-        setAlarm(action, requestCode, (long) interval);
+        setAlarm(action, requestCode, interval);
     }
 
     public static void cancelAlarm(String action, int requestCode) {
