@@ -402,11 +402,11 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
             // Types 2 and 4 check the id with header credentials, and type 3 asks for a password
             // to be sent. Any other type sends nothing.
             switch (((LoginToEvent) borrowEvent).type) {
-                case 2:
-                case 4:
+                case LoginToEvent.TYPE_CHECK_ID:
+                case LoginToEvent.TYPE_CHECK_ID_WITH_PASSWORD:
                     executeOkCheckId(URL_REGISTER_CHECK_ID, (LoginToEvent) borrowEvent);
                     break;
-                case 3:
+                case LoginToEvent.TYPE_SEND_PASS:
                     executeOkPost(URL_REGISTER_SEND_PASS, borrowEvent);
                     break;
                 default:
