@@ -204,7 +204,7 @@ public class LocationEmergencyState extends AbstractEmergencyState {
                 }
 
                 CommandEvent event = new CommandEvent<>(UPDATE_EMERGENCY_DISPLAY_STATUS);
-                event.statusType = 1;
+                event.statusType = CommandEvent.STATUS_TYPE_LOCATION;
                 EventBus.getDefault().post(event);
             }
         }

@@ -346,7 +346,7 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 
 	public void deviceCallEmergency(String deviceMac, String type) {
 		setState(WisoState.STATE_EMERGENCY);
-		mAgents.get(deviceMac).callEmergency(type, 0);
+		mAgents.get(deviceMac).callEmergency(type, Agent.CALL_FROM_DEVICE);
 	}
 
 	public Map<String, Agent> getAgents() {
