@@ -191,7 +191,7 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
      */
     private void addReissueEvent(EmergencyToEvent reissueEvent) {
         try {
-            EmergencyToEvent event = (EmergencyToEvent) reissueEvent.clone();
+            EmergencyToEvent event = reissueEvent.clone();
             event.delayed = false;
             // A fresh id from milliseconds and nanoseconds joined as text; for example 12345 and
             // 678 give "12345678". It must differ from the original's db_id, because the
@@ -861,7 +861,6 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
     }
 
     public EmergencyToEvent getEmergencyEventFromQueue(String dbId) {
-        EmergencyToEvent emergencyToEvent = (EmergencyToEvent) queue.getEventForEmergencyId(dbId, "");
-        return emergencyToEvent;
+        return queue.getEventForEmergencyId(dbId, "");
     }
 }
