@@ -839,8 +839,8 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
     private static final String URL_REGISTER_CHECK_ID = SERVER_URL + "/login/email/check";
     private static final String URL_PROMOTE_CODE = SERVER_URL + "/pcode/order/register";
 
-    public synchronized void updateQueueEmergencyId(long emergencyId, String eventId) {
-        queue.updateEmergencyId(emergencyId, eventId);
+    public synchronized void updateQueueEmergencyId(long emergencyId, String groupId) {
+        queue.updateEmergencyId(emergencyId, groupId);
     }
 
     /**
@@ -860,7 +860,7 @@ public class ExchangeEngine extends AbstractFramework implements Callback {
         return emergencyToEvents;
     }
 
-    public EmergencyToEvent getEmergencyEventFromQueue(String dbId) {
-        return queue.getEventForEmergencyId(dbId, "");
+    public EmergencyToEvent getEmergencyEventFromQueue(String groupId) {
+        return queue.getEventForGroupId(groupId, "");
     }
 }

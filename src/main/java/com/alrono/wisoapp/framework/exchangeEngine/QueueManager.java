@@ -79,7 +79,7 @@ public class QueueManager<T extends ToServerEvent>{
      * Returns the first event of the group. With an empty eventType, "start" events are passed
      * over. Any non-empty eventType is not compared at all.
      */
-    public synchronized EmergencyToEvent getEventForEmergencyId(String group_id, String eventType) {
+    public synchronized EmergencyToEvent getEventForGroupId(String group_id, String eventType) {
         EmergencyToEvent result = null;
         if(mList != null) {
             for (ToServerEvent event : mList) {

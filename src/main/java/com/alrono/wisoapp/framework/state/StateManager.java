@@ -587,19 +587,18 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 	 * the id is 0 and the MAC is "". From the database, the id comes from the last record but the
 	 * MAC from the first.
 	 */
-	private Bundle getEmergencyId(String defaultType) {
+	private Bundle getEmergencyId(String groupId) {
 		Bundle bundle = new Bundle();
 
-		String trigger = defaultType;
 		long emergencyId = 0;
 		String mac = "";
 
-		EmergencyToEvent toEvent = AppFramework.getExchangeEngine().getEmergencyEventFromQueue(trigger);
+		EmergencyToEvent toEvent = AppFramework.getExchangeEngine().getEmergencyEventFromQueue(groupId);
 		if (toEvent != null) {
 			emergencyId = toEvent.emergency_id;
 			mac = toEvent.device_mac;
 		} else {
-			List<DeviceRecord> records = DatabaseHelper.getSentEmergencyEvents(trigger);
+			List<DeviceRecord> records = DatabaseHelper.getSentEmergencyEvents(groupId);
 			if (records.size() > 0) {
 				emergencyId = records.get(records.size() - 1).emergencyId;
 				mac = records.get(0).deviceMac;
@@ -608,7 +607,7 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 
 		bundle.putLong("emergency_id", emergencyId);
 		bundle.putString("device_mac", mac);
-		bundle.putString("group_id", defaultType);
+		bundle.putString("group_id", groupId);
 
 		return bundle;
 	}
@@ -626,9 +625,9 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 	 * not started when this returns. The alarm action and request code 1030 must match those in
 	 * stopRecord for cancellation to work.
 	 */
-	public boolean startRecord(String type, RecordHandler.RecordCallback recordCallback) {
+	public boolean startRecord(String groupId, RecordHandler.RecordCallback recordCallback) {
 		if (!mIsBindRecorder) {
-			mRecordGroupId = type;
+			mRecordGroupId = groupId;
 			mStateRecordCallback = recordCallback;
 
 			Context context = getContext().getApplicationContext();
