@@ -215,7 +215,7 @@ public class LocationEmergencyState extends AbstractEmergencyState {
     }
 
     @Override
-    protected TrackEvent getTrackEvent(String trigger) {
+    protected TrackEvent getTrackEvent(String time) {
         String location;
         float accuracy, speed, bearing;
         if (mLastLocation != null) {
@@ -230,7 +230,7 @@ public class LocationEmergencyState extends AbstractEmergencyState {
             location = "-1,-1";
             accuracy = speed = bearing = -1;
         }
-        return new TrackEvent(location, accuracy, trigger, speed, bearing);
+        return new TrackEvent(location, accuracy, time, speed, bearing);
     }
 
 

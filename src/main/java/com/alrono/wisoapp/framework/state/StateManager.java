@@ -669,7 +669,7 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 	public boolean isAudioFileNeededUpload() {
 		//audio file left, sent upload message if uploading audio file list is empty
 		if (EventBus.getDefault().getStickyEvent(RecordingAudioEvent.class) == null && !mIsBindRecorder) {
-			File[] files = isAudioFolderEmpty();
+			File[] files = getAudioFiles();
 			if (files != null && files.length > 0) {
 				// A file name minus ".mp4" is the group id. listFiles has no defined order, so
 				// which waiting file goes first is arbitrary.
@@ -698,7 +698,7 @@ public class StateManager extends AbstractFramework implements ExchangeEmergency
 	 * Returns the recording folder's contents, creating the folder if missing. listFiles may still
 	 * return null on an I/O error, which callers check.
 	 */
-	private File[] isAudioFolderEmpty() {
+	private File[] getAudioFiles() {
 		String path = getContext().getFilesDir().getAbsolutePath() + "/recording";
 		File file = new File(path);
 

@@ -13,9 +13,9 @@ public class WxDeleteToEvent extends ToServerEvent
   /**
    * The first argument is stored as device_id.
    */
-  public WxDeleteToEvent(String deviceMac, String member_id, String friend_member_id)
+  public WxDeleteToEvent(String deviceId, String member_id, String friend_member_id)
   {
-    this.device_id = deviceMac;
+    this.device_id = deviceId;
     this.member_id = member_id;
     this.friend_member_id = friend_member_id;
   }
