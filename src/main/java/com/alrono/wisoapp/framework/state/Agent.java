@@ -121,7 +121,7 @@ public class Agent {
                 switch (from)
                 {
                     case CALL_FROM_DEVICE:
-                        eState.callEmergencyStateFromAgent(trigger);
+                        eState.callEmergencyFromAgent(trigger);
                         break;
                     case CALL_FROM_REBOOT:
                         if (mGroup_id != null) {

@@ -210,10 +210,6 @@ public class LocationEmergencyState extends AbstractEmergencyState {
         }
     };
 
-    public void callEmergencyStateFromAgent(String trigger) {
-        callEmergencyFromAgent(trigger);
-    }
-
     @Override
     protected TrackEvent getTrackEvent(String time) {
         String location;
