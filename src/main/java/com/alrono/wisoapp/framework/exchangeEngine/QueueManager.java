@@ -15,12 +15,12 @@ public class QueueManager<T extends ToServerEvent>{
     private T mCurEvent;
     private LinkedList<T> mList = new LinkedList<T>();
 
-    public synchronized void add(T cla) {
-        mList.addLast(cla);
+    public synchronized void add(T event) {
+        mList.addLast(event);
     }
 
-    public synchronized void addFirst(T cla) {
-        mList.addFirst(cla);
+    public synchronized void addFirst(T event) {
+        mList.addFirst(event);
     }
 
     /**
@@ -39,8 +39,8 @@ public class QueueManager<T extends ToServerEvent>{
      * returnFirst runs before the removal, so a mismatched event throws and the list is left
      * unchanged.
      */
-    public synchronized void completeFirst(T cla) {
-        returnFirst(cla);
+    public synchronized void completeFirst(T event) {
+        returnFirst(event);
         mList.removeFirst();
     }
 
@@ -144,8 +144,8 @@ public class QueueManager<T extends ToServerEvent>{
     /**
      * Compares by identity: the caller must pass back the exact instance borrowed.
      */
-    public synchronized void returnFirst(T cla) {
-        if (mCurEvent == null || mCurEvent != cla) {
+    public synchronized void returnFirst(T event) {
+        if (mCurEvent == null || mCurEvent != event) {
             throw new IllegalStateException();
         }
         mCurEvent = null;
