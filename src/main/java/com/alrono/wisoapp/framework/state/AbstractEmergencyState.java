@@ -62,7 +62,6 @@ public abstract class AbstractEmergencyState implements RecordHandler.RecordCall
     public static final String CALL_STATE_CALLED = "called";
     public static final String CALL_STATE_CALL_SUCCESS = "success";
 
-    protected final  static String ACTION_GPS = LocationManager.PROVIDERS_CHANGED_ACTION;
     public enum ContentType {
         CONTENT_TYPE_SMS,
         CONTENT_TYPE_END_SMS,
