@@ -71,18 +71,18 @@ public class SetLineContactFragment extends PickContactFragment implements View.
      * The posted notice carries a click listener, so the share screen opens only after the user
      * answers the dialog.
      */
-    private void requestCallPermission() {
+    private void showAddReceiverNotice() {
         CommandEvent commandEvent = new CommandEvent<>(CommandEvent.EventType.ADD_LINE_RECEIVER_NOTICE);
         commandEvent.listener = new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                refreshReceiverViews();
+                shareAddContactLink();
             }
         };
         EventBus.getDefault().post(commandEvent);
     }
 
-    private void showPermissionDialog(boolean isShow){
+    private void showRegisterButton(boolean isShow){
         if (isShow){
             aq.id(R.id.layout_receiver).visibility(View.GONE);
             aq.id(R.id.btn_register_line).clicked(this).visibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class SetLineContactFragment extends PickContactFragment implements View.
      * Set before leaving the app so onResume can tell a return from LINE sharing apart from a
      * normal resume.
      */
-    private void refreshReceiverViews() {
+    private void shareAddContactLink() {
         shareReturnPending = true;
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
@@ -112,7 +112,7 @@ public class SetLineContactFragment extends PickContactFragment implements View.
      * True only when the stored registration value is exactly "registered"; a missing value gives
      * false and the register button is shown.
      */
-    private boolean getDefaultPhotoWidthDp() {
+    private boolean isLineRegistered() {
         registrationState = PreferenceCrypto.getEncryptedString(prefs2, "line_registration", "encryption_line_registration");
         return registrationState != null && registrationState.equals("registered");
     }
@@ -209,8 +209,8 @@ public class SetLineContactFragment extends PickContactFragment implements View.
         // while it is in the foreground.
         EventBus.getDefault().register(this);
 
-        if (!getDefaultPhotoWidthDp()) {
-            showPermissionDialog(true);
+        if (!isLineRegistered()) {
+            showRegisterButton(true);
         } else{
             // The loading dialog is dismissed by the contact reply or by a "new" device
             // registration reply.
@@ -230,7 +230,7 @@ public class SetLineContactFragment extends PickContactFragment implements View.
                 switch (result.getResponseCode()) {
 
                     case SUCCESS:
-                        showPermissionDialog(false);
+                        showRegisterButton(false);
                         String userId = result.getLineProfile().getUserId();
                         String displayName = result.getLineProfile().getDisplayName();
                         String tokenString = result.getLineCredential().getAccessToken().getAccessToken();
@@ -323,7 +323,7 @@ public class SetLineContactFragment extends PickContactFragment implements View.
                     AppFramework.getExchangeEngine().sendLineLinkEvent(new LineLinkToEvent(getDeviceId()));
 
                 } else {
-                    requestCallPermission();
+                    showAddReceiverNotice();
                 }
                 break;
 
@@ -342,7 +342,7 @@ public class SetLineContactFragment extends PickContactFragment implements View.
         LoadingDialog.dismiss();
         if (event.result.equals("success")) {
             lineLink = event.link;
-            requestCallPermission();
+            showAddReceiverNotice();
         }
     }
 
@@ -354,7 +354,7 @@ public class SetLineContactFragment extends PickContactFragment implements View.
         if(event.result.equals("success")) {
 
             if (event.account_type.equals("registered")) {
-                showPermissionDialog(false);
+                showRegisterButton(false);
                 try {
                     prefs2.edit().putString("de_encryption_line_registration", "registered").apply();
                 } catch (Exception e) {
@@ -368,7 +368,7 @@ public class SetLineContactFragment extends PickContactFragment implements View.
                     refreshUI();
                 }
             } else {
-                showPermissionDialog(true);
+                showRegisterButton(true);
             }
             // The webapp links are stored from every successful reply, whatever the account type.
             webappLinkLine = event.webapp_link_line;
