@@ -46,7 +46,6 @@ import de.greenrobot.event.EventBus;
  * 1 to 3 and replaced from the server's list.
  */
 public class SetLineContactFragment extends PickContactFragment implements View.OnClickListener {
-    private SharedPreferences prefs2;
     private String registrationState;
     private ImageLoader imageLoader;
     private String webappLinkLine;
@@ -113,7 +112,7 @@ public class SetLineContactFragment extends PickContactFragment implements View.
      * false and the register button is shown.
      */
     private boolean isLineRegistered() {
-        registrationState = PreferenceCrypto.getEncryptedString(prefs2, "line_registration", "encryption_line_registration");
+        registrationState = PreferenceCrypto.getEncryptedString(prefs, "line_registration", "encryption_line_registration");
         return registrationState != null && registrationState.equals("registered");
     }
 
@@ -138,9 +137,6 @@ public class SetLineContactFragment extends PickContactFragment implements View.
         // Starts false so the first onResume takes the loading dialog path.
         shareReturnPending = false;
         imageLoader = ImageLoader.getInstance();
-        // Mode 0 is MODE_PRIVATE.
-        prefs2 = this.getActivity().getApplicationContext()
-                                .getSharedPreferences("wiso", 0);
     }
 
     @Override
@@ -237,7 +233,7 @@ public class SetLineContactFragment extends PickContactFragment implements View.
                         String statusMessage = result.getLineProfile().getStatusMessage();
                         String pictureUrl = result.getLineProfile().getPictureUrl().toString();
 
-                        SharedPreferences.Editor editor = prefs2.edit();
+                        SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("de_encryption_line_access_token", tokenString);
                         editor.putString("de_encryption_line_display_name", displayName);
                         editor.putString("de_encryption_line_user_id", userId);
@@ -356,7 +352,7 @@ public class SetLineContactFragment extends PickContactFragment implements View.
             if (event.account_type.equals("registered")) {
                 showRegisterButton(false);
                 try {
-                    prefs2.edit().putString("de_encryption_line_registration", "registered").apply();
+                    prefs.edit().putString("de_encryption_line_registration", "registered").apply();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -493,7 +489,7 @@ public class SetLineContactFragment extends PickContactFragment implements View.
 
         @Override
         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-            aq.id(imageView).image(BitmapUtils.getSnapshot(bitmap, (int) (146)));
+            aq.id(imageView).image(BitmapUtils.getSnapshot(bitmap, 146));
         }
 
         @Override
