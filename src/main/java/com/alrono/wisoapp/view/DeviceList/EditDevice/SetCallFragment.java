@@ -47,7 +47,7 @@ public class SetCallFragment extends PickContactFragment {
      * Confirms removal of the key 1 contact. OK clears its views, deletes it from the database and
      * the map, then shows the blinking pick prompt again.
      */
-    private void requestCallPermission() {
+    private void confirmRemoveReceiver() {
         showAlertDialog(getActivity(), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -135,7 +135,7 @@ public class SetCallFragment extends PickContactFragment {
         aq.id(R.id.btn_remove_01).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                requestCallPermission();
+                confirmRemoveReceiver();
             }
         });
 
@@ -175,7 +175,7 @@ public class SetCallFragment extends PickContactFragment {
             // connect is started.
             AppFramework.getBleDeviceManager().enableSystemBluetooth();
             AppFramework.getBleDeviceManager().deleteBluetoothGatt(pendingMessage);
-            showPairingFailedDialog();
+            startPairing();
         } else if (event.command.equals(CommandEvent.EventType.CONNECT_BLE_DEVICE_SUCCESS)) {
             Bundle bundle = getArguments();
             String whistleSetting = bundle.getString("audio_setting_whistle");
@@ -291,7 +291,7 @@ public class SetCallFragment extends PickContactFragment {
      * Waits up to 45000 ms. When the wait ends without status 1, the failure prompt follows,
      * and its OK button starts this again.
      */
-    private void showPairingFailedDialog() {
+    private void startPairing() {
         LoadingDialog.showTextView(getActivity(), getActivity().getResources()
                         .getString(R.string.str_sz_msg_pairing),
                 new DialogInterface.OnDismissListener() {
@@ -327,7 +327,7 @@ public class SetCallFragment extends PickContactFragment {
                     .setNeutralButton(R.string.str_ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             retryCount = 0;
-                            showPairingFailedDialog();
+                            startPairing();
                         }
                     });
             alertDialog = builder.create();
