@@ -88,8 +88,8 @@ public abstract class PickContactFragment extends Fragment {
 	protected AQuery aq;
 	protected TextView textView;
 	protected EditText messageEdit;
-	protected String wechatMessage;
-	protected String pendingMessage;
+	protected String wxMemberId;
+	protected String deviceMac;
 	private static int photoWidth;
 	/**
 	 * Static, so all instances share it. A value of 0 means "append to the next free slot"; 1 to 3
@@ -179,7 +179,7 @@ public abstract class PickContactFragment extends Fragment {
 								AppFramework.getExchangeEngine().sendLineDeleteEvent(new LineDeleteToEvent(getDeviceId(), receivers.get(position).detail));
 							} else if (type.equals(DisplayType.PICK_CONTACT_DISPLAY_TYPE_WEIXIN)) {
 								LoadingDialog.show(getActivity());
-								AppFramework.getExchangeEngine().sendWxDeleteEvent(new WxDeleteToEvent(getDeviceId(), wechatMessage, receivers.get(position).detail));
+								AppFramework.getExchangeEngine().sendWxDeleteEvent(new WxDeleteToEvent(getDeviceId(), wxMemberId, receivers.get(position).detail));
 							}
 							break;
 

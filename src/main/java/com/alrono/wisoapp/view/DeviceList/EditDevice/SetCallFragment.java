@@ -171,10 +171,10 @@ public class SetCallFragment extends PickContactFragment {
 
     public void onEventMainThread(CommandEvent event) {
         if (event.command.equals(CommandEvent.EventType.CLICK_DONE_SETUP_FINISH)) {
-            // Bluetooth is enabled and the old GATT for pendingMessage is removed before a fresh
+            // Bluetooth is enabled and the old GATT for deviceMac is removed before a fresh
             // connect is started.
             AppFramework.getBleDeviceManager().enableSystemBluetooth();
-            AppFramework.getBleDeviceManager().deleteBluetoothGatt(pendingMessage);
+            AppFramework.getBleDeviceManager().deleteBluetoothGatt(deviceMac);
             startPairing();
         } else if (event.command.equals(CommandEvent.EventType.CONNECT_BLE_DEVICE_SUCCESS)) {
             Bundle bundle = getArguments();

@@ -462,7 +462,7 @@ public class SetLineContactFragment extends PickContactFragment implements View.
     public void syncReceiversWithServer() {
         Log.d("LINEv2", "syncReceiversWithServer: ");
         // The server answers with a LineContactFromEvent, which rebuilds the receivers.
-        AppFramework.getExchangeEngine().sendLineContactsEvent(new LineContactToEvent(getDeviceId(), pendingMessage));
+        AppFramework.getExchangeEngine().sendLineContactsEvent(new LineContactToEvent(getDeviceId(), deviceMac));
     }
 
     /**
