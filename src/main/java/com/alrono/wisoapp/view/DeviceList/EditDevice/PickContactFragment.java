@@ -307,9 +307,9 @@ public abstract class PickContactFragment extends Fragment {
 	}
 
 	private int getDefaultPhotoWidthDp() {
-		Bitmap launchImageBitmap = ((BitmapDrawable) getResources().getDrawable(
+		Bitmap defaultPhotoBitmap = ((BitmapDrawable) getResources().getDrawable(
 				R.drawable.img_common_contact_photo_default)).getBitmap();
-		return (int) BitmapUtils.convertPixelsToDp(launchImageBitmap.getWidth(), getActivity()
+		return (int) BitmapUtils.convertPixelsToDp(defaultPhotoBitmap.getWidth(), getActivity()
 				.getApplicationContext());
 	}
 
@@ -682,9 +682,9 @@ public abstract class PickContactFragment extends Fragment {
 					R.string.str_default_mail_message), userName), userName, false).toString();
 		}
 
-		List<Receiver> receivers1 = device.getReceivers();
-		if (receivers1 != null) {
-			for (Receiver r : receivers1) {
+		List<Receiver> savedReceivers = device.getReceivers();
+		if (savedReceivers != null) {
+			for (Receiver r : savedReceivers) {
 				// Receivers are stored with the DisplayType ordinal as their type. Reordering the
 				// enum would attach saved receivers to the wrong channel.
 				if (r.type == displayType.ordinal()
@@ -830,7 +830,7 @@ public abstract class PickContactFragment extends Fragment {
 				case PICK_CONTACT_DISPLAY_TYPE_CALL:
 					// From API 23 the CALL_PHONE permission is checked before picking. The picker
 					// then opens from the permission result event instead of here.
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						if (getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE)
 								== PackageManager.PERMISSION_GRANTED) {
 							intent.setData(ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
@@ -964,7 +964,7 @@ public abstract class PickContactFragment extends Fragment {
 	}
 
 	protected void setChinaLayouts() {
-		((AQuery) aq.id(R.id.text_message_title)).visibility(View.GONE);
-		((AQuery) aq.id(R.id.layout_message)).visibility(View.GONE);
+		aq.id(R.id.text_message_title).visibility(View.GONE);
+		aq.id(R.id.layout_message).visibility(View.GONE);
 	}
 }
