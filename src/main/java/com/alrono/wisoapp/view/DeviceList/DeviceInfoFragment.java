@@ -330,7 +330,7 @@ public class DeviceInfoFragment extends Fragment {
     private Bitmap loadContactBitmap(String lookUpKey) {
         InputStream is = null;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
                 Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.valueOf(lookUpKey));
                 is = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), uri);
@@ -448,7 +448,7 @@ public class DeviceInfoFragment extends Fragment {
         query.id(R.id.btn_done).visibility(View.VISIBLE).image(R.drawable.selector_device_setting_btn).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (getActivity().checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
                         openEditDevice();
                     } else {
@@ -470,7 +470,7 @@ public class DeviceInfoFragment extends Fragment {
      */
     private void requestAccountPermission() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getActivity().requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, 103);
 
                 accountPermissionCount++;

@@ -395,7 +395,7 @@ public class SetProfileFragment extends Fragment implements View.OnClickListener
      * install, so the list opens directly.
      */
     private void onRecordingSettingClick(final String type) {
-        if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             CommandEvent event = new CommandEvent<>(CommandEvent.EventType.REQUEST_AUDIO_PERMISSION);
             event.permissionListener = new PermissionCallback() {
                 @Override
@@ -448,7 +448,7 @@ public class SetProfileFragment extends Fragment implements View.OnClickListener
         // saved before the permission step, so it is kept even if the permission is denied.
         if (mCountry != null && mCountry.length() > 0 && mNameEdit.getEditableText().length() > 0) {
             saveData();
-            if (Build.VERSION.SDK_INT >= 23) {//Only Android 6.0+ needs to check account permission
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//Only Android 6.0+ needs to check account permission
                 if (getActivity().checkSelfPermission(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED) {
                     enterEditActivity();
                 } else {
@@ -469,7 +469,7 @@ public class SetProfileFragment extends Fragment implements View.OnClickListener
     }
 
     private void requestAccountPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 getActivity().requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, 103);
                 // The counter only increases when the request call did not throw. It is persisted
