@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -100,9 +101,9 @@ public class SetDeviceFragment extends Fragment {
         // A stored photo replaces the default button, which is hidden and stops blinking.
         if (null!=device.photoPath && device.photoPath.length()>0)
         {
-            Bitmap societyImg = BitmapUtils.loadSnapshot(device.photoPath);
+            Bitmap photo = BitmapUtils.loadSnapshot(device.photoPath);
 
-            aq.id(R.id.img_device_photo).image(societyImg);
+            aq.id(R.id.img_device_photo).image(photo);
             photoBtn.clearAnimation();
             photoBtn.setVisibility(View.INVISIBLE);
         }
@@ -115,7 +116,7 @@ public class SetDeviceFragment extends Fragment {
             AlphaAnimation anim = new AlphaAnimation(0.1f, 1.0f);
             anim.setDuration(1000); // You can manage the blinking time with this parameter
             anim.setStartOffset(0);
-            anim.setRepeatCount(-1);
+            anim.setRepeatCount(Animation.INFINITE);
             photoBtn.startAnimation(anim);
         }
 
