@@ -354,16 +354,6 @@ public class AddDeviceFragment extends ListFragment {
      * The copy offer is shown only when at least one device is already registered.
      */
     private void checkExistingDevices() {
-        String flag_whistle = PreferenceCrypto.getEncryptedString(
-                preferences,
-                "activate_whistle_audio_record",
-                "encryption_activate_whistle_audio_record", "unknown");
-        String flag_button = PreferenceCrypto.getEncryptedString(
-                preferences,
-                "activate_button_audio_record",
-                "encryption_activate_button_audio_record", "unknown");
-        String g_flag_button = preferences.getString("g_sensor_button_audio_record", "unknown");
-        String config_Accelerometer = preferences.getString("g_sensor_setting", "unknown");
         if (AppFramework.getBleDeviceManager().getDevices() != null && AppFramework.getBleDeviceManager().getDevices().size() > 0) {
             showCopyProfileDialog();
         } else {
@@ -920,8 +910,6 @@ public class AddDeviceFragment extends ListFragment {
             }
 
             final BluetoothDevice device = devices.get(i);
-            String address = device.getAddress();
-            address = address.substring(12, address.length());
             holder.addressView.setText(device.getAddress());
             holder.nameView.setText(getResources().getString(R.string.str_generic_device_name));
             return vg;
