@@ -67,7 +67,7 @@ public class AddDeviceFragment extends ListFragment {
     private boolean isResumed = true;
     private BluetoothAdapter bluetoothAdapter;
     private DeviceListAdapter deviceAdapter;
-    private AlertDialog locationDialog;
+    private AlertDialog bluetoothOffDialog;
     private ProgressDialog progressDialog;
     private AlertDialog permissionDialog;
     //copy WISO profile
@@ -196,9 +196,9 @@ public class AddDeviceFragment extends ListFragment {
         setScanning(false);
         deviceAdapter.clear();
         deviceAdapter.notifyDataSetChanged();
-        if (locationDialog != null) {
+        if (bluetoothOffDialog != null) {
             retryScanListener = null;
-            locationDialog.dismiss();
+            bluetoothOffDialog.dismiss();
         }
         if (copyProfileDialog != null) {
             // Nulled so the next showCopyProfileDialog creates fresh listeners.
@@ -727,14 +727,14 @@ public class AddDeviceFragment extends ListFragment {
             };
         }
         if (getActivity() != null) {
-            if (locationDialog == null) {
+            if (bluetoothOffDialog == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(R.string.str_setup_wizard_check_wiso_is_on)
                         .setPositiveButton(R.string.str_ok, retryScanListener)
                         .setNegativeButton(getActivity().getResources().getString(R.string.str_cancel), cancelListener);
-                locationDialog = builder.create();
+                bluetoothOffDialog = builder.create();
             }
-            locationDialog.show();
+            bluetoothOffDialog.show();
         }
     }
 
