@@ -653,18 +653,6 @@ public class AddDeviceFragment extends ListFragment {
         }
     }
 
-    private boolean hasDeviceWithAddress(String address) {
-        List<Device> devices = AppFramework.getBleDeviceManager().getDevices();
-        if (devices != null) {
-            for (Device device : devices) {
-                if (address.equals(device.macAddress)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private void startDiscovery() {
         final IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
@@ -853,7 +841,7 @@ public class AddDeviceFragment extends ListFragment {
 
                 @Override
                 public void run() {
-                    if (!devices.contains(device) && !hasDeviceWithAddress(device.getAddress())) {
+                    if (!devices.contains(device) && !isDeviceAdded(device.getAddress())) {
                         devices.add(device);
                         notifyDataSetChanged();
                     }
