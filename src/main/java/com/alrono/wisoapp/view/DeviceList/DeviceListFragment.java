@@ -855,36 +855,36 @@ public class DeviceListFragment extends Fragment {
          * bars. 45 lights the 20 and 40 bars. 100 or more lights all five.
          */
         private void setSignalIcons(ItemViewHolder holder, String signalStatus) {
-            int batStatus = Integer.valueOf(signalStatus);
-            if (batStatus < 20) {
+            int signalLevel = Integer.valueOf(signalStatus);
+            if (signalLevel < 20) {
                 holder.signalIcon.setImageResource(R.drawable.img_list_device_signal_icon__connection_low);
                 holder.signalBar20.setImageResource(R.drawable.img_list_device_signal_bg);
                 holder.signalBar40.setImageResource(R.drawable.img_list_device_signal_bg);
                 holder.signalBar60.setImageResource(R.drawable.img_list_device_signal_bg);
                 holder.signalBar80.setImageResource(R.drawable.img_list_device_signal_bg);
                 holder.signalBar100.setImageResource(R.drawable.img_list_device_signal_bg);
-            } else if (batStatus >= 20 && batStatus < 40) {
+            } else if (signalLevel >= 20 && signalLevel < 40) {
                 holder.signalIcon.setImageResource(R.drawable.img_list_device_signal_icon);
                 holder.signalBar20.setImageResource(R.drawable.img_list_device_signal);
                 holder.signalBar40.setImageResource(R.drawable.img_list_device_signal_bg);
                 holder.signalBar60.setImageResource(R.drawable.img_list_device_signal_bg);
                 holder.signalBar80.setImageResource(R.drawable.img_list_device_signal_bg);
                 holder.signalBar100.setImageResource(R.drawable.img_list_device_signal_bg);
-            } else if (batStatus >= 40 && batStatus < 60) {
+            } else if (signalLevel >= 40 && signalLevel < 60) {
                 holder.signalIcon.setImageResource(R.drawable.img_list_device_signal_icon);
                 holder.signalBar20.setImageResource(R.drawable.img_list_device_signal);
                 holder.signalBar40.setImageResource(R.drawable.img_list_device_signal);
                 holder.signalBar60.setImageResource(R.drawable.img_list_device_signal_bg);
                 holder.signalBar80.setImageResource(R.drawable.img_list_device_signal_bg);
                 holder.signalBar100.setImageResource(R.drawable.img_list_device_signal_bg);
-            } else if (batStatus >= 60 && batStatus < 80) {
+            } else if (signalLevel >= 60 && signalLevel < 80) {
                 holder.signalIcon.setImageResource(R.drawable.img_list_device_signal_icon);
                 holder.signalBar20.setImageResource(R.drawable.img_list_device_signal);
                 holder.signalBar40.setImageResource(R.drawable.img_list_device_signal);
                 holder.signalBar60.setImageResource(R.drawable.img_list_device_signal);
                 holder.signalBar80.setImageResource(R.drawable.img_list_device_signal_bg);
                 holder.signalBar100.setImageResource(R.drawable.img_list_device_signal_bg);
-            } else if (batStatus >= 80 && batStatus < 100) {
+            } else if (signalLevel >= 80 && signalLevel < 100) {
                 holder.signalIcon.setImageResource(R.drawable.img_list_device_signal_icon);
                 holder.signalBar20.setImageResource(R.drawable.img_list_device_signal);
                 holder.signalBar40.setImageResource(R.drawable.img_list_device_signal);
