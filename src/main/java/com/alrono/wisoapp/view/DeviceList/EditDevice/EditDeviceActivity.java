@@ -88,11 +88,11 @@ public class EditDeviceActivity extends FragmentActivity {
     /**
      * A missing package throws NameNotFoundException, which is reported as false.
      */
-    public static boolean appInstalledOrNot(Context context, String componentName) {
+    public static boolean appInstalledOrNot(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(componentName, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             app_installed = false;
