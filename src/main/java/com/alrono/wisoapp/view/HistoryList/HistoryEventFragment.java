@@ -118,23 +118,23 @@ public class HistoryEventFragment extends Fragment {
 		query = new AQuery(getActivity(), rootView);
 
 
-		((AQuery)query.id(R.id.text_title)).text(getActivity().getResources().getString(R.string.str_history));
+		query.id(R.id.text_title).text(getActivity().getResources().getString(R.string.str_history));
 		smsGroup = (LinearLayout) rootView.findViewById(R.id.layout_action_sms_group);
 		emailGroup = (LinearLayout) rootView.findViewById(R.id.layout_action_email_group);
 		callGroup = (LinearLayout) rootView.findViewById(R.id.layout_action_call_group);
 		lineGroup = (LinearLayout) rootView.findViewById(R.id.layout_action_line_group);
 		wxGroup = (LinearLayout) rootView.findViewById(R.id.layout_action_wx_group);
 
-		((AQuery) query.id(R.id.txt_event_title)).text(DateUtils.parseLongDateToString(
+		query.id(R.id.txt_event_title).text(DateUtils.parseLongDateToString(
 				DateUtils.parseStringShortToDate(historyItem.client_start_time)));
 
 		if (preferences == null){
 			preferences = getActivity().getApplicationContext().getSharedPreferences("wiso", Context.MODE_PRIVATE);
 		}
 		if (historyItem.audio) { // audio=true
-			((AQuery)query.id(R.id.layout_play_audio)).visibility(View.VISIBLE);
+			query.id(R.id.layout_play_audio).visibility(View.VISIBLE);
 		} else { // audio=false
-			((AQuery)query.id(R.id.layout_play_audio)).visibility(View.GONE);
+			query.id(R.id.layout_play_audio).visibility(View.GONE);
 		}
 		// These read query and the group layouts, so they run only after the views are found and
 		// bound above.
@@ -146,7 +146,7 @@ public class HistoryEventFragment extends Fragment {
 		if (historyItem.audio) {
 			requestRecordingAudio();
 		} else {
-			((AQuery)query.id(R.id.layout_play_audio)).visibility(View.GONE);
+			query.id(R.id.layout_play_audio).visibility(View.GONE);
 		}
 
 		return rootView;
@@ -163,10 +163,10 @@ public class HistoryEventFragment extends Fragment {
 	 * result with a nonzero error_code leaves the play button dimmed.
 	 */
 	public void onEventMainThread(CheckUserAudioFromEvent from) {
-		((AQuery)query.id(R.id.layout_play_audio)).visibility(View.VISIBLE);
+		query.id(R.id.layout_play_audio).visibility(View.VISIBLE);
 		if (from.result.equals("success")) {
 			if (from.error_code != 0) { // error_code != 0
-				((AQuery) query.id(R.id.text_recording_description)).text("Error code:" + from.error_code);
+				query.id(R.id.text_recording_description).text("Error code:" + from.error_code);
 
 				// If the sticky recording event says this emergency's file is still uploading, the
 				// upload notice replaces the raw error code.
@@ -174,15 +174,15 @@ public class HistoryEventFragment extends Fragment {
 				if (recording != null) {
 					if (recording.emergencyId == historyItem.emergency_id) {
 						if (recording.status.equals("recording_file_uploading") == true) {
-							((AQuery) query.id(R.id.text_recording_description)).text(R.string.str_audio_upload);
+							query.id(R.id.text_recording_description).text(R.string.str_audio_upload);
 						}
 					}
 				}
 
 				query.id(R.id.btn_play_audio).getImageView().setAlpha(0.2f);
 			} else { // error_code == 0
-				((AQuery) query.id(R.id.text_recording_description)).visibility(View.GONE);
-				((AQuery) query.id(R.id.layout_play_audio)).clicked(new View.OnClickListener() {
+				query.id(R.id.text_recording_description).visibility(View.GONE);
+				query.id(R.id.layout_play_audio).clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// An empty URL makes the click do nothing.
@@ -198,11 +198,11 @@ public class HistoryEventFragment extends Fragment {
 			// This one code gets its own message. Every other failure code is formatted into the
 			// general audio error string.
 			if (from.error_code == 524292) {
-				((AQuery) query.id(R.id.text_recording_description)).text(R.string.str_whistle_activation_recording_disabled);
+				query.id(R.id.text_recording_description).text(R.string.str_whistle_activation_recording_disabled);
 			} else {
 				String error = getResources().getString(R.string.str_err_audio_general);
 				error = String.format(error, String.valueOf(from.error_code));
-				((AQuery) query.id(R.id.text_recording_description)).text(error);
+				query.id(R.id.text_recording_description).text(error);
 			}
 			query.id(R.id.btn_play_audio).getImageView().setAlpha(0.2f);
 		}
@@ -214,7 +214,7 @@ public class HistoryEventFragment extends Fragment {
 	 */
 	public void onEventMainThread(HistoryMapUrlFromEvent from) {
 		if (from.result.equals("success")) {
-			((AQuery) query.id(R.id.btn_open_map)).clicked(new View.OnClickListener() {
+			query.id(R.id.btn_open_map).clicked(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (from.url.length() > 0) {
@@ -306,7 +306,7 @@ public class HistoryEventFragment extends Fragment {
 	 * The loading text stays until a CheckUserAudioFromEvent arrives.
 	 */
 	private void requestRecordingAudio() {
-		((AQuery)query.id(R.id.text_recording_description)).text(R.string.str_loading);
+		query.id(R.id.text_recording_description).text(R.string.str_loading);
 
 		CheckUserAudioToEvent to = new CheckUserAudioToEvent(historyItem.emergency_id);
 		AppFramework.getExchangeEngine().sendCheckUserAudioRequest(to);
@@ -383,7 +383,7 @@ public class HistoryEventFragment extends Fragment {
 				(historyItem.lineEvents == null) &&
 				(historyItem.wxEvents == null) &&
 				(historyItem.callEvent.call_id.equals("0"))){
-			((AQuery)query.id(R.id.text_action_no_data).visibility(View.VISIBLE)).text(R.string.str_histroy_no_data);
+			query.id(R.id.text_action_no_data).visibility(View.VISIBLE).text(R.string.str_histroy_no_data);
 		}
 	}
 
@@ -465,7 +465,7 @@ public class HistoryEventFragment extends Fragment {
 					historyItem.trackEvents.get(historyItem.trackEvents.size() - 1);
 
 			resolveLocation(query.id(R.id.text_start_location).getTextView(), startTrackEvent.location);
-			((AQuery) query.id(R.id.text_start_track_time)).text(formatShortTime(startTrackEvent.timestamp));
+			query.id(R.id.text_start_track_time).text(formatShortTime(startTrackEvent.timestamp));
 
 			int delay = "australia".equals("china") ? 3000 : 0;
 			Handler delayedHandler = new Handler();
@@ -474,13 +474,13 @@ public class HistoryEventFragment extends Fragment {
 			delayedHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					resolveLocation(((AQuery) query.id(R.id.text_end_location)).getTextView(), endTrackEvent.location);
+					resolveLocation(query.id(R.id.text_end_location).getTextView(), endTrackEvent.location);
 				}
 			}, delay);
 
-			((AQuery) query.id(R.id.text_end_track_time)).text(formatShortTime(endTrackEvent.timestamp));
+			query.id(R.id.text_end_track_time).text(formatShortTime(endTrackEvent.timestamp));
 
-			((AQuery) query.id(R.id.layout_track)).clicked(new View.OnClickListener() {
+			query.id(R.id.layout_track).clicked(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// An empty map_url makes the click do nothing.
@@ -491,16 +491,16 @@ public class HistoryEventFragment extends Fragment {
 				}
 			});
 		} else {
-			((AQuery) query.id(R.id.layout_track)).clickable(false);
-			((AQuery) query.id(R.id.btn_open_map)).visibility(View.INVISIBLE);
-			((AQuery) query.id(R.id.text_start_location)).visibility(View.INVISIBLE);
-			((AQuery) query.id(R.id.imageView6)).visibility(View.INVISIBLE);
-			((AQuery) query.id(R.id.text_start_track_time)).visibility(View.INVISIBLE);
-			((AQuery) query.id(R.id.imageView8)).visibility(View.INVISIBLE);
-			((AQuery) query.id(R.id.text_end_location)).visibility(View.INVISIBLE);
-			((AQuery) query.id(R.id.text_end_track_time)).visibility(View.INVISIBLE);
+			query.id(R.id.layout_track).clickable(false);
+			query.id(R.id.btn_open_map).visibility(View.INVISIBLE);
+			query.id(R.id.text_start_location).visibility(View.INVISIBLE);
+			query.id(R.id.imageView6).visibility(View.INVISIBLE);
+			query.id(R.id.text_start_track_time).visibility(View.INVISIBLE);
+			query.id(R.id.imageView8).visibility(View.INVISIBLE);
+			query.id(R.id.text_end_location).visibility(View.INVISIBLE);
+			query.id(R.id.text_end_track_time).visibility(View.INVISIBLE);
 
-			((AQuery) query.id(R.id.text_location_no_data).visibility(View.VISIBLE)).text(R.string.str_histroy_no_data);
+			query.id(R.id.text_location_no_data).visibility(View.VISIBLE).text(R.string.str_histroy_no_data);
 		}
 	}
 
@@ -739,7 +739,7 @@ public class HistoryEventFragment extends Fragment {
 	 */
 	private void setupStopButton() {
 		if (!historyItem.state.equals("end")){
-			((AQuery) query.id(R.id.stop_button).visibility(View.VISIBLE)).clicked(new View.OnClickListener() {
+			query.id(R.id.stop_button).visibility(View.VISIBLE).clicked(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Offline, nothing is sent and a no-connection dialog command is posted
@@ -751,7 +751,7 @@ public class HistoryEventFragment extends Fragment {
 						sendEndEmail();
 						sendEndEvent();
 						// change button state
-						((AQuery) query.id(R.id.stop_button)).visibility(View.GONE);
+						query.id(R.id.stop_button).visibility(View.GONE);
 						//Go to list to get recent history
 						AppFramework.getExchangeEngine().sendRetrieveHistory(new HistoryToEvent());
 					} else {
@@ -760,7 +760,7 @@ public class HistoryEventFragment extends Fragment {
 				}
 			});
 		} else {
-			((AQuery) query.id(R.id.stop_button)).visibility(View.INVISIBLE);
+			query.id(R.id.stop_button).visibility(View.INVISIBLE);
 		}
 	}
 
