@@ -106,8 +106,6 @@ public class HistoryEventFragment extends Fragment {
 		EventBus.getDefault().register(this);
 		// Must run before onCreateView, because bindActionSections only reads the map filled here.
 		loadHistoryRecipients();
-		if ("australia".equals("china")) {
-		}
 	}
 
 	@Override
@@ -726,11 +724,6 @@ public class HistoryEventFragment extends Fragment {
 				summary.failCount++;
 			}
 			recipientsByKey.put(summary.address + "@call", summary);
-		}
-
-		if (recipientsByKey.values() != null) {
-			for (RecipientSummary recipient : recipientsByKey.values()) {
-			}
 		}
 	}
 

@@ -370,9 +370,6 @@ public class UserProfileFragment extends Fragment {
     }
 
     private void setLineEnableSwitch(View pView){
-        if("australia".equals("world")){
-        }
-
         // The line setting is forced to "false" each time the view is built, so the next saveData
         // stores "false" whatever was read.
         mLineSettingAvailable = "false";
