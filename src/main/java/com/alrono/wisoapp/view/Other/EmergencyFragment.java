@@ -319,10 +319,9 @@ public class EmergencyFragment extends Fragment {
 
     public void onEventMainThread(CommandEvent event) {
         if (event.command.equals(CommandEvent.EventType.UPDATE_EMERGENCY_DISPLAY_STATUS)) {
-            // Only status type 1, location, is handled. The cast requires statusType to be an
-            // Integer.
-            switch ((Integer)event.statusType) {
-                case 1:
+            // Only the location status type is handled.
+            switch (event.statusType) {
+                case CommandEvent.STATUS_TYPE_LOCATION:
                     setLocationStatus(isLocationServiceEnabled());
                     break;
             }
