@@ -285,8 +285,8 @@ public class EmergencyFragment extends Fragment {
             TextView stopBtnTxt= (TextView)view.findViewById(R.id.btn_stop);
             stopBtnTxt.setTextSize(26);
         } else if (Locale.getDefault().toString().contains("fa")) {
-            TextView recordStatusTxt= (TextView)view.findViewById(R.id.btn_stop);
-            recordStatusTxt.setTextSize(26);
+            TextView stopBtnTxt= (TextView)view.findViewById(R.id.btn_stop);
+            stopBtnTxt.setTextSize(26);
         }
 
         // A sticky status from another emergency group is discarded so it is not applied to this
