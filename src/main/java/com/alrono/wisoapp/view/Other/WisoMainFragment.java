@@ -199,7 +199,7 @@ public class WisoMainFragment extends Fragment implements GoogleApiClient.Connec
         // changing its signature silently breaks the button.
         aq.id(R.id.info_button).clicked(this, "showUserProfile");
 
-		mTabHost = (FragmentTabHost)(FragmentTabHost)view.findViewById(android.R.id.tabhost);
+		mTabHost = (FragmentTabHost)view.findViewById(android.R.id.tabhost);
 		mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.real_tab_content);
 
 		// Only the device tab receives this fragment's arguments. The history tab gets none.
