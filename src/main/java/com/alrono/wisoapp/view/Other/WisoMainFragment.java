@@ -122,7 +122,6 @@ public class WisoMainFragment extends Fragment implements GoogleApiClient.Connec
                 {
                     isLocationRequestShow = false;
                     final Status status = result.getStatus();
-                    result.getLocationSettingsStates();
                     // Only RESOLUTION_REQUIRED acts: it launches the system dialog with request
                     // code 4001. Other status codes do nothing.
                     switch (status.getStatusCode())
