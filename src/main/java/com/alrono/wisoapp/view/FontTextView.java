@@ -14,17 +14,17 @@ public class FontTextView extends AppCompatTextView
      */
     public FontTextView(Context context) {
         super(context);
-        setFontStyle(0); // reg
+        setFontStyle(Typeface.NORMAL);
     }
 
     public FontTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setFontStyle(0); // reg
+        setFontStyle(Typeface.NORMAL);
     }
 
     public FontTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        setFontStyle(0); // reg
+        setFontStyle(Typeface.NORMAL);
     }
 
     private Typeface loadTypeface(int style)
@@ -32,16 +32,16 @@ public class FontTextView extends AppCompatTextView
         String fontPath = "";
         switch(style)
         {
-            case 0: // reg
+            case Typeface.NORMAL:
                 fontPath = "fonts/markot.otf";
                 break;
-            case 1: // bold
+            case Typeface.BOLD:
                 fontPath = "fonts/markot-bold.otf";
                 break;
-            case 2: // italic
+            case Typeface.ITALIC:
                 fontPath = "fonts/markot-italic.otf";
                 break;
-            case 3: // boldItalic
+            case Typeface.BOLD_ITALIC:
                 fontPath = "fonts/markot-bolditalic.otf";
                 break;
             // Styles outside 0 to 3 get the platform default without reading assets.
