@@ -51,8 +51,7 @@ public class FontTextView extends AppCompatTextView
 
         // Every call reads the font asset again with no caching, so each new view and each style
         // change reloads the file.
-        Typeface tf = Typeface.createFromAsset(getContext().getAssets(), fontPath);
-        return tf;
+        return Typeface.createFromAsset(getContext().getAssets(), fontPath);
     }
 
     @Override
@@ -62,7 +61,6 @@ public class FontTextView extends AppCompatTextView
 
     public void setFontStyle(int style)
     {
-        Typeface tf = loadTypeface(style);
-        setTypeface(tf);
+        setTypeface(loadTypeface(style));
     }
 }
