@@ -55,8 +55,7 @@ public class HistoryListFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_history_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_history_list, container, false);
     }
 
     @Override
