@@ -656,37 +656,37 @@ public class UserProfileFragment extends Fragment {
 
     private void popErrorDialog(int errorCode){
         CommandEvent<?> commandEvent = new CommandEvent<>(CommandEvent.EventType.DIALOG_PROMOTION_CODE_ERROR);
-        String strTitleId;
+        String message;
 
         // A bad format and a code the server did not find share one message. Code 0 means the
         // registration succeeded.
         switch (errorCode){
             case WISO_ErrorCodePromotionCodeInvalid:
             case WISO_ErrorCodePromotionCodeNotFound:
-                strTitleId = getActivity().getResources().getString(R.string.str_err_promotion_code_invalid);
+                message = getActivity().getResources().getString(R.string.str_err_promotion_code_invalid);
                 break;
             case WISO_ErrorCodePromotionCodeRegistered:
                 //Registered
-                strTitleId = getActivity().getResources().getString(R.string.str_err_promotion_code_is_register);
+                message = getActivity().getResources().getString(R.string.str_err_promotion_code_is_register);
                 break;
             case WISO_ErrorCodePromotionCodeUserHasCode:
                 //Account has registered
-                strTitleId = getActivity().getResources().getString(R.string.str_err_promotion_code_user_has_code);
+                message = getActivity().getResources().getString(R.string.str_err_promotion_code_user_has_code);
                 break;
             case 0:
                 //Success to register
-                strTitleId = getActivity().getResources().getString(R.string.str_profile_promotion_code_register_success);
+                message = getActivity().getResources().getString(R.string.str_profile_promotion_code_register_success);
                 break;
 
             default:
                 // Unrecognised codes show the raw number, e.g. the unknown text followed by ",
                 // code=-7".
-                strTitleId = String.format("%1$s, code=%2$s", getActivity().getResources().getString(R.string.str_unknown), errorCode);
+                message = String.format("%1$s, code=%2$s", getActivity().getResources().getString(R.string.str_unknown), errorCode);
                 break;
 
         }
 
-        commandEvent.description = strTitleId;
+        commandEvent.description = message;
         commandEvent.buttonText = getActivity().getResources().getString(R.string.str_ok);
         EventBus.getDefault().post(commandEvent);
     }
