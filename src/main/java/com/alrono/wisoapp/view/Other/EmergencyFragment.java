@@ -135,9 +135,7 @@ public class EmergencyFragment extends Fragment {
      * permission must also be granted. A provider query that throws counts as disabled.
      */
     public boolean isLocationServiceEnabled() {
-        LocationManager lm = null;
-        if (lm == null)
-            lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = false;
         boolean network_enabled = false;
         try {
