@@ -56,6 +56,7 @@ import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.historyEvent.Hist
 import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.historyEvent.HistoryToEvent;
 import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.historyEvent.HistoryWxEvent;
 import com.alrono.wisoapp.framework.exchangeEngine.serverEvent.historyEvent.HistoryWxRecipient;
+import com.alrono.wisoapp.framework.state.StateManager;
 import com.directau.fyndralert.R;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -195,7 +196,7 @@ public class HistoryEventFragment extends Fragment {
 		} else {
 			// This one code gets its own message. Every other failure code is formatted into the
 			// general audio error string.
-			if (from.error_code == 524292) {
+			if (from.error_code == StateManager.RECORD_ERROR_CODE_WHISTLE_DISABLE) {
 				query.id(R.id.text_recording_description).text(R.string.str_whistle_activation_recording_disabled);
 			} else {
 				String error = getResources().getString(R.string.str_err_audio_general);
