@@ -154,10 +154,10 @@ public class BleConnectionHelper extends Service {
                               }
                               // These lookups fall back to the raw UUID string. A UUID with no
                               // registered name can therefore still match the
-                              // PRESSURE_HISTORY_DATA_UUID constant.
+                              // wisoKeyAltUuid value.
                               if (GattUuid.lookup(chara.getUuid().toString(),chara.getUuid().toString()).equals("device information") ||
                                   GattUuid.lookup(chara.getUuid().toString(),chara.getUuid().toString()).equals("firmware revision") ||
-                                  GattUuid.lookup(chara.getUuid().toString(),chara.getUuid().toString()).equals(GattUuid.PRESSURE_HISTORY_DATA_UUID)) {
+                                  GattUuid.lookup(chara.getUuid().toString(),chara.getUuid().toString()).equals(GattUuid.wisoKeyAltUuid)) {
                                  connection.characteristics.put(chara.getUuid().toString(), chara);
                               }
                            }
@@ -193,8 +193,8 @@ public class BleConnectionHelper extends Service {
 
             // Queued after all reads and notification enables, when the device has OAD control.
             // Running it enables OAD control notifications and then queues the two header writes.
-            if (connection.characteristics.get(GattUuid.OAD_CONTROL_UUID) != null) {
-               enqueueOperation(connection.characteristics.get(GattUuid.OAD_CONTROL_UUID), gatt, GattOperation.READ_FIRMWARE_REVISION);
+            if (connection.characteristics.get(GattUuid.oadFfc1Uuid) != null) {
+               enqueueOperation(connection.characteristics.get(GattUuid.oadFfc1Uuid), gatt, GattOperation.READ_FIRMWARE_REVISION);
             }
             setGsensorSensitivity(gatt.getDevice().getAddress());
 
@@ -283,7 +283,7 @@ public class BleConnectionHelper extends Service {
                notifyEmergency(gatt, characteristic, "whistle");
                if (deviceManager.getDevice(gatt.getDevice().getAddress()).deviceName != null
                      && "SafSmart Whistle".equals(deviceManager.getDevice(gatt.getDevice().getAddress()).deviceName)) {
-                  readCharacteristic(gatt.getDevice().getAddress(), GattUuid.SAFSMART_DATA_UUID);
+                  readCharacteristic(gatt.getDevice().getAddress(), GattUuid.wisoKeyUuid);
                   getPressureHistory(gatt.getDevice().getAddress());
                }
             }
@@ -440,7 +440,7 @@ public class BleConnectionHelper extends Service {
          Log.d("thewiso","notify G_SENSOR");
       }
       if (gatt.setCharacteristicNotification(characteristic, enable)) {
-         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattUuid.CLIENT_CHARACTERISTIC_CONFIG);
+         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattUuid.clientConfigDescriptorUuid);
          if (descriptor != null) {
             if (enable) {
                result = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -909,7 +909,7 @@ public class BleConnectionHelper extends Service {
    public void writeGsensorSensitivity(String address, byte[] cmd) {
       GattConnection connection = gattConnections.get(address);
       if (connection != null) {
-         BluetoothGattCharacteristic characteristic = connection.characteristics.get(GattUuid.G_SENSOR_SENSITIVITY_UUID);
+         BluetoothGattCharacteristic characteristic = connection.characteristics.get(GattUuid.gSensorUuid);
 
          if (characteristic != null && connection.gatt != null) {
             enqueueWriteBytes(characteristic, connection.gatt, cmd, GattOperation.WRITE_GSENSOR_SENS_CHARACTERISTIC);
@@ -922,7 +922,7 @@ public class BleConnectionHelper extends Service {
       GattConnection connection = gattConnections.get(address);
       BluetoothGattCharacteristic characteristic;
       if (connection != null) {
-         characteristic = connection.characteristics.get(GattUuid.BATTERY_INFO_UUID);
+         characteristic = connection.characteristics.get(GattUuid.batteryInfoUuid);
          if (characteristic != null && connection.gatt != null) {
             enqueueWriteValue(characteristic, connection.gatt, (byte)0x00, GattOperation.WRITE_FIRMWARE_HEADER);
             startQueue();
@@ -999,15 +999,15 @@ public class BleConnectionHelper extends Service {
    public void readFirmRevision(String mac) {
       GattConnection connection = gattConnections.get(mac);
       if (connection != null) {
-         enqueueOperation(connection.characteristics.get(GattUuid.FIRMWARE_REVISION_UUID), connection.gatt, GattOperation.READ_CHARACTERISTIC);
+         enqueueOperation(connection.characteristics.get(GattUuid.firmwareRevisionUuid), connection.gatt, GattOperation.READ_CHARACTERISTIC);
          startQueue();
       }
    }
 
    public void checkFirmwareRevision(String mac) {
       GattConnection connection = gattConnections.get(mac);
-      if (connection != null && connection.characteristics.get(GattUuid.OAD_CONTROL_UUID) != null) {
-         enqueueOperation(connection.characteristics.get(GattUuid.OAD_CONTROL_UUID), connection.gatt, GattOperation.READ_FIRMWARE_REVISION);
+      if (connection != null && connection.characteristics.get(GattUuid.oadFfc1Uuid) != null) {
+         enqueueOperation(connection.characteristics.get(GattUuid.oadFfc1Uuid), connection.gatt, GattOperation.READ_FIRMWARE_REVISION);
          startQueue();
       }
    }
@@ -1062,8 +1062,8 @@ public class BleConnectionHelper extends Service {
       GattConnection connection = gattConnections.get(address);
       if (connection != null) {
          updatingGatt = connection.gatt;
-         otaControlCharacteristic = connection.characteristics.get(GattUuid.OAD_CONTROL_UUID);
-         otaDataCharacteristic = connection.characteristics.get(GattUuid.OAD_DATA_UUID);
+         otaControlCharacteristic = connection.characteristics.get(GattUuid.oadFfc1Uuid);
+         otaDataCharacteristic = connection.characteristics.get(GattUuid.oadFfc2Uuid);
          // Everything queued for every device is discarded before the update.
          operationQueue.clear();
 
@@ -1113,7 +1113,7 @@ public class BleConnectionHelper extends Service {
    public void getPressureHistory(String mac) {
       GattConnection connection = gattConnections.get(mac);
       if (connection != null) {
-         enqueueOperation(connection.characteristics.get(GattUuid.PRESSURE_HISTORY_DATA_UUID), connection.gatt, GattOperation.READ_CHARACTERISTIC);
+         enqueueOperation(connection.characteristics.get(GattUuid.wisoKeyAltUuid), connection.gatt, GattOperation.READ_CHARACTERISTIC);
          startQueue();
       }
    }
@@ -1305,8 +1305,8 @@ public class BleConnectionHelper extends Service {
             connection.gatt.readRemoteRssi();
 
          } else if (uuid.equals("Battery information")) {
-            if (connection.characteristics.get(GattUuid.BATTERY_INFO_UUID) != null) {
-               enqueueOperation(connection.characteristics.get(GattUuid.BATTERY_INFO_UUID), connection.gatt, GattOperation.READ_CHARACTERISTIC);
+            if (connection.characteristics.get(GattUuid.batteryInfoUuid) != null) {
+               enqueueOperation(connection.characteristics.get(GattUuid.batteryInfoUuid), connection.gatt, GattOperation.READ_CHARACTERISTIC);
                startQueue();
             }
 

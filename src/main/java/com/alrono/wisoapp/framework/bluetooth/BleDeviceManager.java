@@ -899,7 +899,7 @@ public class BleDeviceManager extends AbstractFramework {
 
             // Reads are held back during an update to keep the link free for it.
             if (!isUpdatingFirmware()) {
-                bleConnectionHelper.readCharacteristic(gatt.getDevice().getAddress(), GattUuid.BATTERY_INFO);
+                bleConnectionHelper.readCharacteristic(gatt.getDevice().getAddress(), GattUuid.batteryInfoUuid);
             }
         }
 
@@ -974,7 +974,7 @@ public class BleDeviceManager extends AbstractFramework {
                         AppFramework.getStateManager().getState().equals(StateManager.WisoState.STATE_STAND_BY)) {
                     checkFirmwareVersion(gatt, characteristic);
                 }
-            } else if (GattUuid.lookup(characteristic.getUuid().toString(), "").equals(GattUuid.PRESSURE_HISTORY)) {
+            } else if (GattUuid.lookup(characteristic.getUuid().toString(), "").equals(GattUuid.wisoKeyAltUuid)) {
                 EmergencyToEvent event = new EmergencyToEvent();
                 event.press_data = value;
                 event.mac_address = gatt.getDevice().getAddress();
@@ -992,7 +992,7 @@ public class BleDeviceManager extends AbstractFramework {
 
         // Only a successful write of 0x00 as the first byte of the battery characteristic starts
         // programming.
-        if (characteristic.getUuid().toString().equals(GattUuid.BATTERY_INFO) && status == BluetoothGatt.GATT_SUCCESS && characteristic.getValue()[0] == (byte)0x00) {
+        if (characteristic.getUuid().toString().equals(GattUuid.batteryInfoUuid) && status == BluetoothGatt.GATT_SUCCESS && characteristic.getValue()[0] == (byte)0x00) {
 
             // The 5 s wait runs on its own thread so the GATT callback thread is not blocked.
             new Thread() {
@@ -1203,7 +1203,7 @@ public class BleDeviceManager extends AbstractFramework {
     {
         if(bleConnectionHelper != null) {
 
-            bleConnectionHelper.readCharacteristic(mac, GattUuid.PRESSURE);
+            bleConnectionHelper.readCharacteristic(mac, GattUuid.wisoKeyUuid);
         }
     }
     /**
@@ -1417,7 +1417,7 @@ public class BleDeviceManager extends AbstractFramework {
         if (bleConnectionHelper != null) {
 
             if (getDevice(macAddress).deviceType != null && getDevice(macAddress).deviceType.equals("WISO")) {
-                bleConnectionHelper.writeEndToGatt(macAddress, GattUuid.PRESSURE);
+                bleConnectionHelper.writeEndToGatt(macAddress, GattUuid.wisoKeyUuid);
             }
         }
         // The writes are one second apart so they do not overlap on the same connection: pressure
@@ -1425,7 +1425,7 @@ public class BleDeviceManager extends AbstractFramework {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                bleConnectionHelper.writeEndToGatt(macAddress, GattUuid.END_KEY);
+                bleConnectionHelper.writeEndToGatt(macAddress, GattUuid.pushKeyUuid);
             }
         }, 1000);
         if(getDevice(macAddress) != null) {
@@ -1433,7 +1433,7 @@ public class BleDeviceManager extends AbstractFramework {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        bleConnectionHelper.writeEndToGatt(macAddress, GattUuid.PANIC_END);
+                        bleConnectionHelper.writeEndToGatt(macAddress, GattUuid.gSensorUuid);
                     }
                 }, 2000);
 

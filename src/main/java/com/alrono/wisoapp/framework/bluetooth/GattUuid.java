@@ -10,6 +10,7 @@ import java.util.UUID;
 public class GattUuid {
     private static HashMap<String, String> names = new HashMap<String, String>();
 
+    // Pressure history; lookup maps this UUID to itself, so both comparisons in the code match.
     public static String wisoKeyAltUuid="0000aa42-0000-1000-8000-00805f9b34fb";
 
     static {
@@ -43,6 +44,7 @@ public class GattUuid {
      */
     public static UUID clientConfigDescriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static String pushKeyUuid = "00000fe1-0000-1000-8000-00805f9b34fb";
+    // Whistle key: a read gives the status bytes (fsm state), 0xFF written to it ends the alarm.
     public static String wisoKeyUuid = "0000aa41-0000-1000-8000-00805f9b34fb";
     public static String gSensorUuid = "00000fe3-0000-1000-8000-00805f9b34fb";
     public static String batteryInfoUuid = "00000fe2-0000-1000-8000-00805f9b34fb";
@@ -51,23 +53,6 @@ public class GattUuid {
 
     //device information
     public static String firmwareRevisionUuid = "00002a26-0000-1000-8000-00805f9b34fb";
-
-    // Names the connection code and the device manager use for the characteristics above.
-    public static final UUID CLIENT_CHARACTERISTIC_CONFIG = clientConfigDescriptorUuid;
-    public static final String OAD_CONTROL_UUID = oadFfc1Uuid;
-    public static final String OAD_DATA_UUID = oadFfc2Uuid;
-    public static final String FIRMWARE_REVISION_UUID = firmwareRevisionUuid;
-    public static final String BATTERY_INFO_UUID = batteryInfoUuid;
-    public static final String BATTERY_INFO = batteryInfoUuid;
-    public static final String G_SENSOR_SENSITIVITY_UUID = gSensorUuid;
-    // Whistle key: a read gives the status bytes (fsm state), 0xFF written to it ends the alarm.
-    public static final String PRESSURE = wisoKeyUuid;
-    public static final String SAFSMART_DATA_UUID = wisoKeyUuid;
-    public static final String END_KEY = pushKeyUuid;
-    public static final String PANIC_END = gSensorUuid;
-    // Pressure history; lookup maps this UUID to itself, so both comparisons in the code match.
-    public static final String PRESSURE_HISTORY_DATA_UUID = wisoKeyAltUuid;
-    public static final String PRESSURE_HISTORY = wisoKeyAltUuid;
 
     public static String lookup(String uuid, String defaultName) {
         String name = names.get(uuid);
