@@ -548,14 +548,14 @@ public class BleConnectionHelper extends Service {
          uuid = deviceManager.getDevice(address).deviceName;
          // Success means that at least one block was sent and the index reached the block count.
          if(transferProgress.blockIndex != 0 && transferProgress.blockIndex == transferProgress.blockCount) {
-            dialogEvent = new DialogEvent(uuid, 101, "101", 2);
+            dialogEvent = new DialogEvent(uuid, 101, "101", DialogEvent.TYPE_UPDATE_END);
             dialogEvent.description = getString(R.string.str_oad_update_successful);
             dialogEvent.positiveButton = getString(R.string.str_ok);
             EventBus.getDefault().post(dialogEvent);
             showOadResult(true);
          }else{
             final String deviceAddress = updatingGatt.getDevice().getAddress();
-            dialogEvent = new DialogEvent(uuid, -1, "-1", 2);
+            dialogEvent = new DialogEvent(uuid, -1, "-1", DialogEvent.TYPE_UPDATE_END);
             dialogEvent.description = getString(R.string.str_oad_update_fail);
             dialogEvent.positiveButton = getString(R.string.str_ok);
 
@@ -660,7 +660,7 @@ public class BleConnectionHelper extends Service {
             String uuid = deviceManager.getDevice(updatingGatt.getDevice().getAddress()).deviceName;
             // Percent is blockIndex * 100 / blockCount. This relies on reset() having set a
             // non-zero block count.
-            EventBus.getDefault().post(new DialogEvent(uuid, transferProgress.blockIndex * 100 / transferProgress.blockCount, remain_min, 1));
+            EventBus.getDefault().post(new DialogEvent(uuid, transferProgress.blockIndex * 100 / transferProgress.blockCount, remain_min, DialogEvent.TYPE_UPDATING_PROGRESS));
          }
 
 
@@ -928,7 +928,7 @@ public class BleConnectionHelper extends Service {
             startQueue();
          }
       }else{
-          DialogEvent dialogEvent = new DialogEvent("", -1, "-1", 2);
+          DialogEvent dialogEvent = new DialogEvent("", -1, "-1", DialogEvent.TYPE_UPDATE_END);
           dialogEvent.description = getString(R.string.str_oad_update_fail);
           dialogEvent.positiveButton = getString(R.string.str_ok);
           EventBus.getDefault().post(dialogEvent);

@@ -1013,8 +1013,8 @@ public class BleDeviceManager extends AbstractFramework {
      * preferences.
      */
     public synchronized void onConnectionStageChange(BluetoothGatt gatt, int status, int newState) {
-         // newState 2 is STATE_CONNECTED; this status together with a connected state is ignored.
-         if (status == 133 && newState == 2) {
+         // This status together with a connected state is ignored.
+         if (status == 133 && newState == BluetoothProfile.STATE_CONNECTED) {
             return;
         }
         if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -1292,7 +1292,7 @@ public class BleDeviceManager extends AbstractFramework {
     public void showNeedUpdateDialog(final String mac) {
 
         if (devicesByMac.get(mac) != null) {
-            DialogEvent event = new DialogEvent(0);
+            DialogEvent event = new DialogEvent(DialogEvent.TYPE_UPDATE_ASK_START);
             event.description = String.format(getContext().getResources().getString(R.string.str_oad_dialog_msg_has_new_fw),
                     devicesByMac.get(mac).deviceName);
             event.positiveButton = getContext().getResources().getString(R.string.str_ok);
