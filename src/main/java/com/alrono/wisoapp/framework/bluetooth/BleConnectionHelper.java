@@ -543,19 +543,19 @@ public class BleConnectionHelper extends Service {
          otaDataCharacteristic = null;
 
          DialogEvent dialogEvent;
-         String uuid;
+         String deviceName;
          String address= updatingGatt.getDevice().getAddress();
-         uuid = deviceManager.getDevice(address).deviceName;
+         deviceName = deviceManager.getDevice(address).deviceName;
          // Success means that at least one block was sent and the index reached the block count.
          if(transferProgress.blockIndex != 0 && transferProgress.blockIndex == transferProgress.blockCount) {
-            dialogEvent = new DialogEvent(uuid, 101, "101", DialogEvent.TYPE_UPDATE_END);
+            dialogEvent = new DialogEvent(deviceName, 101, "101", DialogEvent.TYPE_UPDATE_END);
             dialogEvent.description = getString(R.string.str_oad_update_successful);
             dialogEvent.positiveButton = getString(R.string.str_ok);
             EventBus.getDefault().post(dialogEvent);
             showOadResult(true);
          }else{
             final String deviceAddress = updatingGatt.getDevice().getAddress();
-            dialogEvent = new DialogEvent(uuid, -1, "-1", DialogEvent.TYPE_UPDATE_END);
+            dialogEvent = new DialogEvent(deviceName, -1, "-1", DialogEvent.TYPE_UPDATE_END);
             dialogEvent.description = getString(R.string.str_oad_update_fail);
             dialogEvent.positiveButton = getString(R.string.str_ok);
 
@@ -657,10 +657,10 @@ public class BleConnectionHelper extends Service {
          String remain_min = remain / 60 < 10 ? "0" + String.valueOf(remain / 60) : String.valueOf(remain / 60);
          if (updatingGatt != null) {
             remain_min += ":" + remain_sec;
-            String uuid = deviceManager.getDevice(updatingGatt.getDevice().getAddress()).deviceName;
+            String deviceName = deviceManager.getDevice(updatingGatt.getDevice().getAddress()).deviceName;
             // Percent is blockIndex * 100 / blockCount. This relies on reset() having set a
             // non-zero block count.
-            EventBus.getDefault().post(new DialogEvent(uuid, transferProgress.blockIndex * 100 / transferProgress.blockCount, remain_min, DialogEvent.TYPE_UPDATING_PROGRESS));
+            EventBus.getDefault().post(new DialogEvent(deviceName, transferProgress.blockIndex * 100 / transferProgress.blockCount, remain_min, DialogEvent.TYPE_UPDATING_PROGRESS));
          }
 
 
