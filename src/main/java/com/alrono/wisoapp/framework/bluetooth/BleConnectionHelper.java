@@ -940,14 +940,14 @@ public class BleConnectionHelper extends Service {
     * If the named characteristic is unknown, a null operation is still queued. Its write then
     * fails and, after the retries, the device is disconnected.
     */
-   public void writeEndToGatt(String mac, String gatt) {
+   public void writeEndToGatt(String mac, String uuid) {
       GattConnection connection = gattConnections.get(mac);
       if (connection != null && connection.characteristics != null) {
-         if (connection.characteristics.get(gatt) == null && connection.characteristics.values() != null) {
+         if (connection.characteristics.get(uuid) == null && connection.characteristics.values() != null) {
             for (BluetoothGattCharacteristic chara : connection.characteristics.values()) {
             }
          }
-         enqueueOperation(connection.characteristics.get(gatt), connection.gatt, GattOperation.WRITE_END_CHARACTERISTIC);
+         enqueueOperation(connection.characteristics.get(uuid), connection.gatt, GattOperation.WRITE_END_CHARACTERISTIC);
 
 
          startQueue();
@@ -979,13 +979,13 @@ public class BleConnectionHelper extends Service {
    }
 
 
-   public void readCharacteristic(String mac, String gatt) {
+   public void readCharacteristic(String mac, String uuid) {
       GattConnection connection = gattConnections.get(mac);
       if (connection != null &&
             connection.characteristics != null &&
-            connection.characteristics.get(gatt) != null) {
+            connection.characteristics.get(uuid) != null) {
 
-         enqueueOperation(connection.characteristics.get(gatt), connection.gatt, GattOperation.READ_CHARACTERISTIC);
+         enqueueOperation(connection.characteristics.get(uuid), connection.gatt, GattOperation.READ_CHARACTERISTIC);
 
       }
       startQueue();
