@@ -1192,12 +1192,12 @@ public class BleConnectionHelper extends Service {
    }
 
    /**
-    * With instant set, the close is queued behind earlier operations. Otherwise the handle is
+    * With queued set, the close is queued behind earlier operations. Otherwise the handle is
     * closed immediately and left in the map.
     */
-   public void close(BluetoothGatt gatt, boolean instant) {
+   public void close(BluetoothGatt gatt, boolean queued) {
       if (gatt != null) {
-         if (instant) {
+         if (queued) {
             enqueueOperation(null, gatt, GattOperation.CLOSE_CONNECTION);
             startQueue();
          } else {
