@@ -1100,8 +1100,7 @@ public class BleConnectionHelper extends Service {
                filePath2 = "ASI-805_iOS_67b.bin";
             }
 
-            boolean x = loadFirmwareFile(!product.equals("A") ? filePath : filePath2, true);
-            if (x) {
+            if (loadFirmwareFile(!product.equals("A") ? filePath : filePath2, true)) {
                return true;
             }
          }
