@@ -89,7 +89,6 @@ public class BleDeviceManager extends AbstractFramework {
 
     public BleDeviceManager(Context context) {
         super(context);
-        appContext = context;
     }
 
     private String bytesToString(byte[] bytes) {
@@ -867,7 +866,7 @@ public class BleDeviceManager extends AbstractFramework {
         getContext().registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         // Devices are loaded before binding, so autoConnect in onServiceConnected finds them.
-        final BluetoothManager bluetoothManager = (BluetoothManager) appContext.getSystemService(Context.BLUETOOTH_SERVICE);
+        final BluetoothManager bluetoothManager = (BluetoothManager) getContext().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
         // 判断蓝牙是否开启
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
@@ -1491,8 +1490,6 @@ public class BleDeviceManager extends AbstractFramework {
     };
 
     private boolean reconnectScheduled;
-
-    private Context appContext;
 
     volatile long lastReceivedTime;
 
