@@ -162,22 +162,22 @@ public class BleDeviceManager extends AbstractFramework {
     }
 
     private boolean checkFirmwareUpdate(Version currentVersion, Version forceVersion, String s, BluetoothGatt gatt) {
-        String type2 = prefs().getString(gatt.getDevice().getAddress(), "unknown");
+        String storedType = prefs().getString(gatt.getDevice().getAddress(), "unknown");
 
-        if ("wiso-v1".equals(type2)) {
-            type2 = "WISO";
+        if ("wiso-v1".equals(storedType)) {
+            storedType = "WISO";
 
-        } else if ("wiso-energy-v1".equals(type2)) {
-            type2 = "Safety Companion";
+        } else if ("wiso-energy-v1".equals(storedType)) {
+            storedType = "Safety Companion";
 
-        }else if ("wiso-trendsaf-v1".equals(type2)) {
-            type2 = "TrendSaf";
+        }else if ("wiso-trendsaf-v1".equals(storedType)) {
+            storedType = "TrendSaf";
 
-        }else if ("wiso-805-v".equals(type2)) {
-            type2 = "PanicSaf";
+        }else if ("wiso-805-v".equals(storedType)) {
+            storedType = "PanicSaf";
 
-        }else if ("whstlr-v1".equals(type2)) {
-            type2 = "WHSTLR";
+        }else if ("whstlr-v1".equals(storedType)) {
+            storedType = "WHSTLR";
 
         }
 
@@ -185,7 +185,7 @@ public class BleDeviceManager extends AbstractFramework {
 
         String type = devicesByMac.get(gatt.getDevice().getAddress()).deviceType;
 
-        if (!type2.equals(type) && !type2.equals("unknown")) {
+        if (!storedType.equals(type) && !storedType.equals("unknown")) {
 
         }
 
