@@ -28,38 +28,38 @@ public class AppFramework {
     }
 
     public static AccountManager getAccountManager() {
-        return (AccountManager) FrameworkManager.getInstance()
+        return FrameworkManager.getInstance()
                 .getFramework(FrameworkManager.FrameworkType.ACCOUNT_MANAGER);
     }
 
     public static NetworkManager getNetworkManager() {
-        return (NetworkManager) FrameworkManager.getInstance()
+        return FrameworkManager.getInstance()
                 .getFramework(FrameworkManager.FrameworkType.NETWORK_MANAGER);
     }
 
     public static ExchangeEngine getExchangeEngine() {
-        return (ExchangeEngine) FrameworkManager.getInstance()
+        return FrameworkManager.getInstance()
                 .getFramework(FrameworkManager.FrameworkType.EXCHANGE_ENGINE);
     }
 
     public static DatabaseHelper getDatabaseHelper() {
-        return (DatabaseHelper) FrameworkManager.getInstance()
+        return FrameworkManager.getInstance()
                 .getFramework(FrameworkManager.FrameworkType.DATABASE_HELPER);
     }
 
     public static StateManager getStateManager() {
-        return (StateManager) FrameworkManager.getInstance()
+        return FrameworkManager.getInstance()
                 .getFramework(FrameworkManager.FrameworkType.STATE_MANAGER);
     }
 
 
     public static BleDeviceManager getBleDeviceManager() {
-        return (BleDeviceManager) FrameworkManager.getInstance()
+        return FrameworkManager.getInstance()
                 .getFramework(FrameworkManager.FrameworkType.BLE_DEVICE_MANAGER);
     }
 
     public static IapConnector getIapConnector() {
-        return (IapConnector) FrameworkManager.getInstance()
+        return FrameworkManager.getInstance()
                 .getFramework(FrameworkManager.FrameworkType.IAP_CONNECTOR);
     }
 
