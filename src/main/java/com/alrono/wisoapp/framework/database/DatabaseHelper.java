@@ -120,14 +120,14 @@ public class DatabaseHelper extends AbstractFramework {
      */
     public static boolean isColumnExist(File sqlFile,String tableName,String columnName){
         Cursor cursor = null;
-        boolean flag = false;
+        boolean exists = false;
         SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openOrCreateDatabase(sqlFile, DateUtils.decryptDatabaseKey("ntsqpB<=A>=owstowp<9=~}osxn"), null);
         try {
             String query = "SELECT * FROM " + tableName + " LIMIT 0";
             cursor = sqLiteDatabase.rawQuery(query, null);
             int columnIndex = cursor.getColumnIndex(columnName);
             if (columnIndex != -1) {
-                flag = true;
+                exists = true;
             }
         } catch (Exception e) {
             Log.d("ckj", "When checking whether a column exists in the table, an error occurred: " + e.getMessage());
@@ -137,7 +137,7 @@ public class DatabaseHelper extends AbstractFramework {
             }
             sqLiteDatabase.close();
         }
-        return flag;
+        return exists;
     }
 
     /**
