@@ -284,8 +284,7 @@ public class DatabaseHelper extends AbstractFramework {
     }
 
     public static void deleteAAEmergencyEvent(String db_id){
-        Delete delete = new Delete().from(AlertRecord.class).where("db_id = ?", db_id);
-        delete.execute();
+        new Delete().from(AlertRecord.class).where("db_id = ?", db_id).execute();
     }
 
 }
